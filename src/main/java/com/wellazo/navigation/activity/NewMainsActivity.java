@@ -42,6 +42,7 @@ import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.Point;
 
 import com.baidu.tts.client.SpeechError;
+import com.baidu.tts.client.SpeechSynthesizer;
 import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.wellazo.navigation.application.CrashHandler;
 import com.wellazo.navigation.application.LocationApplication;
@@ -352,6 +353,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 			catchHandler.init(this);
 		}
 		agentApp = (LocationApplication) getApplicationContext();
+		agentApp.setmSpeechSynthesizer(new SpeechSynthesizer(agentApp, this));
 		carNum=agentApp.getCarnum();
 		// 机构代码
 		gqdm = Integer.parseInt(agentApp.getYhid());
@@ -380,6 +382,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 
 		findView();
 		initData();
+		registerMessageReceiver();
 		new SynchThread().start();
 		initPrompt();
 	}

@@ -1,8 +1,10 @@
 package com.wellazo.navigation.application;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.baidu.location.BDLocationListener;
@@ -294,6 +296,12 @@ public class LocationApplication extends DCloudApplication {
 	public void onCreate() {
 		Logger.d(TAG, "[LocationApplication] onCreate");
 		super.onCreate();
+		// 读取设置，未设置的项保持默认值；yhid 未设置时为 "0"（无场区）
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		yhid = settings.getString("yhid", "0");
+		phonenum = settings.getString("phonenum", phonenum);
+		carnum = settings.getString("carnum", carnum);
+		serverip = settings.getString("serverip", serverip);
 
 		createDB();
 		initTBS();
