@@ -1,6 +1,9 @@
 package cn.braverex.gridgis.geometry;
 
-public class Point implements IPoint {
+public class Point extends Geometry implements IPoint {
+	/** Pick tolerance of touches, in screen pixels either way. */
+	private static final double TOUCH_TOLERANCE = 6;
+
 	private double x;
 	private double y;
 
@@ -30,5 +33,32 @@ public class Point implements IPoint {
 	@Override
 	public void setY(double y) {
 		this.y = y;
+	}
+
+	/**
+	 * Whether the two screen points lie within the pick tolerance of each other.
+	 */
+	public boolean touches(IPoint other) {
+		return Math.abs(other.getX() - x) <= TOUCH_TOLERANCE && Math.abs(other.getY() - y) <= TOUCH_TOLERANCE;
+	}
+
+	public int getGeometryType() {
+		return 1;
+	}
+
+	/**
+	 * A point has no envelope: callers treat a shape without one as a point.
+	 */
+	@Override
+	public IEnvelope getEnvelope() {
+		return null;
+	}
+
+	public void recalcEnvelope() {
+	}
+
+	public void offset(double dx, double dy) {
+		x += dx;
+		y += dy;
 	}
 }

@@ -1,0 +1,8 @@
+package cn.braverex.gridgis.geometry;
+
+public interface IClone {
+	/**
+	 * A deep copy.
+	 */
+	Object Clone();
+}

@@ -1,0 +1,9 @@
+package cn.braverex.gridgis.geometry;
+
+public interface IPolygon extends IGeometry {
+	ILinearRing getExteriorRing();
+
+	int getNumInteriorRing();
+
+	ILinearRing getInteriorRing(int i);
+}
