@@ -11,6 +11,12 @@ public class OfflinePO {
 	// 下载进度（百分比）
 	private int progress;
 
+	public OfflinePO(String fileName, String displayName, int progress) {
+		this.fileName = fileName;
+		this.displayName = displayName;
+		this.progress = progress;
+	}
+
 	public String getFileName() {
 		return fileName;
 	}

@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Finds routes between cities by depth-first enumeration of every simple path, then picks the one
- * with the smallest summed cost. An instance keeps its state between queries.
+ * with the smallest summed cost. The graph stays between queries; the routes found do not.
  */
 public class OptiRoute {
 
@@ -192,8 +192,6 @@ public class OptiRoute {
                 route.append("|"+ways);
             }
             // Keyed by total time, so a later route with the same total replaces an earlier one.
-            // routeMap is only ever added to, so routes from earlier calls on this instance stay
-            // in it.
             routeMap.put(tempTime, route.toString());
             reachedWay.remove(reachedWay.size() - 1);
             return;
@@ -259,6 +257,7 @@ public class OptiRoute {
     public String show(String city1,String city2) throws Exception{
         String beginDate = city1;
         String endDate = city2;
+        routeMap.clear();
         try {
             run(beginDate, endDate);
         } catch (Exception e) {
@@ -290,6 +289,7 @@ public class OptiRoute {
     public double getMinDistance(String city1,String city2) throws Exception{
         String beginDate = city1;
         String endDate = city2;
+        routeMap.clear();
 
         try {
             long sysDate1 = System.currentTimeMillis();// 开始时间

@@ -76,7 +76,6 @@ public class GetGpsService extends Service {
 		super.onCreate();
 		agentApp = (LocationApplication) getApplication();
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		lm.addGpsStatusListener(listener);
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime,
 				minDistance, locationListener);
 	}
