@@ -8,6 +8,11 @@ import cn.braverex.gridgis.geometry.LineString;
  */
 public class NewDisplayTransformation
 {
+	static
+	{
+		System.loadLibrary("UCMAP");
+	}
+
 	private double originX;
 	private double originY;
 	private float zoom;

@@ -50,7 +50,7 @@ public class Image {
 	/**
 	 * Draws with the top-left corner at (x, y).
 	 */
-	public void draw(Canvas c, int x, int y, Paint p) {
+	public void draw(Canvas c, float x, float y, Paint p) {
 		if (bitmap != null)
 			c.drawBitmap(bitmap, x, y, p);
 	}

@@ -1,0 +1,137 @@
+package cn.braverex.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import cn.braverex.gridgis.controls.MapControl;
+import cn.braverex.gridgis.display.FillSymbol;
+import cn.braverex.gridgis.display.ISymbol;
+import cn.braverex.gridgis.display.LineSymbol;
+import cn.braverex.gridgis.display.MarkerSymbol;
+import cn.braverex.gridgis.display.SimpleLineSymbol;
+import cn.braverex.gridgis.display.UniqueValueRenderer;
+import cn.braverex.gridgis.geodatabase.DataProvider;
+import cn.braverex.gridgis.geodatabase.Feature;
+import cn.braverex.gridgis.geodatabase.FeatureClass;
+import cn.braverex.gridgis.geometry.Envelope;
+import cn.braverex.gridgis.geometry.GeometryCollection;
+import cn.braverex.gridgis.geometry.IEnvelope;
+import cn.braverex.gridgis.geometry.IGeometry;
+import cn.braverex.gridgis.geometry.LineString;
+import cn.braverex.gridgis.geometry.LinearRing;
+import cn.braverex.gridgis.geometry.MultiLineString;
+import cn.braverex.gridgis.geometry.MultiPoint;
+import cn.braverex.gridgis.geometry.MultiPolygon;
+import cn.braverex.gridgis.geometry.Point;
+import cn.braverex.gridgis.geometry.Polygon;
+import cn.braverex.gridgis.indexing.GridNode;
+import cn.braverex.gridgis.indexing.IGridNode;
+import cn.braverex.gridgis.mapLayer.FeatureLayer;
+import cn.braverex.gridgis.mapLayer.ILayer;
+
+/**
+ * The library's example: a map control in an activity showing a yard of 400 x 400 m: blocks,
+ * roads, gates and lamps, single and multi-part, drawn by unique-value renderers and labelled by name.
+ * A finger drags the map 60 px right and 40 px down; the map is written to target/map-example.png.
+ * Run: mvn -q test -Dtest=MapExample
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapExample {
+	private static Polygon box(double x0, double y0, double x1, double y1) {
+		return new Polygon(new LinearRing(new double[] { x0, y0, x1, y0, x1, y1, x0, y1, x0, y0 }));
+	}
+
+	private static GeometryCollection parts(GeometryCollection c, IGeometry... parts) {
+		for (int i = 0; i < parts.length; i++)
+			c.setGeometry(i, parts[i]);
+		return c;
+	}
+
+	private static Feature feature(IGeometry shape, String name, String kind, int oid) {
+		Feature f = new Feature(shape, name, oid);
+		f.setValues(new String[] { name, kind });
+		return f;
+	}
+
+	private static FeatureLayer layer(int id, int type, ISymbol symbol, String[] kinds, ISymbol[] symbols) {
+		UniqueValueRenderer renderer = new UniqueValueRenderer(symbol, null);
+		renderer.setFieldIndex(1);
+		for (int i = 0; i < kinds.length; i++)
+			renderer.setSymbol(kinds[i], symbols[i]);
+		return new FeatureLayer((short) id, "layer" + id, 0, 1e9f, true, false, "NAME", true, false,
+				new FeatureClass(new String[] { "NAME", "KIND" }, type), renderer);
+	}
+
+	private static void touch(MapControl mc, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		mc.view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private static void waitForRender(MapControl mc) {
+		shadowOf(Looper.getMainLooper()).idle();
+		while (mc.getRefreshManager().isThreadRunning())
+			Thread.yield();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String show(IEnvelope e) {
+		return String.format("x %.0f..%.0f, y %.0f..%.0f", e.getXMin(), e.getXMax(), e.getYMin(), e.getYMax());
+	}
+
+	@Test
+	public void run() throws Exception {
+		Object[] blocks = { feature(box(40, 220, 160, 340), "A01", "yard", 1),
+				feature(parts(new MultiPolygon(2, null), box(220, 220, 290, 340), box(300, 220, 360, 340)), "B01", "yard", 2),
+				feature(box(40, 40, 160, 120), "Pool", "water", 3) };
+		Object[] roads = { feature(new LineString(new double[] { 20, 190, 380, 190 }), "Main Rd", "main", 4),
+				feature(parts(new MultiLineString(2, null), new LineString(new double[] { 190, 20, 190, 180 }),
+						new LineString(new double[] { 190, 200, 190, 380 })), "Cross Rd", "lane", 5) };
+		Object[] gates = { feature(new Point(250, 80), "Gate", "gate", 6), feature(new Point(20, 380), "Gate 2", "gate", 7) };
+		Object[] lamps = { feature(parts(new MultiPoint(3, null), new Point(60, 200), new Point(120, 200), new Point(160, 200)), "Lamps", "lamp", 8) };
+		DataProvider.open("yard.dic", new IGridNode[] { new GridNode(false, new short[] { 1, 2, 3, 4 }, new Object[][] { blocks, roads, gates, lamps }) });
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MapControl mc = new MapControl(activity, new Envelope(0, 400, 0, 400));
+		mc.getMap().addLayers(new ILayer[] {
+				layer(1, 5, new FillSymbol(0xffdddddd, new LineSymbol(1, 0xff888888)), new String[] { "water" },
+						new ISymbol[] { new FillSymbol(0xff99ccff, new LineSymbol(1, 0xff3366cc)) }),
+				layer(2, 3, new LineSymbol(3, 0xff999999), new String[] { "main" }, new ISymbol[] { new SimpleLineSymbol(6, 0xffffcc00, 0, 0xff996600) }),
+				layer(3, 1, new MarkerSymbol(8, 0, 0xffff9900, 0, 0), new String[] { "gate" }, new ISymbol[] { new MarkerSymbol(12, 0, 0xffcc0000, 0, 0) }),
+				layer(4, 8, new MarkerSymbol(8, 0, 0xffff9900, 0, 0), new String[0], new ISymbol[0]) });
+		activity.setContentView(mc.view);
+		waitForRender(mc);
+		System.out.println("view " + mc.view.getWidth() + " x " + mc.view.getHeight() + " px shows " + show(mc.getExtent()));
+
+		touch(mc, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(mc, MotionEvent.ACTION_MOVE, 130, 120);
+		touch(mc, MotionEvent.ACTION_MOVE, 160, 140);
+		touch(mc, MotionEvent.ACTION_UP, 160, 140);
+		waitForRender(mc);
+		System.out.println("dragged 60 px right, 40 px down: shows " + show(mc.getExtent()));
+
+		Bitmap png = Bitmap.createBitmap(mc.view.getWidth(), mc.view.getHeight(), Bitmap.Config.ARGB_8888);
+		mc.view.draw(new Canvas(png));
+		try (FileOutputStream out = new FileOutputStream("target/map-example.png")) {
+			png.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("wrote target/map-example.png");
+	}
+}
