@@ -35,6 +35,8 @@ public class YardServer {
 	private final Map<String, Object> data;
 	private final List<Map<String, Object>> gpsReports = new ArrayList<>();
 	private final List<Map<String, Object>> notices = new ArrayList<>();
+	/** Each request served: "path {params} -> answer", the answer cut to 160 characters. */
+	public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 	private ServerSocket server;
 
 	@SuppressWarnings("unchecked")
@@ -113,7 +115,12 @@ public class YardServer {
 			int q = target.indexOf('?');
 			parseForm(q < 0 ? null : target.substring(q + 1), p);
 			if ("POST".equals(method)) parseForm(new String(body, StandardCharsets.UTF_8), p);
-			handle(q < 0 ? target : target.substring(0, q), p, out);
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			handle(q < 0 ? target : target.substring(0, q), p, answer);
+			String text = answer.toString(StandardCharsets.UTF_8);
+			String shown = text.contains("\r\nContent-Type: application/vnd") ? "(the update file)" : text.substring(text.indexOf("\r\n\r\n") + 4);
+			requests.add((q < 0 ? target : target.substring(0, q)) + " " + p + " -> " + (shown.length() > 160 ? shown.substring(0, 160) + "…" : shown));
+			answer.writeTo(out);
 		} catch (IOException | RuntimeException e) {
 			// a broken or malformed request gets no answer; the connection is closed
 		}

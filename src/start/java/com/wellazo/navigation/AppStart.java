@@ -35,7 +35,7 @@ public class AppStart {
 	@Test
 	public void run() throws Exception {
 		String yard = System.getProperty("yard", "1");
-		Host host = new Host(yard, System.getProperty("car", "鲁B12345"));
+		Host host = new Host(yard, System.getProperty("car", "鲁A12345"));
 		say("start: yard " + yard + ", server 127.0.0.1:" + host.server.getPort());
 		host.start();
 		host.idle(3000);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,6 +24,7 @@ import com.wellazo.navigation.activity.NewMainsActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,12 +65,23 @@ public class Host {
 	public YardServer server;
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
-	private int seenLoaded, seenToasts, seenDialogs, seenSpoken;
-	private String seenInfo = "";
+	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+	/** Set when the app ended its process (System.exit). */
+	public boolean exited;
+	private int seenLoaded, seenToasts, seenDialogs, seenSpoken, seenRequests;
+	private boolean seenExit;
+	private String seenInfo = "", seenIcon = "";
 
 	/** Starts the yard server stand-in and points the app's settings at it (yhid is the yard). */
 	public Host(String yhid, String carnum) throws Exception {
 		loaded.clear();
+		// a new process: the start screen's static state starts as declared
+		ReflectionHelpers.setStaticField(NewMainsActivity.class, "isNavi", false);
+		ReflectionHelpers.setStaticField(NewMainsActivity.class, "isRight", false);
+		ReflectionHelpers.setStaticField(NewMainsActivity.class, "designRes", false);
+		ReflectionHelpers.setStaticField(NewMainsActivity.class, "isInitEnd", true);
+		ReflectionHelpers.setStaticField(NewMainsActivity.class, "pointList", null);
+		ReflectionHelpers.setStaticField(NewMainsActivity.class, "isExit", false);
 		server = new YardServer(0, new File("stubs/yard/yard.json"));
 		server.start();
 		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(app).edit();
@@ -93,7 +108,21 @@ public class Host {
 	}
 
 	public void stop() {
+		for (ServiceController<? extends Service> service : services) {
+			service.destroy();
+		}
 		server.stop();
+	}
+
+	/** The GpsService timer's task runs now (it runs every returnInterval seconds by itself). */
+	public void gpsTimer() {
+		for (ServiceController<? extends Service> service : services) {
+			Object task = ReflectionHelpers.getField(service.get(), "task");
+			if (task != null) {
+				((Runnable) task).run();
+			}
+		}
+		idle(300);
 	}
 
 	public Activity top() {
@@ -128,9 +157,13 @@ public class Host {
 		throw new IllegalArgumentException("contact has no " + method + " with " + args.length + " arguments");
 	}
 
-	/** A GPS fix one second after the last: lon, lat, speed in m/s, bearing in degrees. */
+	/**
+	 * A GPS fix one second after the last on the device's clock (the app's threads get a tenth of it in
+	 * real time): lon, lat, speed in m/s, bearing in degrees.
+	 */
 	public void gps(double lon, double lat, float speed, float bearing) {
-		idle(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+		idle(100);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(lon);
 		location.setLatitude(lat);
@@ -145,7 +178,25 @@ public class Host {
 	}
 
 	public void back() {
-		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// the app may end its process with System.exit: the device sees it, the JVM goes on
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		} catch (SecurityException e) {
+			exited = true;
+		} finally {
+			System.setSecurityManager(before);
+		}
 		idle(0);
 	}
 
@@ -196,13 +247,23 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		startScreens();
 		while (!activities.isEmpty() && top().isFinishing() && activities.size() > 1) {
-			activities.remove(activities.size() - 1).pause().stop().destroy();
+			Activity closed = activities.remove(activities.size() - 1).pause().stop().destroy().get();
+			loaded.add("close " + closed.getClass().getSimpleName());
 		}
 	}
 
-	/** Opens the screens the app started. */
+	/** Opens the screens and starts the services the app started. */
 	private void startScreens() {
 		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1));
+				loaded.add("service " + cls.getSimpleName());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent() == null || !intent.getComponent().getPackageName().startsWith("com.wellazo")) {
 				loaded.add("start " + intent);
@@ -237,7 +298,21 @@ public class Host {
 		for (; seenSpoken < spoken.size(); seenSpoken++) {
 			out.add("speak " + spoken.get(seenSpoken).msg);
 		}
+		for (; seenRequests < server.requests.size(); seenRequests++) {
+			out.add("server " + server.requests.get(seenRequests));
+		}
+		if (exited && !seenExit) {
+			out.add("exit  the app ended its process");
+			seenExit = true;
+		}
 		if (!activities.isEmpty()) {
+			ImageView icon = (ImageView) activities.get(0).get().findViewById(app.getResources().getIdentifier("iv_map_pic", "id", "com.wellazo.navigation.activity"));
+			int id = icon == null || !icon.isShown() || icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
+			String name = id > 0 ? app.getResources().getResourceEntryName(id) : "(none)";
+			if (!name.equals(seenIcon)) {
+				out.add("icon  " + name);
+				seenIcon = name;
+			}
 			View info = activities.get(0).get().findViewById(app.getResources().getIdentifier("dhxxTextView", "id", "com.wellazo.navigation.activity"));
 			String text = info == null ? "" : ((TextView) info).getText().toString();
 			if (!text.equals(seenInfo)) {

@@ -1256,6 +1256,9 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 		Point gpsPointPO = new Point(lon, lat);
 		try {
 			// Returns null on success, or otherwise a message to speak and show.
+			if("出口".equals(endType)){
+				lineList = Utils.getExitNaviLine(dcxxMap, LxxxMap, LkxxMap, gpsPointPO, dcdm, lineFxj);
+			}
 			if("point".equals(endType) || "mark".equals(endType)){
 				lineList = Utils.getNaviLine(dcxxMap, dwxxMap, LxxxMap,
 						LkxxMap,MarkMap, gpsPointPO, endName, endType,this.endId, dcdm, lineFxj, shallLength, isContaintLine(), gpsIndex);
@@ -1875,6 +1878,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						currDwbh = "出口";
+						endName = endType = currDwbh;
 						sendMsg(handler, SUCCESS_SFGB, null);
 					}
 				});

@@ -1569,9 +1569,9 @@ public class Utils {
                     exitXh = tpoint;
                 }
                 String bz = LxxxMapA.get("name").equals("null")?"":LxxxMapA.get("name");
-                double lon1 = Double.parseDouble(df.format(Double.parseDouble(LkxxMapB.get("longitude").equals("null") ? "0" : LkxxMapB.get("longitude"))));
-                double lat1 = Double.parseDouble(df.format(Double.parseDouble(LkxxMapB.get("latitude").equals("null") ? "0" : LkxxMapB.get("latitude"))));
-                String bz1 = LkxxMapB.get("latitude").equals("null")?"0":LkxxMapB.get("latitude");
+                double lon1 = Double.parseDouble(LkxxMapB.get("longitude").equals("null") ? "0" : LkxxMapB.get("longitude"));
+                double lat1 = Double.parseDouble(LkxxMapB.get("latitude").equals("null") ? "0" : LkxxMapB.get("latitude"));
+                String bz1 = LkxxMapB.get("name").equals("null")?"0":LkxxMapB.get("name");
                 
                 MyPoint point1 = new MyPoint();
                 point1.setXh(fpoint);
@@ -1579,9 +1579,9 @@ public class Utils {
                 point1.setNodename(bz1);
                 point1.setKplx(kplxB);
 
-                double lon2 = Double.parseDouble(df.format(Double.parseDouble(LkxxMapC.get("longitude").equals("null") ? "0" : LkxxMapC.get("longitude"))));
-                double lat2 = Double.parseDouble(df.format(Double.parseDouble(LkxxMapC.get("latitude").equals("null") ? "0" : LkxxMapC.get("latitude"))));
-                String bz2 = LkxxMapC.get("latitude").equals("null")?"0":LkxxMapC.get("latitude");
+                double lon2 = Double.parseDouble(LkxxMapC.get("longitude").equals("null") ? "0" : LkxxMapC.get("longitude"));
+                double lat2 = Double.parseDouble(LkxxMapC.get("latitude").equals("null") ? "0" : LkxxMapC.get("latitude"));
+                String bz2 = LkxxMapC.get("name").equals("null")?"0":LkxxMapC.get("name");
 
                 MyPoint point2 = new MyPoint();
                 point2.setXh(tpoint);

@@ -1,0 +1,72 @@
+package com.wellazo.navigation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.wellazo.navigation.Host;
+
+import org.junit.Test;
+
+/** Jobs 10 and 11 of issue 3: the help and statement pages, the car's bills and the notice to the staff. */
+public class NaviPagesTest extends NaviCase {
+
+	/** Job 10: goHelp and getMzsm open screens that load the server's pages; their back control closes them. */
+	@Test
+	public void helpAndStatementLoadTheServersPagesAndClose() throws Exception {
+		start("1");
+		String server = "http:127.0.0.1:" + host.server.getPort() + "/DHGL/version/";
+		host.contact("goHelp");
+		assertTrue(host.top() instanceof HelpActivity);
+		assertEquals(server + "help.html", Host.loaded.get(Host.loaded.size() - 2));
+		host.tap("title_back");
+		saw(look(), "page  close HelpActivity");
+		assertEquals(main, host.top());
+		host.contact("getMzsm");
+		assertTrue(host.top() instanceof StatementActivity);
+		assertEquals(server + "statement.html", Host.loaded.get(Host.loaded.size() - 2));
+		host.tap("title_back");
+		saw(look(), "page  close StatementActivity");
+		assertEquals(main, host.top());
+	}
+
+	/** Job 11: refMylist fetches the car's unsent bills; updateBillStatus (no caller in the app) marks them sent. */
+	@Test
+	public void unsentBillsAreFetchedAndMarkedSent() throws Exception {
+		start("1");
+		host.contact("refMylist");
+		host.idle(500);
+		String seen = look();
+		assertTrue(seen, seen.contains("\nserver /DHGL/getUnSendBill {cph=鲁A12345, "));
+		assertTrue(seen, seen.contains("\"billArray\":[{\"billId\":\"TX0001\"") && seen.contains("{\"billId\":\"SX0002\""));
+		main.updateBillStatus();
+		assertTrue(look().contains("\nserver /DHGL/updateBillSendStatus {cph=鲁A12345, "));
+		host.contact("refMylist");
+		host.idle(500);
+		seen = look();
+		assertTrue(seen, seen.contains("-> {\"isTrue\":true,\"errMsg\":\"\",\"billArray\":[]}"));
+	}
+
+	/** Job 11: doSubmit (no caller in the app) sends the notice and dismisses its progress dialog. */
+	@Test
+	public void doSubmitSendsTheNotice() throws Exception {
+		start("1");
+		main.doSubmit("1");
+		assertTrue(main._processBar.isShowing());
+		host.idle(500);
+		assertFalse(main._processBar.isShowing());
+		String seen = look();
+		saw(seen, "dialog 正在通知管理人员，请稍后...");
+		assertTrue(seen, seen.contains("\nserver /DHGL/msgForAndroid.do {method=sendMddwMsg, ") && seen.contains("index=1, cph=鲁A12345, mddw=Q2} -> {\"isTrue\":true"));
+	}
+
+	/** Job 11: a refusal of the notice (here: a yard the server does not know, whose sync failed too) shows its message. */
+	@Test
+	public void doSubmitShowsTheServersRefusal() throws Exception {
+		saw(start("9"), "dialog 提示 | 堆场(9)不存在，无法获取堆场数据 | 确定");
+		main.doSubmit("2");
+		host.idle(500);
+		assertFalse(main._processBar.isShowing());
+		saw(look(), "dialog 提示 | 堆场(9)不存在，无法通知管理人员 | 确定");
+	}
+}
