@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,6 +26,17 @@ public class NewMainsActivityDialogsTest {
 	@After
 	public void stop() {
 		host.stop();
+	}
+
+	/** What the user saw and heard, without the server's log. */
+	private List<String> seen() {
+		List<String> seen = new ArrayList<String>();
+		for (String change : host.changes()) {
+			if (!change.startsWith("server ")) {
+				seen.add(change);
+			}
+		}
+		return seen;
 	}
 
 	private static String drawnLine(List<String> changes) {
@@ -46,11 +58,11 @@ public class NewMainsActivityDialogsTest {
 		assertTrue(drawnLine(host.changes()).contains("二三期通道西口"));
 
 		ReflectionHelpers.callInstanceMethod(activity, "popupWindow");
-		assertEquals(Arrays.asList("dialog 提示 | 请确认所拉集装箱货物是否可以通过二三期通道？ | 否! | 是!"), host.changes());
+		assertEquals(Arrays.asList("dialog 提示 | 请确认所拉集装箱货物是否可以通过二三期通道？ | 否! | 是!"), seen());
 		host.click("是!");
 		host.idle(1000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(Arrays.asList(), host.changes());
+		assertEquals(Arrays.asList(), seen());
 
 		ReflectionHelpers.callInstanceMethod(activity, "popupWindow");
 		host.click("否!");
@@ -70,17 +82,17 @@ public class NewMainsActivityDialogsTest {
 
 		activity.showMsg3("请选择待检区");
 		host.idle(0);
-		assertEquals(Arrays.asList("dialog 提示 | 请选择待检区 | 三期待检区 | 二期待检区 | 取消"), host.changes());
+		assertEquals(Arrays.asList("dialog 提示 | 请选择待检区 | 三期待检区 | 二期待检区 | 取消"), seen());
 		host.click("三期待检区");
-		assertEquals(Arrays.asList("page  javascript:setDjq('三期待检区')"), host.changes());
+		assertEquals(Arrays.asList("page  javascript:setDjq('三期待检区')"), seen());
 		activity.showMsg3("请选择待检区");
 		host.changes();
 		host.click("二期待检区");
-		assertEquals(Arrays.asList("page  javascript:setDjq('二期待检区')"), host.changes());
+		assertEquals(Arrays.asList("page  javascript:setDjq('二期待检区')"), seen());
 		activity.showMsg3("请选择待检区");
 		host.changes();
 		host.click("取消");
-		assertEquals(Arrays.asList(), host.changes());
+		assertEquals(Arrays.asList(), seen());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
