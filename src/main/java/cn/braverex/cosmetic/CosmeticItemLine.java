@@ -76,6 +76,7 @@ public class CosmeticItemLine extends CosmeticItem {
         // Reset some draw properties
         paint.setStrokeCap(Paint.Cap.BUTT);
         paint.setStrokeJoin(Paint.Join.BEVEL);
+        paint.setPathEffect(null);
     }
 
     @Override

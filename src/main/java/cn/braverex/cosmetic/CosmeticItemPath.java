@@ -83,6 +83,7 @@ public class CosmeticItemPath extends CosmeticItem {
 			// draw that uses it.
 			paint.setStrokeCap(Cap.BUTT);
 			paint.setStrokeJoin(Join.BEVEL);
+			paint.setPathEffect(null);
 		}
 	}
 
@@ -170,6 +171,7 @@ public class CosmeticItemPath extends CosmeticItem {
 				pos += 4;
 				dash[idx] = f;
 			}
+			dashEffect = new DashPathEffect(dash, 1.0f);
 		}
 
 		// Bytes consumed; with a path of P bytes and no dashes this is P + 36, and with two dashes
@@ -183,10 +185,6 @@ public class CosmeticItemPath extends CosmeticItem {
 
 	@Override
 	public double[] getControlPoint(IDisplayTransformation trans) {
-		// The result is cached after the first call, so later calls ignore trans.
-		if (controlPoints != null)
-			return controlPoints;
-
 		// First pass counts only segments with an end point (M, L, C, S, A) so both arrays are
 		// sized exactly; Z, H and V get no handle.
 		int i, j, count, n = path.getPointCount();

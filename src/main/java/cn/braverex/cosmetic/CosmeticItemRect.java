@@ -145,6 +145,7 @@ public class CosmeticItemRect extends CosmeticItem {
 			// not inherit them.
 			paint.setStrokeCap(Cap.BUTT);
 			paint.setStrokeJoin(Join.BEVEL);
+			paint.setPathEffect(null);
 		}
 	}
 
@@ -216,6 +217,7 @@ public class CosmeticItemRect extends CosmeticItem {
 				dash[i] = bytesToFloatLittleEndian(bytes, index);
 				index += 4;
 			}
+			dashEffect = new DashPathEffect(dash, 1);
 		}
 		
 		// The fixed part is 44 bytes, plus 4 per dash entry; two entries give 44 + 8 = 52.
@@ -321,11 +323,9 @@ public class CosmeticItemRect extends CosmeticItem {
 	
 	@Override
 	public double hitTest(IDisplayTransformation transformation, float x, float y) {
-		transformation.fromMapPoint(parent.getAnchorPoint(), point);
-		point.setX(x - point.getX());
-		point.setY(y - point.getY());
-		
 		getControlPoint(transformation);
+		point.setX(x);
+		point.setY(y);
 		double[] pnts = new double[10];
 		System.arraycopy(corners, 0, pnts, 0, 8);
 		// Repeating the first corner closes the ring, so the left edge is part of the line.
