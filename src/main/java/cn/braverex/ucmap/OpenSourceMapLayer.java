@@ -1,5 +1,6 @@
 package cn.braverex.ucmap;
 
+import cn.braverex.gridgis.geometry.IPoint;
 import cn.braverex.gridgis.mapLayer.Layer;
 
 /**
@@ -15,4 +16,14 @@ public abstract class OpenSourceMapLayer extends Layer {
 	 * Whether the tiles come from the local cache only.
 	 */
 	public abstract boolean isOfflineMode();
+
+	/**
+	 * The longitude and latitude of a point in the layer's projected map units.
+	 */
+	public abstract IPoint toLonLat(int x, int y);
+
+	/**
+	 * The shift, in map units, of the layer's tiles against the true position at lon, lat.
+	 */
+	public abstract IPoint getOffset(double lon, double lat);
 }

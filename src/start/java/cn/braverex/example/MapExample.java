@@ -3,6 +3,7 @@ package cn.braverex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import cn.braverex.gridgis.display.UniqueValueRenderer;
 import cn.braverex.gridgis.geodatabase.DataProvider;
 import cn.braverex.gridgis.geodatabase.Feature;
 import cn.braverex.gridgis.geodatabase.FeatureClass;
+import cn.braverex.gridgis.geodatabase.IFeature;
 import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.GeometryCollection;
 import cn.braverex.gridgis.geometry.IEnvelope;
@@ -44,11 +47,17 @@ import cn.braverex.gridgis.indexing.GridNode;
 import cn.braverex.gridgis.indexing.IGridNode;
 import cn.braverex.gridgis.mapLayer.FeatureLayer;
 import cn.braverex.gridgis.mapLayer.ILayer;
+import cn.braverex.gridgis.shapefile.AddFeatureTool;
+import cn.braverex.gridgis.shapefile.FixedShapefileLayer;
+import cn.braverex.gridgis.shapefile.IEditListener;
+import cn.braverex.gridgis.shapefile.ShapefileLayer;
 
 /**
  * The library's example: a map control in an activity showing a yard of 400 x 400 m: blocks,
  * roads, gates and lamps, single and multi-part, drawn by unique-value renderers and labelled by name.
- * A finger drags the map 60 px right and 40 px down; the map is written to target/map-example.png.
+ * A finger drags the map 60 px right and 40 px down. Sheds are a stored layer of the shapefile store
+ * (its tables written here); a second shed is added by touch: three taps at its corners and a long
+ * press. The map is written to target/map-example.png.
  * Run: mvn -q test -Dtest=MapExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +92,13 @@ public class MapExample {
 	private static void touch(MapControl mc, int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		mc.view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** a touch at a map point */
+	private static void touchAt(MapControl mc, int action, double x, double y) {
+		Point p = new Point();
+		mc.getDisplay().getDisplayTransformation().fromMapPoint(new Point(x, y), p);
+		touch(mc, action, (int) p.getX(), (int) p.getY());
 	}
 
 	private static void waitForRender(MapControl mc) {
@@ -127,11 +143,46 @@ public class MapExample {
 		waitForRender(mc);
 		System.out.println("dragged 60 px right, 40 px down: shows " + show(mc.getExtent()));
 
+		SQLiteDatabase db = FixedShapefileLayer.getDB();
+		db.execSQL("create table sheds (NAME text, KIND text, xmin real, ymin real, xmax real, ymax real, shape blob)");
+		db.execSQL("insert into layers (name, shapeType, nameField, xmin, ymin, xmax, ymax) values ('sheds', 5, 'NAME', 0, 0, 400, 400)");
+		db.execSQL("insert into sheds values ('Shed 1', 'shed', 40, 135, 160, 175, ?)", new Object[] { ShapefileLayer.geometryToByteArray(box(40, 135, 160, 175)) });
+		UniqueValueRenderer shedSymbol = new UniqueValueRenderer(new FillSymbol(0xffcc9966, new LineSymbol(1, 0xff663300)), null);
+		final ShapefileLayer sheds = new ShapefileLayer((short) 5, "sheds", 0, 1e9f, true, true, shedSymbol);
+		mc.getMap().addLayers(new ILayer[] { sheds });
+		final AddFeatureTool tool = new AddFeatureTool(mc, sheds);
+		tool.setListener(new IEditListener() {
+			public void onAddFeature(IFeature feature, ShapefileLayer layer) {
+				feature.setValues(new String[] { "Shed 2", "shed" });
+				tool.confirm();
+			}
+
+			public void onDeleteFeature(IFeature feature, ShapefileLayer layer) {
+			}
+
+			public void onUpdateFeature(IFeature feature, ShapefileLayer layer) {
+			}
+		});
+		mc.setCurrentTool(tool);
+		double[] corners = { 210, 110, 280, 110, 280, 160, 210, 160 };
+		for (int i = 0; i < corners.length; i += 2) {
+			touchAt(mc, MotionEvent.ACTION_DOWN, corners[i], corners[i + 1]);
+			touchAt(mc, MotionEvent.ACTION_UP, corners[i], corners[i + 1]);
+		}
+		touchAt(mc, MotionEvent.ACTION_DOWN, 245, 135);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		touchAt(mc, MotionEvent.ACTION_UP, 245, 135);
+		// the lifted finger began the next sketch: dropped
+		tool.cancel();
+		waitForRender(mc);
+		System.out.println("stored layer sheds: " + sheds.getFeatureCount() + " polygons (one added by touch), extent " + show(sheds.getFullExtent()));
+
 		Bitmap png = Bitmap.createBitmap(mc.view.getWidth(), mc.view.getHeight(), Bitmap.Config.ARGB_8888);
 		mc.view.draw(new Canvas(png));
 		try (FileOutputStream out = new FileOutputStream("target/map-example.png")) {
 			png.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("wrote target/map-example.png");
+		FixedShapefileLayer.close();
 	}
 }

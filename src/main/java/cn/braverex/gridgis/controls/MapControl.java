@@ -22,6 +22,7 @@ import cn.braverex.gridgis.gridMap.Map;
 import cn.braverex.gridgis.mapLayer.FeatureLayer;
 import cn.braverex.gridgis.mapLayer.IFeatureLayer;
 import cn.braverex.gridgis.mapLayer.ILayer;
+import cn.braverex.gridgis.shapefile.FixedShapefileLayer;
 
 import java.util.Timer;
 
@@ -247,6 +248,10 @@ public class MapControl {
 		return image;
 	}
 
+	public Bitmap getCache() {
+		return image;
+	}
+
 	public int getBackColor() {
 		return backColor;
 	}
@@ -345,6 +350,9 @@ public class MapControl {
 			if (layer instanceof FeatureLayer && layer.getVisible()) {
 				IFeatureClass fc = ((FeatureLayer) layer).getFeatureClass();
 				display.label(fc, fc.findField(((FeatureLayer) layer).getDisplayField()), symbolSize((FeatureLayer) layer), i);
+			} else if (layer instanceof FixedShapefileLayer && layer.getVisible()) {
+				IFeatureClass fc = ((FixedShapefileLayer) layer).getFeatureClass();
+				display.label(fc, fc.findField(((FixedShapefileLayer) layer).getDisplayField()), symbolSize((FixedShapefileLayer) layer), i);
 			}
 		}
 		for (int i = 0; i < count; i++)
@@ -371,5 +379,12 @@ public class MapControl {
 			timer.schedule(blinkTask, 0, 300);
 		}
 		repaint();
+	}
+
+	/**
+	 * As flashFeature(null, feature): stops the blinking (the edit tools call it with null).
+	 */
+	public void flashFeature(IFeature feature) {
+		flashFeature(null, feature);
 	}
 }

@@ -1,5 +1,7 @@
 package cn.braverex.gridgis.shapefile;
 
+import cn.braverex.gridgis.display.IFeatureRenderer;
+import cn.braverex.gridgis.geodatabase.IFeature;
 import cn.braverex.gridgis.geometry.GeometryCollection;
 import cn.braverex.gridgis.geometry.IGeometry;
 import cn.braverex.gridgis.geometry.ILinearRing;
@@ -15,13 +17,45 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * The binary form of geometries that features are stored in. (The plainest form that Feature
- * needs; the shapefile issue completes the layer.) Little-endian: the geometry type as an int,
- * then for a point x and y as doubles, for a line or ring the point count and the x, y pairs, for
- * a polygon the ring count and the rings, exterior first, and for a multi-geometry the part
- * count and the parts, each in this form.
+ * The editable layer of the shapefile store: features are added, deleted and updated in its table
+ * and quad tree (FixedShapefileLayer is the read-only one).
+ *
+ * Its static codec is the binary form of geometries that features are stored in. Little-endian:
+ * the geometry type as an int, then for a point x and y as doubles, for a line or ring the point
+ * count and the x, y pairs, for a polygon the ring count and the rings, exterior first, and for a
+ * multi-geometry the part count and the parts, each in this form.
  */
-public class ShapefileLayer {
+public class ShapefileLayer extends FixedShapefileLayer {
+	public ShapefileLayer(short id, String name, float minScale, float maxScale, boolean visible, boolean editable, IFeatureRenderer renderer) {
+		super(id, name, minScale, maxScale, visible, editable, renderer);
+	}
+
+	/**
+	 * Stores a new feature (values may be null: no attributes) and returns it with its oid, or null.
+	 */
+	public IFeature addFeature(IGeometry shape, String[] values) {
+		return ShapefileManager.getInstance().addFeature(name, shape, values);
+	}
+
+	public boolean deleteFeature(IFeature feature) {
+		return ShapefileManager.getInstance().deleteFeature(name, feature);
+	}
+
+	/**
+	 * Writes newFeature's geometry and/or values to oldFeature's row.
+	 */
+	public boolean updateFeature(IFeature oldFeature, IFeature newFeature, boolean updateShape, boolean updateValues) {
+		return ShapefileManager.getInstance().updateFeature(name, oldFeature, newFeature, updateShape, updateValues);
+	}
+
+	public float getMinimumScale() {
+		return minimumScale;
+	}
+
+	public float getMaximumScale() {
+		return maximumScale;
+	}
+
 	public static byte[] geometryToByteArray(IGeometry geometry) {
 		ByteBuffer buffer = ByteBuffer.allocate(size(geometry)).order(ByteOrder.LITTLE_ENDIAN);
 		write(buffer, geometry);
