@@ -151,7 +151,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 
 			builder = factory.newDocumentBuilder();
 
-			String s = new String(wfstresult, wfstresult.length, 0, "UTF-8");
+			String s = new String(wfstresult, 0, wfstresult.length, "UTF-8");
 			StringReader str = new StringReader(s);
 			InputSource input = new InputSource(str);
 			doc = builder.parse(input);
@@ -164,13 +164,14 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			return 0;
 
 		Node parent = root.getFirstChild();
-		String body = parent.getNodeValue();
+		String body = parent.getNodeName();
 		do {
 			if (body.equals("wfs:TransactionSummary"))
 				break;
 			parent = parent.getNextSibling();
 			if (parent == null)
 				break;
+			body = parent.getNodeName();
 		} while (true);
 
 		if (parent == null)
@@ -178,7 +179,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 
 		String op = null;
 		Node treeNode = parent.getFirstChild();
-		body = treeNode.getNodeValue();
+		body = treeNode.getNodeName();
 		switch (type) {
 		case Insert:
 			op = "Insert";
@@ -192,10 +193,10 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		}
 		if (body.indexOf(op) == -1) {
 			treeNode = treeNode.getNextSibling();
-			body = treeNode.getNodeValue();
+			body = treeNode.getNodeName();
 			if (body.indexOf(op) == -1) {
 				treeNode = treeNode.getNextSibling();
-				body = treeNode.getNodeValue();
+				body = treeNode.getNodeName();
 				if (body.indexOf(op) == -1) {
 					return 0;
 				}

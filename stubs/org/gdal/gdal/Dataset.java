@@ -1,0 +1,72 @@
+/*
+ * Stands in for GDAL's Java binding (org.gdal.gdal.Dataset), whose native library no registry
+ * serves: a raster of byte bands held in memory, band after band, row after row.
+ */
+package org.gdal.gdal;
+
+public class Dataset {
+	final int width, height, bands;
+	final byte[] data;
+	/** GDAL's default when the raster has none: pixel (x, y) is at (x, y) */
+	final double[] geoTransform = { 0, 1, 0, 0, 0, 1 };
+
+	Dataset(int width, int height, int bands) {
+		this.width = width;
+		this.height = height;
+		this.bands = bands;
+		data = new byte[width * height * bands];
+	}
+
+	public int GetRasterXSize() {
+		return width;
+	}
+
+	public int GetRasterYSize() {
+		return height;
+	}
+
+	public int GetRasterCount() {
+		return bands;
+	}
+
+	public double[] GetGeoTransform() {
+		return geoTransform.clone();
+	}
+
+	/**
+	 * Reads the window (xoff, yoff, xsize, ysize) of the first bands the buffer holds, resampled
+	 * to the nearest pixel into bufXSize x bufYSize, band after band (bytes only, all bands in
+	 * order, default spacing: the type, band list and pixel space are not used).
+	 */
+	public int ReadRaster(int xoff, int yoff, int xsize, int ysize, int bufXSize, int bufYSize, int bufType,
+			byte[] array, int[] bandList, int pixelSpace) {
+		copy(xoff, yoff, xsize, ysize, bufXSize, bufYSize, array, false);
+		return 0;
+	}
+
+	/**
+	 * Writes the buffer into the window, the reverse of ReadRaster.
+	 */
+	public int WriteRaster(int xoff, int yoff, int xsize, int ysize, int bufXSize, int bufYSize, int bufType,
+			byte[] array, int[] bandList, int pixelSpace) {
+		copy(xoff, yoff, xsize, ysize, bufXSize, bufYSize, array, true);
+		return 0;
+	}
+
+	private void copy(int xoff, int yoff, int xsize, int ysize, int bufXSize, int bufYSize, byte[] array, boolean write) {
+		int count = Math.min(bands, array.length / (bufXSize * bufYSize));
+		for (int b = 0; b < count; b++) {
+			for (int j = 0; j < bufYSize; j++) {
+				int y = yoff + (int) ((j + 0.5) * ysize / bufYSize);
+				for (int i = 0; i < bufXSize; i++) {
+					int x = xoff + (int) ((i + 0.5) * xsize / bufXSize);
+					int buffer = (b * bufYSize + j) * bufXSize + i, raster = (b * height + y) * width + x;
+					if (write)
+						data[raster] = array[buffer];
+					else
+						array[buffer] = data[raster];
+				}
+			}
+		}
+	}
+}
