@@ -4,8 +4,9 @@ import cn.braverex.gridgis.geometry.IPoint;
 import cn.braverex.gridgis.mapLayer.Layer;
 
 /**
- * A tile map layer from an open map source. (The plainest form that PanTool needs; the tile-layer
- * issue completes it.)
+ * A tile map layer from an open map source, which PanTool and AddFeatureTool look for as map layer
+ * 0. Its projected coordinates carry a local offset, which a TileIndex of the source's control
+ * points gives.
  */
 public abstract class OpenSourceMapLayer extends Layer {
 	protected OpenSourceMapLayer(String name, float minScale, float maxScale, boolean visible, boolean editable) {
@@ -18,12 +19,12 @@ public abstract class OpenSourceMapLayer extends Layer {
 	public abstract boolean isOfflineMode();
 
 	/**
-	 * The longitude and latitude of a point in the layer's projected map units.
+	 * The longitude and latitude of a projected map point.
 	 */
 	public abstract IPoint toLonLat(int x, int y);
 
 	/**
-	 * The shift, in map units, of the layer's tiles against the true position at lon, lat.
+	 * The local offset, in projected units, of the map's coordinates at a longitude and latitude.
 	 */
 	public abstract IPoint getOffset(double lon, double lat);
 }
