@@ -2,6 +2,7 @@ package cn.braverex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import cn.braverex.cosmetic.CosmeticExample;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.display.FillSymbol;
 import cn.braverex.gridgis.display.ISymbol;
@@ -51,13 +53,18 @@ import cn.braverex.gridgis.shapefile.AddFeatureTool;
 import cn.braverex.gridgis.shapefile.FixedShapefileLayer;
 import cn.braverex.gridgis.shapefile.IEditListener;
 import cn.braverex.gridgis.shapefile.ShapefileLayer;
+import cn.braverex.ucmap.UcmapExample;
+import cn.braverex.ucmap.WMSLayer;
 
 /**
  * The library's example: a map control in an activity showing a yard of 400 x 400 m: blocks,
  * roads, gates and lamps, single and multi-part, drawn by unique-value renderers and labelled by name.
  * A finger drags the map 60 px right and 40 px down. Sheds are a stored layer of the shapefile store
  * (its tables written here); a second shed is added by touch: three taps at its corners and a long
- * press. The map is written to target/map-example.png.
+ * press. Under the yard lies a WMS layer of the WMS/WFS stand-in's roads: its licence refuses it, as
+ * it does the tile and raster layers; WFS inserts a road across the yard, and behind the licence
+ * check the layer draws it (cn.braverex.ucmap.UcmapExample). Annotations are drawn over the map
+ * (cn.braverex.cosmetic.CosmeticExample). The map is written to target/map-example.png.
  * Run: mvn -q test -Dtest=MapExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,11 +129,12 @@ public class MapExample {
 						new LineString(new double[] { 190, 200, 190, 380 })), "Cross Rd", "lane", 5) };
 		Object[] gates = { feature(new Point(250, 80), "Gate", "gate", 6), feature(new Point(20, 380), "Gate 2", "gate", 7) };
 		Object[] lamps = { feature(parts(new MultiPoint(3, null), new Point(60, 200), new Point(120, 200), new Point(160, 200)), "Lamps", "lamp", 8) };
-		DataProvider.open("yard.dic", new IGridNode[] { new GridNode(false, new short[] { 1, 2, 3, 4 }, new Object[][] { blocks, roads, gates, lamps }) });
-
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DataProvider.open(new File(activity.getFilesDir(), "yard.dic").getPath(),
+				new IGridNode[] { new GridNode(false, new short[] { 1, 2, 3, 4 }, new Object[][] { blocks, roads, gates, lamps }) });
 		MapControl mc = new MapControl(activity, new Envelope(0, 400, 0, 400));
-		mc.getMap().addLayers(new ILayer[] {
+		WMSLayer wms = UcmapExample.roads();
+		mc.getMap().addLayers(new ILayer[] { wms,
 				layer(1, 5, new FillSymbol(0xffdddddd, new LineSymbol(1, 0xff888888)), new String[] { "water" },
 						new ISymbol[] { new FillSymbol(0xff99ccff, new LineSymbol(1, 0xff3366cc)) }),
 				layer(2, 3, new LineSymbol(3, 0xff999999), new String[] { "main" }, new ISymbol[] { new SimpleLineSymbol(6, 0xffffcc00, 0, 0xff996600) }),
@@ -176,6 +184,9 @@ public class MapExample {
 		tool.cancel();
 		waitForRender(mc);
 		System.out.println("stored layer sheds: " + sheds.getFeatureCount() + " polygons (one added by touch), extent " + show(sheds.getFullExtent()));
+
+		UcmapExample.run(mc, wms);
+		CosmeticExample.run(mc);
 
 		Bitmap png = Bitmap.createBitmap(mc.view.getWidth(), mc.view.getHeight(), Bitmap.Config.ARGB_8888);
 		mc.view.draw(new Canvas(png));
