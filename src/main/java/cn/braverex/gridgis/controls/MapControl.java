@@ -17,6 +17,8 @@ import cn.braverex.gridgis.geodatabase.IFeature;
 import cn.braverex.gridgis.geodatabase.IFeatureClass;
 import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.IEnvelope;
+import cn.braverex.gridgis.geometry.IPoint;
+import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.gridMap.IMap;
 import cn.braverex.gridgis.gridMap.Map;
 import cn.braverex.gridgis.mapLayer.FeatureLayer;
@@ -116,7 +118,14 @@ public class MapControl {
 
 		@Override
 		protected void onDraw(Canvas g) {
-			if (a && image != null)
+			if (panBitmapUsed) {
+				// an animated pan: the snapshot it moves, instead of the image
+				g.drawColor(backColor);
+				if (animationBitmap != null && !animationBitmap.isRecycled())
+					g.drawBitmap(animationBitmap, animationPosition, 0, null);
+				else if (panBitmap != null && !panBitmap.isRecycled())
+					g.drawBitmap(panBitmap, panOffsetX, panOffsetY, null);
+			} else if (a && image != null)
 				g.drawBitmap(image, 0, 0, null);
 			else
 				g.drawColor(backColor);
@@ -310,6 +319,48 @@ public class MapControl {
 	 */
 	public void repaint() {
 		view.repaint();
+	}
+
+	/**
+	 * Slides a snapshot of the map across the view, from x = y to x = y + dx, then shows the map
+	 * again once its running render ends.
+	 */
+	public void animatePan(double dx, double y) {
+		if (display == null)
+			return;
+		animationBitmap = image.copy(Bitmap.Config.ARGB_8888, false);
+		animationOffset = 0;
+		animationPosition = (float) y;
+		panBitmapUsed = true;
+		new Thread(new PanAnimator(this, dx, y)).start();
+	}
+
+	/**
+	 * Moves the map by dx, dy pixels: a snapshot of it slides there while the moved map renders.
+	 */
+	public void animatePixelPan(int dx, int dy) {
+		if (display == null)
+			return;
+		IPoint from = new Point(), to = new Point();
+		trans.toMapPoint(0, 0, from);
+		trans.toMapPoint(dx, dy, to);
+		IEnvelope env = getExtent();
+		env.offset(from.getX() - to.getX(), from.getY() - to.getY());
+		panBitmap = image.copy(Bitmap.Config.ARGB_8888, false);
+		panOffsetX = panOffsetY = 0;
+		panBitmapUsed = true;
+		offsetX = dx;
+		offsetY = dy;
+		refresh(env, true);
+		new Thread(new PixelPanAnimator(this, dx, dy)).start();
+	}
+
+	/**
+	 * Renders target, a linked control, at its extent over its old image once its running render
+	 * ends; meanwhile this control's tool takes no events.
+	 */
+	public void refreshLinked(MapControl target) {
+		new RefreshThread(this, target).start();
 	}
 
 	synchronized void render(IEnvelope env, boolean shift, int refreshNo) {
