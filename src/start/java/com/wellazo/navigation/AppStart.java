@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
  * tap title_back                               a view of the top screen
  * back                                         the back key
  * wait 3000                                    ms
+ * push #001 TX0003                             a push message
  * </pre>
  * Lines starting with # are shown as they are. After each action it prints what changed.
  */
@@ -69,6 +70,8 @@ public class AppStart {
 				host.tap(words[1]);
 			} else if (words[0].equals("back")) {
 				host.back();
+			} else if (words[0].equals("push")) {
+				host.push(line.substring(4).trim());
 			} else if (words[0].equals("wait")) {
 				host.idle(Long.parseLong(words[1]));
 			} else {

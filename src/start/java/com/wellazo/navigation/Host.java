@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +175,14 @@ public class Host {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);
+		idle(0);
+	}
+
+	/** A push message, delivered as the push service does: a local broadcast to the start screen. */
+	public void push(String message) {
+		Intent intent = new Intent(NewMainsActivity.MESSAGE_RECEIVED_ACTION);
+		intent.putExtra(NewMainsActivity.KEY_MESSAGE, message);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 		idle(0);
 	}
 

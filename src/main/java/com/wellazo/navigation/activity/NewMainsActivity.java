@@ -355,6 +355,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 		agentApp = (LocationApplication) getApplicationContext();
 		agentApp.setmSpeechSynthesizer(new SpeechSynthesizer(agentApp, this));
 		carNum=agentApp.getCarnum();
+		cph=carNum;
 		// 机构代码
 		gqdm = Integer.parseInt(agentApp.getYhid());
 		// finish() does not return from onCreate, so the setup below still runs.
@@ -2428,6 +2429,8 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 		public void restartNavi(String dwxx) {
 			
 			currDwbh =dwxx;
+			endName = currDwbh;
+			endType = "field";
 			sendMsg(handler, SUCCESS_SFGB, null);
 		}
 

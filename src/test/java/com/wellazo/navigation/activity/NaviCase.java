@@ -20,7 +20,11 @@ public abstract class NaviCase {
 
 	/** Starts the app for the yard and car 鲁A12345, waits for the data sync to end, and tells what was seen. */
 	protected String start(String yard) throws Exception {
-		host = new Host(yard, "鲁A12345");
+		return start(yard, "鲁A12345");
+	}
+
+	protected String start(String yard, String car) throws Exception {
+		host = new Host(yard, car);
 		main = host.start();
 		for (int i = 0; i < 100 && host.services.isEmpty() && ShadowDialog.getShownDialogs().size() < 2; i++) {
 			host.idle(100);

@@ -47,17 +47,30 @@ public class NaviPagesTest extends NaviCase {
 		assertTrue(seen, seen.contains("-> {\"isTrue\":true,\"errMsg\":\"\",\"billArray\":[]}"));
 	}
 
-	/** Job 11: doSubmit (no caller in the app) sends the notice and dismisses its progress dialog. */
+	/** Job 11: doSubmit (no caller in the app) sends the notice and dismisses its progress dialog; it and changeDwxx name the settings' car. */
 	@Test
 	public void doSubmitSendsTheNotice() throws Exception {
-		start("1");
+		start("1", "鲁B54321");
+		host.contact("changeDwxx");
+		assertTrue(look().contains("\npage  javascript:changeDwxx('鲁B54321','Q2','127.0.0.1:"));
 		main.doSubmit("1");
 		assertTrue(main._processBar.isShowing());
 		host.idle(500);
 		assertFalse(main._processBar.isShowing());
 		String seen = look();
 		saw(seen, "dialog 正在通知管理人员，请稍后...");
-		assertTrue(seen, seen.contains("\nserver /DHGL/msgForAndroid.do {method=sendMddwMsg, ") && seen.contains("index=1, cph=鲁A12345, mddw=Q2} -> {\"isTrue\":true"));
+		assertTrue(seen, seen.contains("\nserver /DHGL/msgForAndroid.do {method=sendMddwMsg, ") && seen.contains("index=1, cph=鲁B54321, mddw=Q2} -> {\"isTrue\":true"));
+	}
+
+	/** A push message starting with #001 (a gate bill) asks to be shown; any other shows nothing. */
+	@Test
+	public void aGateBillPushAsksToShowIt() throws Exception {
+		start("1");
+		host.push("#001TX0003");
+		saw(look(), "dialog 提示 | 您收到一张进闸小票是否查看 | 否 | 是");
+		host.click("是");
+		host.push("hello");
+		sawNot(look(), "dialog");
 	}
 
 	/** Job 11: a refusal of the notice (here: a yard the server does not know, whose sync failed too) shows its message. */

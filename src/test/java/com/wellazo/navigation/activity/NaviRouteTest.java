@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Jobs 2, 3, 8 and 9 of issue 3: routes to a berth, a key point, a mark, from a given start, and to the exit. */
 public class NaviRouteTest extends NaviCase {
 
-	/** Job 2: to berth A01 up 中央大道, right at 二期中心路口, arrival near the road node nearest the berth. */
+	/** Job 2: to berth A01 up 中央大道, right at 二期中心路口, arrival near the road node nearest the berth; restartNavi to A02 then. */
 	@Test
 	public void navigatesToABerthWithTurnPromptsAndArrival() throws Exception {
 		start("1");
@@ -37,6 +37,12 @@ public class NaviRouteTest extends NaviCase {
 		saw(seen, "page  javascript:removeAllLine('120.2074','36.0235')");
 		gps(120.2076, 36.0235, 4, 90);
 		sawNot(look(), "pointTo");
+		// sent on to berth A02
+		host.contact("restartNavi", "A02");
+		gps(120.2075, 36.0235, 2, 90);
+		seen = look();
+		saw(seen, "speak 正在为您规划行驶路线");
+		assertTrue(seen, seen.contains("{\"zbjd\":120.203,\"zbwd\":36.0275,\"nodeName\":\"二期北路口\"},{\"zbjd\":120.208,\"zbwd\":36.0275,\"nodeName\":\"二期东北路口\"}]}');"));
 	}
 
 	/** Job 3: to key point 26 (二期西路口), then to mark 1 (二期待检区, its nearest road node 二期北路口). */
