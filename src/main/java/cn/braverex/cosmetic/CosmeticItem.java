@@ -56,6 +56,13 @@ public abstract class CosmeticItem {
 	 */
 	public abstract void setControlPoint(IDisplayTransformation transformation, int index, float x, float y);
 
+	/**
+	 * Anchors the item to the element it is drawn around.
+	 */
+	public void setParent(CosmeticElement parent) {
+		this.parent = parent;
+	}
+
 	public void setPosition(float x, float y) {
 		this.x = x;
 		this.y = y;

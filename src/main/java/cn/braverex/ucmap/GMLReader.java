@@ -4,6 +4,7 @@ import cn.braverex.gridgis.geodatabase.DynamicFeatureClass;
 import cn.braverex.gridgis.geodatabase.Feature;
 import cn.braverex.gridgis.geometry.GeometryCollection;
 import cn.braverex.gridgis.geometry.IGeometry;
+import cn.braverex.gridgis.geometry.ILinearRing;
 import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.LinearRing;
 import cn.braverex.gridgis.geometry.MultiLineString;
@@ -25,7 +26,7 @@ import org.w3c.dom.NodeList;
  * Reads a WFS feature collection in GML 3 into a feature class for each feature type. A class's
  * fields are the children of its first feature, the geometry's too, in their order; a feature's
  * values are the children's texts (the geometry's is its coordinates), its oid the number after the
- * last '.' of its gml:id. Polygons keep their exterior ring.
+ * last '.' of its gml:id. Polygons keep their exterior and interior rings.
  */
 public final class GMLReader {
 	public Hashtable<String, DynamicFeatureClass> fClasses = new Hashtable<String, DynamicFeatureClass>();
@@ -109,17 +110,31 @@ public final class GMLReader {
 				multi.setGeometry(i, geometry((Element) parts.item(i)));
 			return multi;
 		}
-		NodeList list = element.getElementsByTagNameNS("*", name.equals("Point") ? "pos" : "posList");
+		final NodeList list = element.getElementsByTagNameNS("*", name.equals("Point") ? "pos" : "posList");
 		if (list.getLength() == 0)
 			return null;
-		String[] numbers = list.item(0).getTextContent().trim().split("\\s+");
-		double[] xy = new double[numbers.length];
-		for (int i = 0; i < xy.length; i++)
-			xy[i] = Double.parseDouble(numbers[i]);
+		double[] xy = coordinates(list.item(0));
 		if (name.equals("Point"))
 			return new Point(xy[0], xy[1]);
 		if (name.equals("LineString"))
 			return new LineString(xy);
-		return new Polygon(new LinearRing(xy));
+		// the exterior ring comes first, then the interior rings
+		return new Polygon(new LinearRing(xy)) {
+			{
+				if (list.getLength() > 1) {
+					interiorRings = new ILinearRing[list.getLength() - 1];
+					for (int i = 1; i < list.getLength(); i++)
+						interiorRings[i - 1] = new LinearRing(coordinates(list.item(i)));
+				}
+			}
+		};
+	}
+
+	private static double[] coordinates(Node node) {
+		String[] numbers = node.getTextContent().trim().split("\\s+");
+		double[] xy = new double[numbers.length];
+		for (int i = 0; i < xy.length; i++)
+			xy[i] = Double.parseDouble(numbers[i]);
+		return xy;
 	}
 }

@@ -641,10 +641,10 @@ public class WMSLayer extends Layer implements TileLoadListener {
 					if (null != shapeFieldName)
 						shapeFieldName = null;
 					shapeFieldName = fieldName;
-					if (v.indexOf("Point") != -1) {
-						geometryType = 1;
-					} else if (v.indexOf("MultiPoint") != -1) {
+					if (v.indexOf("MultiPoint") != -1) {
 						geometryType = 8;
+					} else if (v.indexOf("Point") != -1) {
+						geometryType = 1;
 					} else if (v.indexOf("MultiLineString") != -1 || v.indexOf("MultiCurve") != -1) {
 						geometryType = 12;
 					} else if (v.indexOf("LineString") != -1 || v.indexOf("Curve") != -1) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +23,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import cn.braverex.cosmetic.CosmeticExample;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.display.FillSymbol;
 import cn.braverex.gridgis.display.ISymbol;
 import cn.braverex.gridgis.display.LineSymbol;
 import cn.braverex.gridgis.display.MarkerSymbol;
+import cn.braverex.gridgis.display.PictureMarkerSymbol;
 import cn.braverex.gridgis.display.SimpleLineSymbol;
 import cn.braverex.gridgis.display.UniqueValueRenderer;
 import cn.braverex.gridgis.geodatabase.DataProvider;
@@ -53,18 +54,20 @@ import cn.braverex.gridgis.shapefile.AddFeatureTool;
 import cn.braverex.gridgis.shapefile.FixedShapefileLayer;
 import cn.braverex.gridgis.shapefile.IEditListener;
 import cn.braverex.gridgis.shapefile.ShapefileLayer;
+import cn.braverex.gridgis.util.Image;
 import cn.braverex.ucmap.UcmapExample;
 import cn.braverex.ucmap.WMSLayer;
 
 /**
  * The library's example: a map control in an activity showing a yard of 400 x 400 m: blocks,
  * roads, gates and lamps, single and multi-part, drawn by unique-value renderers and labelled by name.
- * A finger drags the map 60 px right and 40 px down. Sheds are a stored layer of the shapefile store
+ * A finger drags the map 60 px right and 40 px down; a sign, a picture marker turned 90 degrees, is
+ * flashed. Sheds are a stored layer of the shapefile store
  * (its tables written here); a second shed is added by touch: three taps at its corners and a long
  * press. Under the yard lies a WMS layer of the WMS/WFS stand-in's roads: its licence refuses it, as
  * it does the tile and raster layers; WFS inserts a road across the yard, and behind the licence
  * check the layer draws it (cn.braverex.ucmap.UcmapExample). Annotations are drawn over the map
- * (cn.braverex.cosmetic.CosmeticExample). The map is written to target/map-example.png.
+ * (CosmeticExample). The map is written to target/map-example.png.
  * Run: mvn -q test -Dtest=MapExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,18 +130,23 @@ public class MapExample {
 		Object[] roads = { feature(new LineString(new double[] { 20, 190, 380, 190 }), "Main Rd", "main", 4),
 				feature(parts(new MultiLineString(2, null), new LineString(new double[] { 190, 20, 190, 180 }),
 						new LineString(new double[] { 190, 200, 190, 380 })), "Cross Rd", "lane", 5) };
-		Object[] gates = { feature(new Point(250, 80), "Gate", "gate", 6), feature(new Point(20, 380), "Gate 2", "gate", 7) };
+		Feature sign = feature(new Point(120, 15), "Sign", "sign", 9);
+		Object[] gates = { feature(new Point(250, 80), "Gate", "gate", 6), feature(new Point(20, 380), "Gate 2", "gate", 7), sign };
 		Object[] lamps = { feature(parts(new MultiPoint(3, null), new Point(60, 200), new Point(120, 200), new Point(160, 200)), "Lamps", "lamp", 8) };
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		DataProvider.open(new File(activity.getFilesDir(), "yard.dic").getPath(),
 				new IGridNode[] { new GridNode(false, new short[] { 1, 2, 3, 4 }, new Object[][] { blocks, roads, gates, lamps }) });
 		MapControl mc = new MapControl(activity, new Envelope(0, 400, 0, 400));
+		int[] bar = new int[4 * 16];
+		Arrays.fill(bar, 0xffcc0000);
+		FeatureLayer gateLayer = layer(3, 1, new MarkerSymbol(8, 0, 0xffff9900, 0, 0), new String[] { "gate", "sign" }, new ISymbol[] {
+				new MarkerSymbol(12, 0, 0xffcc0000, 0, 0), new PictureMarkerSymbol(16, 90, 0, 0, 0, Image.createRGBImage(bar, 4, 16, true)) });
 		WMSLayer wms = UcmapExample.roads();
 		mc.getMap().addLayers(new ILayer[] { wms,
 				layer(1, 5, new FillSymbol(0xffdddddd, new LineSymbol(1, 0xff888888)), new String[] { "water" },
 						new ISymbol[] { new FillSymbol(0xff99ccff, new LineSymbol(1, 0xff3366cc)) }),
 				layer(2, 3, new LineSymbol(3, 0xff999999), new String[] { "main" }, new ISymbol[] { new SimpleLineSymbol(6, 0xffffcc00, 0, 0xff996600) }),
-				layer(3, 1, new MarkerSymbol(8, 0, 0xffff9900, 0, 0), new String[] { "gate" }, new ISymbol[] { new MarkerSymbol(12, 0, 0xffcc0000, 0, 0) }),
+				gateLayer,
 				layer(4, 8, new MarkerSymbol(8, 0, 0xffff9900, 0, 0), new String[0], new ISymbol[0]) });
 		activity.setContentView(mc.view);
 		waitForRender(mc);
@@ -150,6 +158,21 @@ public class MapExample {
 		touch(mc, MotionEvent.ACTION_UP, 160, 140);
 		waitForRender(mc);
 		System.out.println("dragged 60 px right, 40 px down: shows " + show(mc.getExtent()));
+
+		mc.flashFeature(gateLayer, sign);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap view = Bitmap.createBitmap(mc.view.getWidth(), mc.view.getHeight(), Bitmap.Config.ARGB_8888);
+		mc.view.draw(new Canvas(view));
+		mc.flashFeature(null, null);
+		Point at = new Point();
+		mc.getDisplay().getDisplayTransformation().fromMapPoint((Point) sign.getShape(), at);
+		int wide = 0, high = 0;
+		for (int d = -12; d <= 12; d++) {
+			wide += view.getPixel((int) at.getX() + d, (int) at.getY()) == 0xff33ffff ? 1 : 0;
+			high += view.getPixel((int) at.getX(), (int) at.getY() + d) == 0xff33ffff ? 1 : 0;
+		}
+		System.out.println("Sign, a 4 x 16 px picture turned 90 degrees, flashes with its reversed picture " + wide + " px wide, " + high + " px high");
 
 		SQLiteDatabase db = FixedShapefileLayer.getDB();
 		db.execSQL("create table sheds (NAME text, KIND text, xmin real, ymin real, xmax real, ymax real, shape blob)");

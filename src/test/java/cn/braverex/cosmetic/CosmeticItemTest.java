@@ -53,7 +53,7 @@ public class CosmeticItemTest {
 		byte[] bytes = item.toBinary();
 		assertEquals(bytes.length, copy.fromBinary(bytes, 0));
 		assertArrayEquals(bytes, copy.toBinary());
-		copy.parent = anchor;
+		copy.setParent(anchor);
 		return copy;
 	}
 
@@ -93,7 +93,7 @@ public class CosmeticItemTest {
 		Matrix turn = new Matrix();
 		turn.setRotate(90, 50, 50);
 		CosmeticItemLine line = new CosmeticItemLine(-20, 0, 20, 0, RED, 1, Paint.Cap.BUTT, Paint.Join.BEVEL, null);
-		line.parent = new CosmeticElement(new Point(50, 50), turn);
+		line.setParent(new CosmeticElement(new Point(50, 50), turn));
 		assertArrayEquals(new double[] { 50, 30, 50, 70 }, line.getControlPoint(trans), 1e-4);
 		// the second end dragged to the left of the anchor lies 20 below it before the turn
 		line.setControlPoint(trans, 1, 30, 50);

@@ -101,6 +101,8 @@ public class WFSTest {
 		Polygon square = new Polygon(new LinearRing(new double[] { 0, 0, 3e6, 0, 3e6, 3e6, 0, 3e6, 0, 0 }));
 		assertEquals("pois: Gate, Tower", names(layer.getFeatureByPolygon(square, query("pois"))));
 		assertEquals("pois: Gate", names(layer.getFeatureByCircle(new Point(600000, 600000), 300000, query("pois"))));
+		assertTrue(layer.setEditLayer("lamps"));
+		assertEquals(8, layer.getGeometryType());
 	}
 
 	@Test
@@ -109,6 +111,9 @@ public class WFSTest {
 		IFeature a01 = layer.select(new Point(1500000, 1500000), trans);
 		assertEquals("A01", a01.getValue(1));
 		assertEquals(1, a01.getOid());
+		// with its hole
+		assertEquals(1, ((Polygon) a01.getShape()).getNumInteriorRing());
+		assertEquals(1200000, ((Polygon) a01.getShape()).getInteriorRing(0).getPoint(2).getX(), 0);
 
 		layer.setEditLayer("tracks");
 		IFeature path = layer.selectWithLock(new Point(-1500000, 0), trans);

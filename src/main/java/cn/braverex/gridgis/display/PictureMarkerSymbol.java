@@ -55,15 +55,17 @@ public class PictureMarkerSymbol extends MarkerSymbol implements IPictureMarkerS
 
 	private void transform() {
 		reversePicture = null;
-		float r = rate > 0 ? rate : 1;
-		if (angle == 0 && r == 1) {
+		// the given picture may be turned and scaled already: only the rest is applied
+		float carried = original.getRate() > 0 ? original.getRate() : 1;
+		float r = rate > 0 ? rate : carried;
+		if (angle == original.getAngle() && r == carried) {
 			picture = original;
 			return;
 		}
 		Bitmap source = original.getBitmap();
 		Matrix matrix = new Matrix();
-		matrix.postScale(r, r);
-		matrix.postRotate(-angle);
+		matrix.postScale(r / carried, r / carried);
+		matrix.postRotate(original.getAngle() - angle);
 		Bitmap b = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 		int[] pixels = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());

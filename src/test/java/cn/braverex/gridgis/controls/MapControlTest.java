@@ -1,6 +1,7 @@
 package cn.braverex.gridgis.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +22,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+
 import cn.braverex.gridgis.display.DisplayTransformation;
 import cn.braverex.gridgis.display.FillSymbol;
 import cn.braverex.gridgis.display.ISymbol;
 import cn.braverex.gridgis.display.LineSymbol;
 import cn.braverex.gridgis.display.MarkerSymbol;
+import cn.braverex.gridgis.display.PictureMarkerSymbol;
 import cn.braverex.gridgis.display.UniqueValueRenderer;
 import cn.braverex.gridgis.geodatabase.DataProvider;
 import cn.braverex.gridgis.geodatabase.Feature;
@@ -41,6 +45,7 @@ import cn.braverex.gridgis.indexing.GridNode;
 import cn.braverex.gridgis.indexing.IGridNode;
 import cn.braverex.gridgis.mapLayer.FeatureLayer;
 import cn.braverex.gridgis.mapLayer.ILayer;
+import cn.braverex.gridgis.util.Image;
 
 /**
  * A map of 100 x 100 map units in an activity: a blue square (10..30), a green road at y 20 and a
@@ -50,7 +55,7 @@ import cn.braverex.gridgis.mapLayer.ILayer;
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapControlTest {
-	private static final int BLUE = 0xff0000ff, GREEN = 0xff00ff00, RED = 0xffff0000, YELLOW = 0xffffff00, WHITE = 0xffffffff;
+	private static final int BLUE = 0xff0000ff, GREEN = 0xff00ff00, RED = 0xffff0000, YELLOW = 0xffffff00, WHITE = 0xffffffff, CYAN = 0xff00ffff;
 
 	private MapControl mc;
 	private FeatureLayer squares, wells;
@@ -227,6 +232,19 @@ public class MapControlTest {
 		assertTrue(pixel == RED || pixel == YELLOW);
 		mc.flashFeature(null, null);
 		assertEquals(BLUE, viewPixels().getPixel(sx(20), sy(15)));
+	}
+
+	@Test
+	public void aTurnedPictureFlashesTurnedOnce() throws Exception {
+		int[] bar = new int[4 * 16];
+		Arrays.fill(bar, RED);
+		mc.flashFeature(layer(4, 1, new PictureMarkerSymbol(16, 90, 0, 0, 0, Image.createRGBImage(bar, 4, 16, true))), well);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap b = viewPixels();
+		// the bar, reversed or not, lies across the well as the marker does
+		assertTrue(Arrays.asList(RED, CYAN).contains(b.getPixel(sx(70) + 7, sy(70))));
+		assertFalse(Arrays.asList(RED, CYAN).contains(b.getPixel(sx(70), sy(70) + 7)));
 	}
 
 	@Test

@@ -1,9 +1,15 @@
-package cn.braverex.cosmetic;
+package cn.braverex.example;
 
 import java.util.Arrays;
 
 import android.graphics.Paint;
 
+import cn.braverex.cosmetic.CosmeticElement;
+import cn.braverex.cosmetic.CosmeticItem;
+import cn.braverex.cosmetic.CosmeticItemLine;
+import cn.braverex.cosmetic.CosmeticItemPath;
+import cn.braverex.cosmetic.CosmeticItemRect;
+import cn.braverex.cosmetic.CosmeticItemText;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.display.Display;
 import cn.braverex.gridgis.display.IDisplayTransformation;
@@ -12,12 +18,10 @@ import cn.braverex.gridgis.util.SVGControlPoint;
 import cn.braverex.gridgis.util.SVGPath;
 
 /**
- * The library example's annotation part, run from cn.braverex.example.MapExample. It lives in
- * this package because an item's parent, the element it is anchored to, is package-level: the
- * program that loads annotations sets it, and that program is not part of this tree.
- * A dashed frame around the pool, and at the gate an arrow, a line and the text "Entry", drawn over
- * the map by its custom draw, each with the canvas moved to its anchor's screen point as its parent
- * does; the frame's bytes read back, and a tap tested against the line.
+ * The library example's annotation part, run from MapExample; each item is anchored to its element
+ * with setParent. A dashed frame around the pool, and at the gate an arrow, a line and the text
+ * "Entry", drawn over the map by its custom draw, each with the canvas moved to its anchor's screen
+ * point as its parent does; the frame's bytes read back, and a tap tested against the line.
  */
 public class CosmeticExample {
 	private static final int RED = 0xffdd0000;
@@ -31,7 +35,7 @@ public class CosmeticExample {
 	}
 
 	private static <T extends CosmeticItem> T anchor(T item, CosmeticElement parent) {
-		item.parent = parent;
+		item.setParent(parent);
 		return item;
 	}
 
@@ -47,14 +51,15 @@ public class CosmeticExample {
 		CosmeticItemLine line = anchor(new CosmeticItemLine(0, 22, 0, 44, RED, 2, Paint.Cap.BUTT, Paint.Join.BEVEL, null), gate);
 		CosmeticItem[] items = { frame, anchor(new CosmeticItemPath(arrow), gate), line,
 				anchor(new CosmeticItemText(-16, 62, "Entry", RED, 14), gate) };
+		CosmeticElement[] parents = { pool, gate, gate, gate };
 		mc.setCustomDraw(canvas -> {
 			Display display = new Display(canvas, trans);
 			Point at = new Point();
-			for (CosmeticItem item : items) {
-				trans.fromMapPoint(item.parent.getAnchorPoint(), at);
+			for (int i = 0; i < items.length; i++) {
+				trans.fromMapPoint(parents[i].getAnchorPoint(), at);
 				canvas.save();
 				canvas.translate((float) at.getX(), (float) at.getY());
-				item.draw(display);
+				items[i].draw(display);
 				canvas.restore();
 			}
 		});
