@@ -189,11 +189,11 @@ public class CosmeticItemLine extends CosmeticItem {
 
     @Override
     public double hitTest(IDisplayTransformation displayTransformation, float x, float y) {
-        displayTransformation.fromMapPoint(parent.getAnchorPoint(), point);
-        point.setX(x - point.getX());
-        point.setY(y - point.getY());
-
-        double[] controlPoints = new double[]{this.x, this.y, x2, y2};
+        // Measured on the screen between the ends as getControlPoint places them, so a turned parent
+        // is taken into account.
+        double[] controlPoints = getControlPoint(displayTransformation).clone();
+        point.setX(x);
+        point.setY(y);
         LineString ls = new LineString(controlPoints);
         return Arithmetic.GetNearest(point, ls);
     }

@@ -371,10 +371,11 @@ public class CosmeticItemRect extends CosmeticItem {
 			dy = y - this.y;
 			this.x = x;
 			this.y = y;
-			width += dx;
-			height += dy;
+			width -= dx;
+			height -= dy;
 			break;
 		case 1:
+			height -= y - this.y;
 			this.y = y;
 			width = x - this.x;
 			break;
@@ -385,6 +386,7 @@ public class CosmeticItemRect extends CosmeticItem {
 			height = y - this.y;
 			break;
 		case 3:
+			width -= x - this.x;
 			this.x = x;
 			height = y - this.y;
 			break;

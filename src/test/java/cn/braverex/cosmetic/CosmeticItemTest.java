@@ -95,6 +95,7 @@ public class CosmeticItemTest {
 		CosmeticItemLine line = new CosmeticItemLine(-20, 0, 20, 0, RED, 1, Paint.Cap.BUTT, Paint.Join.BEVEL, null);
 		line.setParent(new CosmeticElement(new Point(50, 50), turn));
 		assertArrayEquals(new double[] { 50, 30, 50, 70 }, line.getControlPoint(trans), 1e-4);
+		assertEquals(5, line.hitTest(trans, 55, 50), 1e-4);
 		// the second end dragged to the left of the anchor lies 20 below it before the turn
 		line.setControlPoint(trans, 1, 30, 50);
 		assertEquals(0, line.getEnvelope().getXMax(), 1e-4);
@@ -123,6 +124,13 @@ public class CosmeticItemTest {
 		rect.setControlPoint(trans, 2, 70, 80);
 		rect.move(10, 0);
 		assertArrayEquals(new double[] { 50, 40, 80, 40, 80, 80, 50, 80 }, rect.getControlPoint(trans), 1e-9);
+		// each corner dragged leaves the opposite corner where it is
+		rect.setControlPoint(trans, 0, 55, 45);
+		assertArrayEquals(new double[] { 55, 45, 80, 45, 80, 80, 55, 80 }, rect.getControlPoint(trans), 1e-9);
+		rect.setControlPoint(trans, 1, 90, 35);
+		assertArrayEquals(new double[] { 55, 35, 90, 35, 90, 80, 55, 80 }, rect.getControlPoint(trans), 1e-9);
+		rect.setControlPoint(trans, 3, 45, 85);
+		assertArrayEquals(new double[] { 45, 35, 90, 35, 90, 85, 45, 85 }, rect.getControlPoint(trans), 1e-9);
 	}
 
 	@Test
@@ -189,13 +197,32 @@ public class CosmeticItemTest {
 		path.move(0, 5);
 		assertArrayEquals(new double[] { 40, 45, 70, 45, 60, 60, 60, 65, 40, 65 }, path.getControlPoint(trans), 1e-9);
 		assertEquals(20, path.getEnvelope().getYMax(), 1e-4);
+		// the handle after V is the cubic's end
+		path.setControlPoint(trans, 2, 65, 60);
+		assertArrayEquals(new double[] { 40, 45, 70, 45, 65, 60, 60, 65, 40, 65 }, path.getControlPoint(trans), 1e-9);
 	}
 
 	@Test
 	public void dashesStayWithTheirItem() {
-		draw(new CosmeticItemLine(-20, -20, 20, -20, RED, 2, Paint.Cap.BUTT, Paint.Join.BEVEL, new float[] { 2, 8 }));
-		draw(new CosmeticItemLine(-20, 20, 20, 20, RED, 2, Paint.Cap.BUTT, Paint.Join.BEVEL, null));
-		for (int x = 30; x < 70; x++)
-			assertEquals(RED, screen.getPixel(x, 70));
+		float[] dash = { 2, 8 };
+		SVGPath svg = new SVGPath();
+		svg.paintType = 1;
+		svg.color = RED;
+		svg.strokeWidth = 2;
+		svg.dash = dash;
+		svg.points.add(point('M', -20, -20));
+		svg.points.add(point('H', 20));
+		CosmeticItem[] dashed = { new CosmeticItemLine(-20, -20, 20, -20, RED, 2, Paint.Cap.BUTT, Paint.Join.BEVEL, dash),
+				new CosmeticItemRect(-20, -20, 40, 10, 0, 0, 1, RED, 2, Paint.Cap.BUTT, Paint.Join.BEVEL, dash),
+				copy(new CosmeticItemPath(svg), new CosmeticItemPath()) };
+		for (CosmeticItem item : dashed) {
+			screen.eraseColor(0);
+			draw(item);
+			// a gap of the dashes along y 30 from x 30
+			assertEquals(0, screen.getPixel(35, 30));
+			draw(new CosmeticItemLine(-20, 20, 20, 20, RED, 2, Paint.Cap.BUTT, Paint.Join.BEVEL, null));
+			for (int x = 30; x < 70; x++)
+				assertEquals(RED, screen.getPixel(x, 70));
+		}
 	}
 }
