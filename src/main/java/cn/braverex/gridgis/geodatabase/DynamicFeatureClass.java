@@ -40,6 +40,7 @@ public class DynamicFeatureClass implements IDynamicFeatureClass,IFeatureClass,S
 		this.shapeType=shapeType;
 		features=new Vector();
 		text=false;
+		nameIndex=-1;
 	}
 
 	/**
@@ -50,6 +51,7 @@ public class DynamicFeatureClass implements IDynamicFeatureClass,IFeatureClass,S
 		shapeType=1;
 		features=new Vector();
 		text=true;
+		nameIndex=-1;
 	}
 
 	public void addFeature(IFeature feature) {

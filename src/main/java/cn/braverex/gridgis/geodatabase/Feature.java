@@ -84,7 +84,8 @@ public class Feature implements IFeature,Serializable{
 		if(cloneGeometry){
 			if(this.geometry instanceof IClone)
 				geometry=(IGeometry)((IClone)this.geometry).Clone();
-			geometry.recalcEnvelope();
+			if(geometry!=null)
+				geometry.recalcEnvelope();
 		}
 		Feature f=new Feature(geometry,name,name2,oid);
 		f.setValues(values);

@@ -112,6 +112,7 @@ public final class FeatureClass implements IFeatureClass, Serializable {
         for (int i = 0; i < count; i++) {
             if (((IFeature) features.get(i)).getOid() == feature.getOid()) {
                 features.remove(i);
+                featureCount--;
                 return true;
             }
         }

@@ -30,6 +30,7 @@ import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.geometry.Polygon;
 import cn.braverex.ucmap.OpenSourceMapLayer;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -308,6 +309,9 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 	}
 
 	public void pointerDragged(int x, int y, int count, int id) {
+		// Offsets are removed so that positions are relative to the map view.
+		x = x - offsetX;
+		y = y - offsetY;
 
 		if (rotating) {
 			// Angle in degrees from the cursor to the pointer, with screen y flipped, normalised
@@ -321,10 +325,6 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 			else if (x >= cursorX && y > cursorY)
 				angle += 360;
 		} else {
-			// Offsets are removed so that positions are relative to the map view.
-			x = x - offsetX;
-			y = y - offsetY;
-
 			if (snapManager != null) {
 				Point pt = snapManager.getSnap(x, y);
 				if (pt != null) {
@@ -376,6 +376,8 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		// rotating and the second submits.
 		if (shapeType == 1) { // 点类型：启用旋转时第二次松开才提交
 			if (!rotateEnabled) {
+				cursorX = mapX;
+				cursorY = mapY;
 				submit();
 				return;
 			}
@@ -496,7 +498,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 					if (i != rotateField)
 						values[i] = "";
 					else
-						values[i] = String.format("%.2f", angle);
+						values[i] = String.format(Locale.US, "%.2f", angle);
 				}
 				feature.setValues(values);
 			}
@@ -556,7 +558,9 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 				IPoint[] points = new IPoint[nodeCount];
 				vertices.copyInto(points);
 				vertices.clear();
-				LineString lineString = new LineString(points, nodeCount, null);
+				LineString lineString = sketchType == 1 ? Arithmetic.makeCircle(points[0], points[1], 180)
+				    : sketchType == 2 ? Arithmetic.makeRect(points[0], points[1])
+				    : new LineString(points, nodeCount, null);
 				lineString.recalcEnvelope();
 				MultiLineString multiLineString = new MultiLineString(1, null);
 				multiLineString.setGeometry(0, lineString);
@@ -612,7 +616,9 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 				vertices.copyInto(points);
 				vertices.clear();
 
-				LinearRing linearRing = new LinearRing(points, nodeCount);
+				LinearRing linearRing = sketchType == 1 ? Arithmetic.makeCircle(points[0],
+				    points[1], 180).toLinearRing() : sketchType == 2 ? Arithmetic.makeRect(
+				    points[0], points[1]).toLinearRing() : new LinearRing(points, nodeCount);
 				Polygon polygon = new Polygon(linearRing);
 				polygon.recalcEnvelope();
 

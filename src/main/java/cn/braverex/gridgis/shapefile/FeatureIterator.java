@@ -10,6 +10,7 @@ import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.IGeometry;
 import cn.braverex.gridgis.util.Converter;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -138,7 +139,7 @@ public class FeatureIterator {
 		sb.deleteCharAt(sb.length() - 1);
 		sb.append(')');
 		if (envelope != null)
-			sb.append(String.format(" AND xmax>%f AND xmin<%f AND ymax>%f AND ymin<%f", envelope.getXMin(), envelope.getXMax(), envelope.getYMin(), envelope.getYMax()));
+			sb.append(String.format(Locale.US, " AND xmax>%f AND xmin<%f AND ymax>%f AND ymin<%f", envelope.getXMin(), envelope.getXMax(), envelope.getYMin(), envelope.getYMax()));
 		if (whereClause != null && !whereClause.equalsIgnoreCase(""))
 			sb.append(" AND ").append(whereClause);
 		if (cursor != null)
@@ -305,7 +306,8 @@ public class FeatureIterator {
 	/**
 	 * Returns end: the number of quad hits, index entries or oids. Returns 0 for a missing table,
 	 * an empty name, a null envelope or no quad result. The semaphore is already acquired by then,
-	 * so close() is still needed.
+	 * so close() is still needed. Returns 0 without the semaphore when interrupted while waiting
+	 * for it; the iterator is then closed.
 	 */
 	public int open(String tableName, IEnvelope envelope, String whereCause) {
 		closed = false;
@@ -314,6 +316,9 @@ public class FeatureIterator {
 			App.getInstance().semp.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// No permit was taken, so close() must not release one.
+			closed = true;
+			return 0;
 		}
 		
 		if (tableName == null || tableName.equalsIgnoreCase("") || envelope == null)

@@ -265,6 +265,7 @@ public class Selector implements IMapTool {
 						// Polygons also count when they enclose the whole area.
 						switch (shapeType) {
 						case 1:
+						case 8:
 							for (j = 0; j < size; j++) {
 								feature = (IFeature) result.get(j);
 								if (so.contains(p, feature.getShape())) {
@@ -274,6 +275,7 @@ public class Selector implements IMapTool {
 							}
 							break;
 						case 3:
+						case 12:
 							for (j = 0; j < size; j++) {
 								feature = (IFeature) result.get(j);
 								if (so.contains(p, feature.getShape())
@@ -284,6 +286,7 @@ public class Selector implements IMapTool {
 							}
 							break;
 						case 5:
+						case 10:
 							for (j = 0; j < size; j++) {
 								feature = (IFeature) result.get(j);
 								if (so.contains(p, feature.getShape())
@@ -329,6 +332,7 @@ public class Selector implements IMapTool {
 						shapeType = selectedLayer.getShapeType();
 						switch (shapeType) {
 						case 1:
+						case 8:
 							for (j = 0; j < size; j++) {
 								feature = (IFeature) result.get(j);
 								if (so.contains(circle, feature.getShape())) {
@@ -338,6 +342,7 @@ public class Selector implements IMapTool {
 							}
 							break;
 						case 3:
+						case 12:
 							for (j = 0; j < size; j++) {
 								feature = (IFeature) result.get(j);
 								if (so.contains(circle, feature.getShape())
@@ -348,6 +353,7 @@ public class Selector implements IMapTool {
 							}
 							break;
 						case 5:
+						case 10:
 							for (j = 0; j < size; j++) {
 								feature = (IFeature) result.get(j);
 								if (so.contains(circle, feature.getShape())

@@ -2,7 +2,11 @@ package cn.braverex.gridgis.geodatabase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -57,5 +61,27 @@ public class FeatureTest {
 		assertSame(crossing, fc.getFeature(1));
 		fc.clearFilter();
 		assertEquals(4, fc.getFeatureCount());
+	}
+
+	@Test
+	public void classesCountWhatTheyHoldAndNameOnlyANameField() {
+		FeatureClass fc = new FeatureClass(new String[] { "NAME" }, 1);
+		Vector features = new Vector();
+		features.add(new Feature(new Point(1, 1), "a", 1));
+		features.add(new Feature(new Point(2, 2), "b", 2));
+		fc.setFeatures(features);
+		assertTrue(fc.remove(new Feature(null, null, 1)));
+		assertEquals(1, fc.getFeatureCount());
+		assertEquals("b", fc.getFeatures()[0].getName());
+		assertEquals(1, fc.getFeatures().length);
+		assertEquals(-1, new DynamicFeatureClass(new String[] { "ID" }, 1).getNameIndex());
+		assertEquals(-1, new DynamicFeatureClass(new String[] { "TEXT" }).getNameIndex());
+	}
+
+	@Test
+	public void cloneOfAFeatureWithoutGeometryKeepsItsValues() {
+		IFeature copy = new Feature(null, new String[] { "a" }).clone(true, true);
+		assertNull(copy.getShape());
+		assertArrayEquals(new String[] { "a" }, copy.getValues());
 	}
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import cn.braverex.gridgis.controls.App;
 import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.display.FillSymbol;
 import cn.braverex.gridgis.display.ISymbol;
@@ -42,6 +44,8 @@ import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.IGeometry;
 import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.LinearRing;
+import cn.braverex.gridgis.geometry.MultiLineString;
+import cn.braverex.gridgis.geometry.MultiPolygon;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.geometry.Polygon;
 import cn.braverex.gridgis.mapLayer.ILayer;
@@ -301,6 +305,9 @@ public class ShapefileStoreTest {
 		assertTrue(indexed("wells", lastOid("wells")));
 		waitForRender();
 		assertEquals(RED, MapControl.image.getPixel(sx(80), sy(40)));
+		tap(20, 95);
+		assertEquals(20, ((Point) added.getShape()).getX(), zoom);
+		assertEquals(95, ((Point) added.getShape()).getY(), zoom);
 
 		tool = new AddFeatureTool(mc, roads);
 		listener.tool = tool;
@@ -330,6 +337,38 @@ public class ShapefileStoreTest {
 		assertTrue(indexed("blocks", lastOid("blocks")));
 		waitForRender();
 		assertEquals(BLUE, MapControl.image.getPixel(sx(82), sy(33)));
+	}
+
+	@Test
+	public void sketchesARectangleAndACircleOnMultiPartLayersAndSelectsThem() {
+		SQLiteDatabase db = FixedShapefileLayer.getDB();
+		create(db, "lanes", 12);
+		create(db, "lots", 10);
+		ShapefileLayer lanes = layer(5, "lanes", new LineSymbol(2, GREEN)), lots = layer(6, "lots", new FillSymbol(BLUE, new LineSymbol(1, BLUE)));
+		mc.getMap().addLayers(new ILayer[] { lanes, lots });
+		Listener listener = new Listener();
+		AddFeatureTool tool = new AddFeatureTool(mc, lanes);
+		listener.tool = tool;
+		tool.setListener(listener);
+		tool.setType(2);
+		mc.setCurrentTool(tool);
+		tap(65, 20);
+		tap(85, 40);
+		assertEquals(5, ((LineString) ((MultiLineString) added.getShape()).getGeometry(0)).getNumPoints());
+		tool = new AddFeatureTool(mc, lots);
+		listener.tool = tool;
+		tool.setListener(listener);
+		tool.setType(1);
+		mc.setCurrentTool(tool);
+		tap(75, 88);
+		tap(80, 88);
+		assertEquals(181, ((Polygon) ((MultiPolygon) added.getShape()).getGeometry(0)).getExteriorRing().getNumPoints());
+
+		Selector selector = new Selector(mc);
+		selector.openMultipleSelection(0);
+		selector.pointerPressed(sx(62), sy(95), 0, 0);
+		selector.pointerReleased(sx(88), sy(17), 0, 0);
+		assertTrue(selector.getSelectedLayers().contains(lanes) && selector.getSelectedLayers().contains(lots));
 	}
 
 	@Test
@@ -383,6 +422,22 @@ public class ShapefileStoreTest {
 		it = new FeatureIterator();
 		it.open("wells", new Envelope(0, 50, 50, 100), null);
 		assertNull(it.next());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			it = new FeatureIterator();
+			it.open("wells", new Envelope(0, 100, 0, 100), null);
+			assertEquals("Well", it.next().getValue(0));
+			it.close();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// interrupted while waiting for the store, it reads nothing and keeps the permits as they were
+		Thread.currentThread().interrupt();
+		it = new FeatureIterator();
+		assertEquals(0, it.open("wells", new Envelope(0, 100, 0, 100), null));
+		it.close();
+		assertEquals(1, App.getInstance().semp.availablePermits());
 	}
 
 	@Test
