@@ -10,6 +10,7 @@ import cn.braverex.gridgis.geometry.MultiPolygon;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.geometry.Polygon;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -31,7 +32,7 @@ public final class GMLWriter {
 				Point pt = (Point) geo;
 				// %f always prints six decimals, so a point at (116.5, 39.9) becomes "116.500000
 				// 39.900000".
-				gmlKey = String.format("<gml:Point srsName=\"%s\"><gml:pos>%f %f</gml:pos></gml:Point>", srsName,
+				gmlKey = String.format(Locale.US, "<gml:Point srsName=\"%s\"><gml:pos>%f %f</gml:pos></gml:Point>", srsName,
 						pt.getX(), pt.getY());
 				break;
 			case 3:
@@ -44,7 +45,7 @@ public final class GMLWriter {
 					IPoint pt1 = ls.getPoint(i);
 					// Every pair ends with a space to keep pairs apart, and the loop leaves one
 					// extra space at the end.
-					String str = String.format("%f %f ", pt1.getX(), pt1.getY());
+					String str = String.format(Locale.US, "%f %f ", pt1.getX(), pt1.getY());
 					
 					gmlKey = gmlKey+str;
 				}
@@ -62,7 +63,7 @@ public final class GMLWriter {
 				int numPointsO = outerRing.getNumPoints();
 				for(int i=0;i<numPointsO;i++){
 					IPoint pt1 = outerRing.getPoint(i);
-					String str = String.format("%f %f ", pt1.getX(), pt1.getY());
+					String str = String.format(Locale.US, "%f %f ", pt1.getX(), pt1.getY());
 					
 					gmlKey = gmlKey+str;
 				}
@@ -77,7 +78,7 @@ public final class GMLWriter {
 					int numPointsI = interiorRing.getNumPoints();
 					for(int j=0;j<numPointsI;j++){
 						IPoint pt2 = interiorRing.getPoint(j);
-						String str = String.format("%f %f ", pt2.getX(), pt2.getY());
+						String str = String.format(Locale.US, "%f %f ", pt2.getX(), pt2.getY());
 						
 						gmlKey=gmlKey+str;
 					}
@@ -99,7 +100,7 @@ public final class GMLWriter {
 					
 					for(int j=0;j<mSize;j++){
 						IPoint pt1 = str.getPoint(j);
-						String str1 = String.format("%f %f ", pt1.getX(), pt1.getY());
+						String str1 = String.format(Locale.US, "%f %f ", pt1.getX(), pt1.getY());
 						
 						gmlKey = gmlKey+str1;
 					}
@@ -121,7 +122,7 @@ public final class GMLWriter {
 					int numPointsO1 = outerRing1.getNumPoints();
 					for(int j=0;j<numPointsO1;j++){
 						IPoint pt1 = outerRing1.getPoint(j);
-						String str = String.format("%f %f ", pt1.getX(), pt1.getY());
+						String str = String.format(Locale.US, "%f %f ", pt1.getX(), pt1.getY());
 						gmlKey = gmlKey+str;
 					}
 					gmlKey= gmlKey.substring(0, gmlKey.length()-1);
@@ -133,7 +134,7 @@ public final class GMLWriter {
 						int numPointsI = interiorRing.getNumPoints();
 						for(int j=0;j<numPointsI;j++){
 							IPoint pt2 = interiorRing.getPoint(j);
-							String str = String.format("%f %f ", pt2.getX(), pt2.getY());
+							String str = String.format(Locale.US, "%f %f ", pt2.getX(), pt2.getY());
 							
 							gmlKey=gmlKey+str;
 						}
@@ -177,7 +178,9 @@ public final class GMLWriter {
 		if (geo.getGeometryType()!=geometryType) return "";
 		String tablenamestart = String.format("<%s>", featureType);
 		gmlStr = gmlStr + tablenamestart;
-		gmlStr = gmlStr + toGML3(geo,  srsName, geometryType, bflag);//几何图形
+		String geoGml = toGML3(geo,  srsName, geometryType, bflag);//几何图形
+		// Type 8 gives null on the plain path and "" on the reversed one; both add nothing.
+		gmlStr = gmlStr + (geoGml == null ? "" : geoGml);
 
 		// Attribute elements are appended after this closing tag, so they are siblings of the
 		// feature element.
@@ -192,7 +195,8 @@ public final class GMLWriter {
 				if (!fea.getValues()[i].isEmpty() && fea.getValues()[i].charAt(0)!='\0') {
 					// A field named the same as featureType is skipped.
 					if (!((String)vField.get(i)).equals(featureType)) {
-						String fieldValue = String.format("<%s>%s</%s>", vField.get(i), fea.getValues()[i], vField.get(i));
+						// The value is text content, so its markup characters are escaped.
+						String fieldValue = String.format("<%s>%s</%s>", vField.get(i), fea.getValues()[i].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"), vField.get(i));
 						gmlStr = gmlStr + fieldValue;	
 					}
 				}
@@ -209,7 +213,7 @@ public final class GMLWriter {
 		switch (geo.getGeometryType()) {
 		case 1:
 			Point pt = (Point) geo;
-			gmlKey = String.format("<gml:Point srsName=\"%s\"><gml:pos>%f %f</gml:pos></gml:Point>", srsName,
+			gmlKey = String.format(Locale.US, "<gml:Point srsName=\"%s\"><gml:pos>%f %f</gml:pos></gml:Point>", srsName,
 					pt.getY(), pt.getX());
 			break;
 		case 3:
@@ -220,7 +224,7 @@ public final class GMLWriter {
 				
 			for(int i=0;i<size;i++){
 				IPoint pt1 = ls.getPoint(i);
-				String str = String.format("%f %f ", 
+				String str = String.format(Locale.US, "%f %f ", 
 											pt1.getY(), pt1.getX());
 				
 				gmlKey = gmlKey+str;
@@ -236,7 +240,7 @@ public final class GMLWriter {
 			int numPointsO = outerRing.getNumPoints();
 			for(int i=0;i<numPointsO;i++){
 				IPoint pt1 = outerRing.getPoint(i);
-				String str = String.format("%f %f ", 
+				String str = String.format(Locale.US, "%f %f ", 
 											 pt1.getY(), pt1.getX());
 				
 				gmlKey = gmlKey+str;
@@ -250,7 +254,7 @@ public final class GMLWriter {
 				int numPointsI = interiorRing.getNumPoints();
 				for(int j=0;j<numPointsI;j++){
 					IPoint pt2 = interiorRing.getPoint(j);
-					String str = String.format("%f %f ",
+					String str = String.format(Locale.US, "%f %f ",
 												 pt2.getY(), pt2.getX());
 					
 					gmlKey=gmlKey+str;
@@ -273,7 +277,7 @@ public final class GMLWriter {
 					
 				for(int j=0;j<mSize;j++){
 					IPoint pt1 = str.getPoint(j);
-					String str1 = String.format("%f %f ",
+					String str1 = String.format(Locale.US, "%f %f ",
 												 pt1.getY(), pt1.getX());
 					
 					gmlKey = gmlKey+str1;
@@ -295,7 +299,7 @@ public final class GMLWriter {
 				int numPointsO1 = outerRing1.getNumPoints();
 				for(int j=0;j<numPointsO1;j++){
 					IPoint pt1 = outerRing1.getPoint(j);
-					String str = String.format("%f %f ", 
+					String str = String.format(Locale.US, "%f %f ", 
 												 pt1.getY(), pt1.getX());
 					gmlKey = gmlKey+str;
 				}
@@ -308,7 +312,7 @@ public final class GMLWriter {
 					int numPointsI = interiorRing.getNumPoints();
 					for(int j=0;j<numPointsI;j++){
 						IPoint pt2 = interiorRing.getPoint(j);
-						String str = String.format("%f %f ",
+						String str = String.format(Locale.US, "%f %f ",
 													 pt2.getY(), pt2.getX());
 						
 						gmlKey=gmlKey+str;

@@ -3,6 +3,7 @@ package cn.braverex.ucmap;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.IGeometry;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -51,7 +52,7 @@ public class QueryLayerParam {
 		if (op == SpatialOperator.BBOX) {
 			double[] c = swapAxes ? new double[] { env.getYMin(), env.getXMin(), env.getYMax(), env.getXMax() }
 					: new double[] { env.getXMin(), env.getYMin(), env.getXMax(), env.getYMax() };
-			operand = String.format("<gml:Envelope srsName=\"%s\"><gml:lowerCorner>%f %f</gml:lowerCorner><gml:upperCorner>%f %f</gml:upperCorner></gml:Envelope>",
+			operand = String.format(Locale.US, "<gml:Envelope srsName=\"%s\"><gml:lowerCorner>%f %f</gml:lowerCorner><gml:upperCorner>%f %f</gml:upperCorner></gml:Envelope>",
 					srsName, c[0], c[1], c[2], c[3]);
 		} else {
 			operand = GMLWriter.toGML3(geom, srsName, geometryType, swapAxes);

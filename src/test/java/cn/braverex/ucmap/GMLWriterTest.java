@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -52,5 +53,18 @@ public class GMLWriterTest {
 		Feature gate = new Feature(new Point(1.5, 2), new String[] { "", "Gate", "" });
 		assertEquals("<the_geom><gml:Point" + S + "><gml:pos>1.500000 2.000000</gml:pos></gml:Point></the_geom><NAME>Gate</NAME>",
 				GMLWriter.toGML3(new Vector(Arrays.asList("the_geom", "NAME", "KIND")), gate, "the_geom", "EPSG:3857", 1, false));
+	}
+
+	@Test
+	public void aFeatureKeepsMarkupInItsValuesAsTextAndADecimalPointInAnyLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Feature gate = new Feature(new Point(1.5, 2), new String[] { "", "Gate <A&B>" });
+			assertEquals("<the_geom><gml:Point" + S + "><gml:pos>1.500000 2.000000</gml:pos></gml:Point></the_geom><NAME>Gate &lt;A&amp;B&gt;</NAME>",
+					GMLWriter.toGML3(new Vector(Arrays.asList("the_geom", "NAME")), gate, "the_geom", "EPSG:3857", 1, false));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
