@@ -34,14 +34,14 @@ public class Dataset {
 	}
 
 	/**
-	 * Reads the window (xoff, yoff, xsize, ysize) of the first bands the buffer holds, resampled
-	 * to the nearest pixel into bufXSize x bufYSize, band after band (bytes only, all bands in
-	 * order, default spacing: the type, band list and pixel space are not used).
+	 * Reads the window (xoff, yoff, xsize, ysize) of the bands of the list (1-based; null: all
+	 * bands), resampled to the nearest pixel into bufXSize x bufYSize, band after band (bytes only,
+	 * default spacing: the type and pixel space are not used). As GDAL, a buffer too small for
+	 * those bands gives CE_Failure (3) and nothing is read.
 	 */
 	public int ReadRaster(int xoff, int yoff, int xsize, int ysize, int bufXSize, int bufYSize, int bufType,
 			byte[] array, int[] bandList, int pixelSpace) {
-		copy(xoff, yoff, xsize, ysize, bufXSize, bufYSize, array, false);
-		return 0;
+		return copy(xoff, yoff, xsize, ysize, bufXSize, bufYSize, array, bandList, false);
 	}
 
 	/**
@@ -49,18 +49,20 @@ public class Dataset {
 	 */
 	public int WriteRaster(int xoff, int yoff, int xsize, int ysize, int bufXSize, int bufYSize, int bufType,
 			byte[] array, int[] bandList, int pixelSpace) {
-		copy(xoff, yoff, xsize, ysize, bufXSize, bufYSize, array, true);
-		return 0;
+		return copy(xoff, yoff, xsize, ysize, bufXSize, bufYSize, array, bandList, true);
 	}
 
-	private void copy(int xoff, int yoff, int xsize, int ysize, int bufXSize, int bufYSize, byte[] array, boolean write) {
-		int count = Math.min(bands, array.length / (bufXSize * bufYSize));
-		for (int b = 0; b < count; b++) {
+	private int copy(int xoff, int yoff, int xsize, int ysize, int bufXSize, int bufYSize, byte[] array, int[] bandList, boolean write) {
+		int count = bandList == null ? bands : bandList.length;
+		if (array.length < count * bufXSize * bufYSize)
+			return 3;
+		for (int k = 0; k < count; k++) {
+			int b = bandList == null ? k : bandList[k] - 1;
 			for (int j = 0; j < bufYSize; j++) {
 				int y = yoff + (int) ((j + 0.5) * ysize / bufYSize);
 				for (int i = 0; i < bufXSize; i++) {
 					int x = xoff + (int) ((i + 0.5) * xsize / bufXSize);
-					int buffer = (b * bufYSize + j) * bufXSize + i, raster = (b * height + y) * width + x;
+					int buffer = (k * bufYSize + j) * bufXSize + i, raster = (b * height + y) * width + x;
 					if (write)
 						data[raster] = array[buffer];
 					else
@@ -68,5 +70,6 @@ public class Dataset {
 				}
 			}
 		}
+		return 0;
 	}
 }

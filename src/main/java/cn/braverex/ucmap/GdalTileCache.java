@@ -3,11 +3,14 @@ package cn.braverex.ucmap;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 
 import cn.braverex.gridgis.util.FileReader;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
@@ -56,12 +59,17 @@ final class GdalTileCache implements TileCache{
 	public boolean open(String projectPath) {
 		// readOnly turns beginBatch and endBatch into no-ops.
 		readOnly = true;
+		// openDatabase throws, rather than returning null, when a cache file is missing.
+		try{
 		oddRowDb = SQLiteDatabase.openDatabase(String.format("%s/cache1.dat", projectPath), null, SQLiteDatabase.OPEN_READONLY);
 		if(oddRowDb == null)
 			return false;
 		evenRowDb = SQLiteDatabase.openDatabase(String.format("%s/cache2.dat", projectPath), null, SQLiteDatabase.OPEN_READONLY);
 		if(evenRowDb == null)
 			return false;
+		}catch(SQLiteException e){
+			return false;
+		}
 		geoTransform = new double[6];
 		metaInts = new int[5];
 		
@@ -95,6 +103,8 @@ final class GdalTileCache implements TileCache{
 		
 		//打开文件
 		sourceDataset = gdal.Open(sourcePath, gdalconst.GA_ReadOnly);
+		if(sourceDataset == null)
+			return false;
 		sourceWidth = sourceDataset.GetRasterXSize();
 		sourceHeight = sourceDataset.GetRasterYSize();
 		bandCount = sourceDataset.GetRasterCount();
@@ -129,7 +139,7 @@ final class GdalTileCache implements TileCache{
 			
 			double[] gtemp = sourceDataset.GetGeoTransform();
 			// %.20f keeps geo transform digits that %f, with its six decimals, would drop.
-			String insertStatement = String.format("INSERT INTO [metadata] VALUES (%.20f,%.20f,%.20f,%.20f,%.20f,%.20f,%d,%d,%d,%d,%d)",
+			String insertStatement = String.format(Locale.US, "INSERT INTO [metadata] VALUES (%.20f,%.20f,%.20f,%.20f,%.20f,%.20f,%d,%d,%d,%d,%d)",
 					gtemp[0],gtemp[1],gtemp[2],gtemp[3],gtemp[4],gtemp[5],maxZoom,256,256,sourceWidth,sourceHeight);
 			oddRowDb.execSQL(insertStatement);
 
@@ -174,7 +184,7 @@ final class GdalTileCache implements TileCache{
 	@Override
 	public byte[] get(Tile tile, int gridId) {
 		try{
-		String filter = String.format("zoom=%d and row=%d and col=%d", gridId, tile.row, tile.col);
+		String filter = String.format(Locale.US, "zoom=%d and row=%d and col=%d", gridId, tile.row, tile.col);
 		byte[] bs = null;
 		SQLiteDatabase db;
 		// Negative odd rows give -1 here and also go to oddRowDb.
@@ -206,10 +216,11 @@ final class GdalTileCache implements TileCache{
 			int yOffset = tile.row * size;
 			int ySize, yBufSize;
 			// An edge tile reads only the rows that remain and shrinks its output in proportion.
-			// Example: size 1024 with 300 rows left gives 256/1024*300 = 75.
+			// Example: size 1024 with 300 rows left gives 256/1024*300 = 75; a thinner strip than one
+			// output pixel still gets one.
 			if(yOffset + size > sourceHeight){
 				ySize = sourceHeight - yOffset;
-				yBufSize = (int)((double)256 / size * ySize);
+				yBufSize = Math.max(1, (int)((double)256 / size * ySize));
 			}else{
 				ySize = size;
 				yBufSize = 256;
@@ -219,7 +230,7 @@ final class GdalTileCache implements TileCache{
 			int xSize, xBufSize;
 			if(xOffset + size > sourceWidth){
 				xSize = sourceWidth - xOffset;
-				xBufSize = (int)((double)256 / size * xSize);
+				xBufSize = Math.max(1, (int)((double)256 / size * xSize));
 			}else{
 				xSize = size;
 				xBufSize = 256;
@@ -229,9 +240,10 @@ final class GdalTileCache implements TileCache{
 			
 			byte buff[] = new byte[xBufSize * yBufSize * bandCount]; 
 			
-			// GDAL resamples the xSize by ySize window into the xBufSize by yBufSize buffer.
+			// GDAL resamples the xSize by ySize window into the xBufSize by yBufSize buffer. The band
+			// list names the first bandCount bands; without one GDAL reads every band.
 			sourceDataset.ReadRaster(xOffset, yOffset, xSize, ySize, xBufSize, yBufSize, 
-					gdalconst.GDT_Byte, buff, null, 0);    
+					gdalconst.GDT_Byte, buff, Arrays.copyOf(new int[]{1, 2, 3}, bandCount), 0);    
 			
 			buffDataset.WriteRaster(0, 0, xBufSize, yBufSize, xBufSize, yBufSize, 
 					gdalconst.GDT_Byte, buff, null, 0);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -77,9 +78,11 @@ final class SqliteTileCache implements TileCache{
 		
 		try{
 			// get serves as an existence check because the (gridid, id) primary key rejects a
-			// second insert. It also copies the stored lm into tile.lastModified, so for an
-			// existing row the lm written below is the stored value.
+			// second insert. It also copies the stored lm into tile.lastModified, so the tile's
+			// own time is put back for the lm written below.
+			long lastModified = tile.lastModified;
 			byte[] bs = get(tile, gridId);
+			tile.lastModified = lastModified;
 			ContentValues values = new ContentValues();
 			values.put("gridid", gridId);
 			values.put("id", Long.valueOf(tile.num));
@@ -88,7 +91,7 @@ final class SqliteTileCache implements TileCache{
 			if(bs == null)
 				database.insert("tiles", null, values);
 			else{
-				String filter = String.format("gridid=%d and id=%d", gridId, tile.num);
+				String filter = String.format(Locale.US, "gridid=%d and id=%d", gridId, tile.num);
 				database.update("tiles", values, filter, null);
 			}
 		}catch(Exception e){return false;}
@@ -120,7 +123,7 @@ final class SqliteTileCache implements TileCache{
 	@Override
 	public byte[] get(Tile tile, int gridId) {
 		try{
-			String filter = String.format("gridid=%d and id=%d", gridId, tile.num);
+			String filter = String.format(Locale.US, "gridid=%d and id=%d", gridId, tile.num);
 			Cursor cursor = database.query("tiles", queryColumns, filter, null, null, null, null);
 			cursor.moveToFirst();
 			// A missing row and any exception both give null.

@@ -3,6 +3,8 @@ package cn.braverex.ucmap;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.util.Image;
 
+import java.util.Locale;
+
 /**
  * One tile of a level: its place in the level's lattice, its map box, the image decoded from it
  * and the request that fetches it. A level keeps its tiles, so an image stays on its tile across
@@ -18,6 +20,8 @@ final class Tile {
 	/** the server's modification time of the stored image; -1 when unknown */
 	long lastModified = -1;
 	String url;
+	/** the level the url was built for */
+	byte zoomIndex;
 	/** the image a batching cache holds until its batch ends */
 	byte[] bytes;
 	int cacheLength;
@@ -33,7 +37,7 @@ final class Tile {
 	 * A WMS 1.1.1 GetMap request for the tile's box in width x height pixels.
 	 */
 	void makeURL(String baseUrl, String layers, String format, String srs, int width, int height) {
-		url = String.format("%s?LAYERS=%s&FORMAT=%s&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&SRS=%s&BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d&STYLES=",
+		url = String.format(Locale.US, "%s?LAYERS=%s&FORMAT=%s&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&SRS=%s&BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d&STYLES=",
 				baseUrl, layers, format, srs, mbr.getXMin(), mbr.getYMin(), mbr.getXMax(), mbr.getYMax(), width, height);
 	}
 
@@ -42,7 +46,7 @@ final class Tile {
 	 * count from its top.
 	 */
 	void makeURL(String baseUrl, String layer, String format, String extraParams, String levelTag) {
-		url = String.format("%s?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=%s&FORMAT=%s&%s&TILEMATRIX=%s&TILEROW=%d&TILECOL=%d",
+		url = String.format(Locale.US, "%s?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=%s&FORMAT=%s&%s&TILEMATRIX=%s&TILEROW=%d&TILECOL=%d",
 				baseUrl, layer, format, extraParams, levelTag, row, col);
 	}
 }

@@ -171,17 +171,18 @@ public class TileLayer extends Layer implements TileLoadListener {
 
 		mapControl.getMap().addLayers(layers);
 		IEnvelope extent = mapControl.getExtent();
-		// The point is built as (lat, lon), so lat serves as x.
-		extent.centerAt(new Point(lat, lon));
+		// The point is built as (lon, lat): longitude is x.
+		extent.centerAt(new Point(lon, lat));
 		mapControl.refresh(extent);
 
 		return true;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		mapControl = null;
 		tileQueue.clear();
 		tileQueue = null;
+		tileLoader.stop();
 		tileLoader = null;
 		display = null;
 		pointBuffer = null;
@@ -231,7 +232,11 @@ public class TileLayer extends Layer implements TileLoadListener {
 				grid.tiles[0][0].mbr.getYMax()), pointBuffer);
 		grid.offsetX = (short) pointBuffer.getX();
 		grid.offsetY = (short) pointBuffer.getY();
-		pendingTileCount = grid.rows * grid.cols;
+		// The count, the queue and the batch are shared with tileLoaded, which loader threads call,
+		// so they change under its lock.
+		synchronized (this) {
+			pendingTileCount = grid.rows * grid.cols;
+		}
 
 		/*  fill the area outside of the tile layer  */
 		Paint paint = new Paint();
@@ -255,26 +260,28 @@ public class TileLayer extends Layer implements TileLoadListener {
 			display.getCanvas().drawRect(0, offset, width, height, paint);
 		}
 
-		// Evicts from 20 down to 10, using the same hysteresis as the raster layer.
-		if (cachedTileCount > cacheHighWater) {
-			Tile tile;
-			while (cachedTileCount > cacheLowWater) {
-				if ((tile = (Tile) tileQueue.remove()) == null) {
-					break;
-				}
+		synchronized (this) {
+			// Evicts from 20 down to 10, using the same hysteresis as the raster layer.
+			if (cachedTileCount > cacheHighWater) {
+				Tile tile;
+				while (cachedTileCount > cacheLowWater) {
+					if ((tile = (Tile) tileQueue.remove()) == null) {
+						break;
+					}
 
-				if (tile.image != null) {
-					tile.image = null;
-					tile.lastModified = -1;
-					--cachedTileCount;
+					if (tile.image != null) {
+						tile.image = null;
+						tile.lastModified = -1;
+						--cachedTileCount;
+					}
 				}
 			}
-		}
 
-		mapControl.noCustomDraw = true;
-		// start a batch on the tile store
-		if (tileStore != null)
-			tileStore.beginBatch();
+			mapControl.noCustomDraw = true;
+			// start a batch on the tile store
+			if (tileStore != null)
+				tileStore.beginBatch();
+		}
 		for (int i = 0; i < grid.rows; ++i) {
 			for (int j = 0; j < grid.cols; ++j) {
 				Tile tile = grid.tiles[i][j];
@@ -311,6 +318,7 @@ public class TileLayer extends Layer implements TileLoadListener {
 					// On a cache miss a remote load is queued, and tileLoaded runs later from the
 					// loader.
 					if (bytes == null) {
+						tile.zoomIndex = zoomIndex;
 						tile.url = tileUrlBuilder.build(zoomIndex, tile.row,
 								tile.col);
 						tileLoader.request(tile, 0, (int) pointBuffer.getX()
@@ -332,6 +340,9 @@ public class TileLayer extends Layer implements TileLoadListener {
 	@Override
 	public synchronized void tileLoaded(Tile tile, byte[] image, int imageSize,
 			byte[] headers, int headerSize, int x, int y, boolean remote) {
+		// a load that finished as clear stopped the loader finds the layer cleared
+		if (tileLoader == null)
+			return;
 		if (image != null) {
 			// The old image is uncounted first, so replacing a tile does not inflate
 			// cachedTileCount.
@@ -353,9 +364,9 @@ public class TileLayer extends Layer implements TileLoadListener {
 				// store remotely loaded tiles in the cache
 				if (remote) {
 					this.cacheLock.lock();
-					// The zoom index is read when the load finishes, not when it was requested.
-					byte zoomIndex = this.display.getDisplayTransformation()
-							.getZoomIndex();
+					// The tile is stored under the level it was requested for, even if the zoom
+					// has changed since.
+					byte zoomIndex = tile.zoomIndex;
 
 					if (tileStore != null) {
 						tileStore.put(zoomIndex, tile, image, imageSize);

@@ -7,13 +7,14 @@ import java.util.Vector;
 
 /**
  * Fetches tiles' urls on worker threads and tells the listener of each, also of a failed one
- * (data null), so that a layer counting its requests down always reaches zero. A tile already
- * waiting is queued once, for the newest screen position.
+ * (data null), so that a layer counting its requests down always reaches zero, until it is
+ * stopped. A tile already waiting is queued once, for the newest screen position.
  */
 final class TileLoader implements Runnable {
 	private Vector tasks = new Vector();
 	private int running;
 	private TileLoadListener listener;
+	private volatile boolean stopped;
 
 	TileLoader() {
 	}
@@ -47,6 +48,15 @@ final class TileLoader implements Runnable {
 	}
 
 	/**
+	 * Drops the queued tiles and ends the threads; a fetch under way is not told to the listener.
+	 */
+	synchronized void stop() {
+		stopped = true;
+		tasks.clear();
+		notifyAll();
+	}
+
+	/**
 	 * The tiles queued or being fetched.
 	 */
 	synchronized int pending() {
@@ -62,6 +72,8 @@ final class TileLoader implements Runnable {
 			Object[] task;
 			synchronized (this) {
 				while (tasks.isEmpty()) {
+					if (stopped)
+						return;
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -75,7 +87,8 @@ final class TileLoader implements Runnable {
 				Tile tile = (Tile) task[0];
 				int[] xy = (int[]) task[1];
 				byte[] data = fetch(tile);
-				listener.tileLoaded(tile, data, data == null ? 0 : data.length, null, 0, xy[0], xy[1], true);
+				if (!stopped)
+					listener.tileLoaded(tile, data, data == null ? 0 : data.length, null, 0, xy[0], xy[1], true);
 			} finally {
 				synchronized (this) {
 					running--;

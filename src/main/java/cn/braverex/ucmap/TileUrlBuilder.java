@@ -1,5 +1,7 @@
 package cn.braverex.ucmap;
 
+import java.util.Locale;
+
 /**
  * The addresses of a tile service's tiles, root/z/x/y.png (x the column, y the row from the top):
  * the service's zoom z is the layer's level plus tianzhan, the service level of the layer's level 0.
@@ -14,6 +16,6 @@ final class TileUrlBuilder {
 	}
 
 	String build(int zoomIndex, int row, int col) {
-		return String.format("%s/%d/%d/%d.png", root, zoomIndex + tianzhan, col, row);
+		return String.format(Locale.US, "%s/%d/%d/%d.png", root, zoomIndex + tianzhan, col, row);
 	}
 }

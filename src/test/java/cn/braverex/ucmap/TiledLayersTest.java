@@ -1,6 +1,8 @@
 package cn.braverex.ucmap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -309,5 +312,101 @@ public class TiledLayersTest {
 		cursor.close();
 		db.close();
 		return rows;
+	}
+
+	private static long loaderThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("TileLoader")).count();
+	}
+
+	@Test
+	public void tileLayerStoresATileUnderTheLevelItWasAskedForAndClearEndsItsLoader() throws Exception {
+		showMap(new Envelope(-WORLD, WORLD, -WORLD, WORLD));
+		double[] resolutions = worldResolutions(3);
+		Constructor<TileLayer> constructor = TileLayer.class.getDeclaredConstructor(String.class, int.class, String.class,
+				float.class, float.class, boolean.class, boolean.class);
+		constructor.setAccessible(true);
+		TileLayer layer = constructor.newInstance(root + "/tiles", 1, "world", 0f, 1000f, true, true);
+		TileLevel[] levels = new TileLevel[3];
+		float[] zooms = new float[3];
+		for (int i = 0; i < 3; i++) {
+			levels[i] = new TileLevel(-WORLD, -WORLD, WORLD, WORLD, resolutions[i] * 256, resolutions[i] * 256);
+			zooms[i] = (float) resolutions[i];
+		}
+		set(layer, "mapControl", mc);
+		set(layer, "tileWidth", 256);
+		set(layer, "tileHeight", 256);
+		set(layer, "levels", levels);
+		set(layer, "cacheLowWater", 10);
+		set(layer, "cacheHighWater", 20);
+		set(layer, "tileQueue", new Queue(40));
+		TileLoader loader = new TileLoader();
+		set(layer, "tileLoader", loader);
+		SqliteTileCache cache = new SqliteTileCache();
+		cache.open(dir.getRoot().getPath());
+		set(layer, "tileStore", cache);
+		mc.getMap().addLayers(new ILayer[] { layer });
+		trans.setZooms(zooms, (byte) 2);
+		mc.refresh();
+		shadowOf(Looper.getMainLooper()).idle();
+		while (mc.getRefreshManager().isThreadRunning())
+			Thread.yield();
+		// the zoom changes while the requested tiles are still on their way
+		trans.setZoomIndex((byte) 1);
+		long threads = loaderThreads();
+		loader.start(5, layer);
+		render(layer);
+		// the tile of (1500000, 1500000) at zoom index 2: row 3, column 4 of 8
+		assertNotNull(cache.get(new Tile(3, 4, 28, null), 2));
+		assertNull(cache.get(new Tile(3, 4, 28, null), 1));
+
+		layer.clear();
+		long end = System.currentTimeMillis() + 5000;
+		while (loaderThreads() > threads) {
+			assertTrue("loader threads still running", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void rasterLayerCutsTilesOfAFourBandSourceAndRefusesAMissingSourceOrCache() throws Exception {
+		BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < 256; y++)
+			for (int x = 0; x < 256; x++)
+				image.setRGB(x, y, 0xff336699);
+		File source = dir.newFile("rgba.png");
+		ImageIO.write(image, "png", source);
+		GdalTileCache tiles = new GdalTileCache();
+		assertTrue(tiles.openSource(new File(dir.getRoot(), "rgba").getPath(), source.getPath()));
+		BufferedImage tile = ImageIO.read(new ByteArrayInputStream(tiles.get(new Tile(0, 0, 0, null), 6)));
+		assertEquals(0xff336699, tile.getRGB(100, 100));
+
+		showMap(new Envelope(0, 100, 0, 100));
+		// no cache files at this folder, and no source file behind this name
+		assertFalse(new RasterLayer(new File(dir.getRoot(), "none").getPath(), "none", 0, 1e9f, true, true).init(mc, 1));
+		DataProvider.open(new File(dir.getRoot(), "map.dic").getPath(), new IGridNode[0]);
+		assertFalse(new RasterLayer(new File(dir.getRoot(), "gone.png").getPath(), "gone.png", 0, 1e9f, true, true).init(mc, 1));
+	}
+
+	@Test
+	public void sqliteTileCacheKeepsTheNewerTimeOfATileStoredAgainInAnyLocale() throws Exception {
+		SqliteTileCache cache = new SqliteTileCache();
+		cache.open(dir.getRoot().getPath());
+		Tile tile = new Tile(1, 2, 6, null);
+		tile.lastModified = 1000;
+		cache.put(3, tile, new byte[] { 1 }, 1);
+		tile.lastModified = 2000;
+		cache.put(3, tile, new byte[] { 2 }, 1);
+		Tile read = new Tile(1, 2, 6, null);
+		assertArrayEquals(new byte[] { 2 }, cache.get(read, 3));
+		assertEquals(2000, read.lastModified);
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try {
+			assertArrayEquals(new byte[] { 2 }, cache.get(new Tile(1, 2, 6, null), 3));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		cache.close();
 	}
 }
