@@ -201,6 +201,7 @@ final class BlinkTask extends TimerTask {
 				}else{
 					this.symbol = new MarkerSymbol(markerSymbol.getSize(), markerSymbol.getAngle(), 0, markerSymbol.getXOffset(), markerSymbol.getYOffset());
 				}
+				symbolColor = markerSymbol.getColor();
 				break;
 			// fill
 			case 5: 
@@ -212,6 +213,7 @@ final class BlinkTask extends TimerTask {
 				}
 				IFillSymbol fillSymbol = (IFillSymbol)tempSymbol;
 				this.symbol = new FillSymbol(0, new LineSymbol(fillSymbol.getOutline().getWidth(), 0));
+				symbolColor = fillSymbol.getColor();
 				break;
 			// line
 			case 3: 
@@ -229,10 +231,13 @@ final class BlinkTask extends TimerTask {
 				} else {
 					this.symbol = new LineSymbol(lineSymbol.getWidth(), 0);
 				}
+				symbolColor = lineSymbol.getColor();
 				break;
-			// Other geometry types add neither a colour nor a symbol.
+			// Other geometry types get no symbol, which keeps the symbols in step with the
+			// geometries; drawSymbol draws nothing for them.
 			default:
-				continue;
+				this.symbol = null;
+				break;
 			}
 			colors.add(Integer.valueOf(symbolColor)) ;
 			this.symbols.add(this.symbol);

@@ -43,6 +43,12 @@ final class PanAnimator implements Runnable {
 			// deltaY is a fixed base. Only the offset grows.
 			mapControl.animationPosition = (float) (deltaY + mapControl.animationOffset);
 			mapControl.view.repaint();
+			try {
+				// each step lasts its share of the damping time, so the slowing down is seen
+				Thread.sleep((long) (step * 1000));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		mapControl.panBitmapUsed = false;
 		mapControl.animationBitmap.recycle();

@@ -233,7 +233,7 @@ public class PanTool implements IMapTool {
 		if (this.mapControl.getCustomDraw() != null) {
 			// Copy the cached map image with the custom drawing on it, so the overlay moves along
 			// with the map while dragging.
-			snapshot = Bitmap.createBitmap(mapControl.getImageCache());
+			snapshot = mapControl.getImageCache().copy(Bitmap.Config.ARGB_8888, true);
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(snapshot);
 			mapControl.getCustomDraw().draw(canvas);
@@ -260,8 +260,14 @@ public class PanTool implements IMapTool {
 		}
 		mapControl.isMoving = false;
 		dragging = false;
-		if (mapControl.getRefreshManager().isThreadRunning())
+		if (mapControl.getRefreshManager().isThreadRunning()) {
+			// The gesture ends without a refresh: the next pinch starts afresh, and the view shows
+			// the map again.
+			pinching = false;
+			mapControl.noCustomDraw = false;
+			mapControl.a = true;
 			return;
+		}
 		if (startPoint == null)
 			return;
 		// 双指操作。缩放或者旋转

@@ -57,6 +57,12 @@ final class PixelPanAnimator implements Runnable {
 			mapControl.panOffsetX += (float) offsetX[i];
 			mapControl.panOffsetY += (float) offsetY[i];
 			mapControl.view.repaint();
+			try {
+				// each step lasts its share of the damping time, so the slowing down is seen
+				Thread.sleep((long) (step * 1000));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		mapControl.panBitmapUsed = false;
 		mapControl.panBitmap.recycle();

@@ -1015,8 +1015,8 @@ public final class Display implements IDisplay {
 			IEnvelope tmpEnv = new Envelope();
 			displayTransformation.TransformRect(env, tmpEnv, false);
 			
-			canvas.drawRect((int)tmpEnv.getXMin(), (int)tmpEnv.getYMax(), 
-					(int)tmpEnv.getWidth(), (int)tmpEnv.getHeight(), paint);		
+			canvas.drawRect((int)tmpEnv.getXMin(), (int)tmpEnv.getYMin(), 
+					(int)tmpEnv.getXMax(), (int)tmpEnv.getYMax(), paint);		
 			paint.setStyle(Paint.Style.FILL);
 			
 		}
@@ -1028,8 +1028,8 @@ public final class Display implements IDisplay {
 			IEnvelope tmpEnv = new Envelope();
 			displayTransformation.TransformRect(env, tmpEnv, false);
 			
-			canvas.drawRect((int)tmpEnv.getXMin(), (int)tmpEnv.getYMax(), 
-					(int)tmpEnv.getWidth(), (int)tmpEnv.getHeight(), paint);		
+			canvas.drawRect((int)tmpEnv.getXMin(), (int)tmpEnv.getYMin(), 
+					(int)tmpEnv.getXMax(), (int)tmpEnv.getYMax(), paint);		
 		}
 	}
 	
@@ -1630,7 +1630,7 @@ public final class Display implements IDisplay {
 					// Otherwise the right side of the point is tried, then the left. A label whose
 					// spot is taken on both sides is skipped.
 					int x = (int)screenPoint.getX()+radius/2;
-					int y = (int)screenPoint.getY()+labelSize/2;
+					int y = (int)screenPoint.getY();
 					if (label2 == null) {
 						y = y + (labelSize-labelPadding)/2;
 						if (screenGrid.getGrid(x, y-labelSize, x+width, y)) {

@@ -56,6 +56,8 @@ public final class DisplayTransformation implements IDisplayTransformation
 		// Example: a view 1000 map units wide on a 500 px frame gives zoom 2, so one pixel covers
 		// 2 map units.
 		this.zoom = (float) (viewBounds.getWidth() / deviceRect.getWidth());
+		this.originX = viewBounds.getXMin();
+		this.originY = viewBounds.getYMax();
 		this.filter = null;
 		this.minZoomIndex = -128;
 		this.maxZoomIndex = 127;
@@ -325,6 +327,8 @@ public final class DisplayTransformation implements IDisplayTransformation
 		float rate = zoom / this.zoom - 1;
 		visibleBounds.expand(rate, rate, false);
 		this.zoom = zoom;
+		originX = visibleBounds.getXMin();
+		originY = visibleBounds.getYMax();
 	}
 
 	public void setZoomIndex(byte zoomIndex)

@@ -44,7 +44,9 @@ public class PictureUniqueValueRenderer extends FeatureRenderer implements
 		{
 			feature = featureClass.getFeature(i);
 			symbol = this.getSymbolByFeature(feature);
-			symbol.draw(display, feature.getShape());
+			// A mode without support gives no symbol, and the feature is left out.
+			if (symbol != null)
+				symbol.draw(display, feature.getShape());
 		}
 	}
 

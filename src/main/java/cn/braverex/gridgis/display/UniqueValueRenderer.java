@@ -142,7 +142,7 @@ public class UniqueValueRenderer extends FeatureRenderer implements IUniqueValue
 				sym=symbol;
 		}
 		if(angleFieldIndex!=-1){
-			if(values[angleFieldIndex]==null)
+			if(values[angleFieldIndex]==null||values[angleFieldIndex].equals(""))
 				values[angleFieldIndex]="0";
 			((IMarkerSymbol)sym).setAngle((float)(-Float.parseFloat(values[angleFieldIndex])/Math.PI*180));
 		}

@@ -54,6 +54,9 @@ public class AnimatorTest {
 	private MapControl.MapView shown;
 	/** the square's top left corner in the view at each repaint */
 	private final List<int[]> seen = Collections.synchronizedList(new ArrayList<int[]>());
+	/** the ms from the end of each repaint to the start of the next */
+	private final List<Long> gaps = Collections.synchronizedList(new ArrayList<Long>());
+	private long lastRepaint;
 
 	@Before
 	public void show() {
@@ -100,7 +103,11 @@ public class AnimatorTest {
 		mc.view = mc.new MapView(shown.getContext()) {
 			@Override
 			public void repaint() {
+				long start = System.nanoTime();
+				if (lastRepaint != 0)
+					gaps.add((start - lastRepaint) / 1000000);
 				seen.add(corner());
+				lastRepaint = System.nanoTime();
 			}
 		};
 	}
@@ -123,6 +130,11 @@ public class AnimatorTest {
 		}
 		// then the view shows the map's image again
 		assertArrayEquals(start, seen.get(20));
+		// the steps take the half second of the slowing down
+		long waited = 0;
+		for (int i = 0; i < 19; i++)
+			waited += gaps.get(i);
+		assertTrue(waited >= 19 * 24);
 		assertTrue(mc.animationBitmap.isRecycled());
 	}
 

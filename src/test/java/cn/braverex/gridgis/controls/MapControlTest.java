@@ -209,6 +209,28 @@ public class MapControlTest {
 	}
 
 	@Test
+	public void aPinchReleasedDuringARenderEndsThere() {
+		DisplayTransformation trans = (DisplayTransformation) mc.getDisplay().getDisplayTransformation();
+		send(MotionEvent.ACTION_DOWN, 100, 100);
+		send(SECOND_DOWN, 100, 100, 150, 100);
+		send(MotionEvent.ACTION_MOVE, 100, 100, 200, 100);
+		synchronized (mc) {
+			mc.refresh();
+			send(SECOND_UP, 100, 100, 200, 100);
+		}
+		waitForRender();
+		assertEquals(BLUE, viewPixels().getPixel(sx(12), sy(12)));
+		float before = trans.getZoom();
+		// fingers 100 px apart spread to 200 px: half the zoom
+		send(MotionEvent.ACTION_DOWN, 100, 100);
+		send(SECOND_DOWN, 100, 100, 200, 100);
+		send(MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
+		send(SECOND_UP, 100, 100, 300, 100);
+		waitForRender();
+		assertEquals(before / 2, trans.getZoom(), 1e-6);
+	}
+
+	@Test
 	public void twoFingersTurnTheMapInRotateMode() {
 		((PanTool) mc.currentTool).setTwoFingerMode(1);
 		send(MotionEvent.ACTION_DOWN, 100, 200);

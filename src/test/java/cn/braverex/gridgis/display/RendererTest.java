@@ -91,6 +91,45 @@ public class RendererTest {
 	}
 
 	@Test
+	public void renderersDrawAnEmptyAngleAsZeroAndLeaveOutWhatAModeCannotDraw() {
+		UniqueValueRenderer turned = new UniqueValueRenderer(new MarkerSymbol(8, 0, RED, 0, 0), null);
+		turned.setAngleFieldIndex(1);
+		turned.draw(points(new String[] { "a", "" }), display);
+		assertEquals(RED, screen.getPixel(20, 50));
+		int[] green = new int[40];
+		java.util.Arrays.fill(green, GREEN);
+		new PictureUniqueValueRenderer(1, 1, new PictureMarkerSymbol(0, 0, 0, 0, 0, Image.createRGBImage(green, 10, 4, true)), null)
+				.draw(points(new String[] { "a", "0" }, new String[] { "b", "0" }), display);
+		assertNotEquals(GREEN, screen.getPixel(50, 50));
+	}
+
+	@Test
+	public void rectangleCoversItsEnvelope() {
+		display.DrawRectangle(new Envelope(40, 70, 20, 60), new FillSymbol(RED, new LineSymbol(1, RED)));
+		assertEquals(RED, screen.getPixel(45, 45));
+		assertEquals(RED, screen.getPixel(65, 75));
+		assertNotEquals(RED, screen.getPixel(35, 45));
+		assertNotEquals(RED, screen.getPixel(45, 35));
+	}
+
+	@Test
+	public void transformationMapsFromTheViewCornerAlsoAfterAZoom() {
+		DisplayTransformation trans = new DisplayTransformation(new Envelope(0, 100, 0, 100), new Envelope(100, 300, 100, 300), null, 0, false);
+		Point pixel = new Point(), back = new Point();
+		trans.fromMapPoint(new Point(120, 280), pixel);
+		assertEquals(10, pixel.getX(), 1e-9);
+		assertEquals(10, pixel.getY(), 1e-9);
+		// the view grows about its centre to 0..400
+		trans.setZoom(4);
+		trans.fromMapPoint(new Point(120, 280), pixel);
+		assertEquals(30, pixel.getX(), 1e-9);
+		assertEquals(30, pixel.getY(), 1e-9);
+		trans.toMapPoint(pixel, back);
+		assertEquals(120, back.getX(), 1e-6);
+		assertEquals(280, back.getY(), 1e-6);
+	}
+
+	@Test
 	public void svgMarkerComesFromTheLibFolderBesideTheDictionary() throws Exception {
 		File lib = folder.newFolder("lib");
 		Files.write(new File(lib, "box.svg").toPath(),
