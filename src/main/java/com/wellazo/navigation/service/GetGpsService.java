@@ -14,7 +14,9 @@ import android.os.IBinder;
 import com.wellazo.navigation.application.LocationApplication;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class GetGpsService extends Service {
 
@@ -87,6 +89,7 @@ public class GetGpsService extends Service {
 
 	@Override
 	public void onDestroy() {
+		lm.removeUpdates(locationListener);
 		super.onDestroy();
 	}
 
@@ -139,7 +142,7 @@ public class GetGpsService extends Service {
 		if (location != null) {
 			double longitude = location.getLongitude();
 			double latitude = location.getLatitude();
-			DecimalFormat decimalFormat2 = new DecimalFormat("#.000000");
+			DecimalFormat decimalFormat2 = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
 			String p1 = decimalFormat2.format(longitude);
 			String p2 = decimalFormat2.format(latitude);
 			longitude = new Double(p1);

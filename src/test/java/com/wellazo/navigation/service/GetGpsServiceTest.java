@@ -1,6 +1,7 @@
 package com.wellazo.navigation.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetGpsServiceTest {
@@ -43,5 +47,33 @@ public class GetGpsServiceTest {
 		assertEquals(120.203123, app.getLongitudeWGS(), 0);
 		assertEquals(36.023457, app.getLatitudeWGS(), 0);
 		assertEquals(18f, app.getSpeed(), 1e-4);
+	}
+
+	/** A device whose locale writes a decimal comma reads its fixes too; a destroyed service lets the GPS go. */
+	@Test
+	public void fixesUnderACommaLocaleAndTheGpsReleasedAtDestroy() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			LocationApplication app = (LocationApplication) RuntimeEnvironment.getApplication();
+			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			ServiceController<GetGpsService> service = Robolectric.buildService(GetGpsService.class).create().startCommand(0, 1);
+
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLongitude(120.2031);
+			fix.setLatitude(36.0234);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(36.0234, app.getLatitudeWGS(), 0);
+
+			service.destroy();
+			assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }
