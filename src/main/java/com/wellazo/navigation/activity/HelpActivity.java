@@ -47,7 +47,9 @@ public class HelpActivity  extends Activity {
 		setting.setJavaScriptEnabled(true);
 		setting.setAppCacheEnabled(true);
 		setting.setDomStorageEnabled(true);
-		setting.setAllowFileAccessFromFileURLs(true);
+		// 服务器页面不读本地文件
+		setting.setAllowFileAccess(false);
+		setting.setAllowFileAccessFromFileURLs(false);
 
 		web_test.setWebChromeClient(new WebChromeClient() {
 			@Override

@@ -59,12 +59,14 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -97,7 +99,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	/**
 	 * Six-decimal pattern used to round coordinates, e.g. 120.2335671 becomes 120.233567.
 	 */
-	DecimalFormat df = new DecimalFormat("#.000000");
+	DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
 	//车牌号
 	private String cph = "鲁A12345";
 	//当前途经部位
@@ -1080,6 +1082,8 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 						Manifest.permission.ACCESS_FINE_LOCATION,
 						Manifest.permission.ACCESS_COARSE_LOCATION
 				}, 100);
+				// GPS opens when the user grants the request (onRequestPermissionsResult).
+				return;
 			}
 		}
 
@@ -1088,6 +1092,15 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 		lm.requestLocationUpdates(gpsProvider.getName(), minTime,
 				minDistance, locationListener);
 		isGPSOpened = true;
+	}
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		for (int result : grantResults) {
+			if (requestCode == 100 && result == PackageManager.PERMISSION_GRANTED) {
+				openGPS();
+				return;
+			}
+		}
 	}
 	public void closeGPS() {
 		// lm is assigned only in openGPS, so updates are removed only after that has run.
@@ -1107,6 +1120,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 		QyfwMap.clear();
 		DdyyMap.clear();
 		closeGPS();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
 	}
 
@@ -1521,7 +1535,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 						int dt =Math.abs( gpsIndex-fxj);
 						tts_count++;
 						// Gate voice prompts are checked only on the tenth qualifying update, and
-						// tts_count is reset only after the loop finishes.
+						// tts_count is reset after the loop or before a prompt ends navigation.
 						if(tts_count ==10  &&  DdyyMap.size() >0){
 							Iterator<String> ite = DdyyMap.keySet().iterator();
 							while (ite.hasNext()) {
@@ -1552,6 +1566,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 										// A dxflag of "1" ends navigation right after the prompt
 										// is spoken, and the rest of this update is skipped.
 										if("1".equals(dxflag)){
+											tts_count = 0;
 											finishNavi();
 											Toast.makeText(NewMainsActivity.this, tsnr, 0).show();
 											return ;
@@ -1687,7 +1702,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 									
 									msg = "前方50米后"+zwStr;
 								}
-								tripMap.put(firstPoint+"_"+secondPoint, trip+"a|");
+								tripMap.put(firstPoint+"_"+secondPoint, trip+="a|");
 									speakMsg(msg);
 									setDhxxText(msg);
 									changeTurnPic(zwStr);
@@ -2034,7 +2049,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
+                if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction()) || "com.wellazo.navigation.msg".equals(intent.getAction())) {
                     String messge =intent.getStringExtra(KEY_MESSAGE);
                     // Only messages longer than four characters that start with "#001" are
                     // handled.
@@ -2292,10 +2307,9 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 								continue;
 							}
 							// This is true only for a non-empty position. A position shorter than
-							// three characters throws outside the JSONException catch, so the
-							// outer handler reports the whole sync as failed.
+							// three characters is kept whole.
 							if(!"".endsWith(position)){
-								naviPosition=position.substring(0,3);
+								naviPosition=position.substring(0,Math.min(3,position.length()));
 								break;
 							}
 						} catch (JSONException e) {
@@ -2350,15 +2364,14 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 		if(!isNewActivity && isNavi){
 			speakMsg("箱区导航应用将持续为您导航，请注意收听语音指示");
 		}
-		
+		unregisterReceiver(mMessageReceiver);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A new receiver is registered on every resume.
-		mMessageReceiver = new MessageReceiver();
+		// The receiver also takes the app's message broadcast while the screen is in front (unregistered in onPause).
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.wellazo.navigation.msg");
 		registerReceiver(mMessageReceiver, filter);

@@ -46,7 +46,9 @@ public class StatementActivity extends Activity {
 		setting.setJavaScriptEnabled(true);
 		setting.setAppCacheEnabled(true);
 		setting.setDomStorageEnabled(true);
-		setting.setAllowFileAccessFromFileURLs(true);
+		// 服务器页面不读本地文件
+		setting.setAllowFileAccess(false);
+		setting.setAllowFileAccessFromFileURLs(false);
 
 		web_test.setWebChromeClient(new WebChromeClient() {
 			@Override

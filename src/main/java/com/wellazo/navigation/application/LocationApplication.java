@@ -267,18 +267,21 @@ public class LocationApplication extends DCloudApplication {
 			}
 			File dbf = new File(path);
 			if (!dbf.exists()) {
-				InputStream is = this.getAssets().open("db/qqctnavigation.db");
-				FileOutputStream fos = new FileOutputStream(path);
-				byte[] buffer = new byte[8192];
-				int count = 0;
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				try (InputStream is = this.getAssets().open("db/qqctnavigation.db");
+						FileOutputStream fos = new FileOutputStream(path)) {
+					byte[] buffer = new byte[8192];
+					int count = 0;
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+					}
+				} catch (Exception e) {
+					// 复制失败时删除不完整的文件，下次启动重新复制
+					dbf.delete();
+					throw e;
 				}
-				fos.close();
-				is.close();
 			}
 		} catch (Exception e) {
-
+			Log.e("ApplicationActivity", "数据库复制失败", e);
 		}
 	}
 

@@ -210,7 +210,7 @@ public class OptiRoute {
 
     /**
      * Appends one timestamped line to a per-day file named yyyy-MM-dd.txt under AreaNavi/log on
-     * external storage. mkdir creates only the last directory level. IOExceptions are printed and
+     * external storage. mkdirs creates the missing folders. IOExceptions are printed and
      * swallowed, so logging never throws.
      */
     public static void writeFile(String text) {
@@ -219,7 +219,7 @@ public class OptiRoute {
                     .getAbsolutePath() + "/AreaNavi/log";
             File om = new File(DATABASE_PATH);
             if (!om.exists()) {
-                om.mkdir();
+                om.mkdirs();
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String gbsj = sdf.format(new Date(System.currentTimeMillis()));

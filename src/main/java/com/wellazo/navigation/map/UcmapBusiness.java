@@ -180,7 +180,7 @@ public class UcmapBusiness {
             String DATABASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AreaNavi/log";
             File om = new File (DATABASE_PATH);
             if(!om.exists()){
-                om.mkdir();
+                om.mkdirs();
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String gbsj = sdf.format(new Date(System.currentTimeMillis()));

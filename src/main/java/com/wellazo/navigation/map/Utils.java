@@ -10,9 +10,11 @@ import cn.braverex.gridgis.util.Azimuth;
 import cn.braverex.so.SpatialOperator;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static helpers that turn string-keyed record maps into geometry and routes. The outer key is the
@@ -120,7 +122,7 @@ public class Utils {
     	// Rounds to six decimals with half-even rounding in the default locale. Example:
     	// 31.2304567 becomes "31.230457", and 0.5 becomes ".500000", which Double.parseDouble
     	// still reads.
-    	DecimalFormat df = new DecimalFormat("#.000000");
+    	DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
     	
     	DcxxPO dcxxPO = new DcxxPO();
         // Text fields map the literal "null" to a default, while the vertex fields below map ""
@@ -160,7 +162,7 @@ public class Utils {
     public static List<DwxxPO> getAllDwzbxx(HashMap<String, HashMap<String, String>> dwxxMap, String dwbh){
     	List<DwxxPO> dwxxList = new ArrayList<DwxxPO>();
     	HashMap<String, String> dwxxMap1 = dwxxMap.get(dwbh);
-    	DecimalFormat df = new DecimalFormat("#.000000");
+    	DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
     	
     	DwxxPO dwxxPO = new DwxxPO();
         dwxxPO.setDwbh(dwxxMap1.get("mass_num").equals("")?"":dwxxMap1.get("mass_num"));
@@ -197,7 +199,7 @@ public class Utils {
      * as 0.
      */
     public static Point getPointByBwbh(HashMap<String,HashMap<String,String>> dwxxMap,String dwbh){
-    	DecimalFormat df = new DecimalFormat("#.000000");
+    	DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
     	HashMap<String, String> dwxxMap1 = dwxxMap.get(dwbh);
     	Point dwpointPO = new Point();
     	dwpointPO.setX(Double.parseDouble(df.format(Double.parseDouble(dwxxMap1.get("vertex1_long").equals("null")?"0":dwxxMap1.get("vertex1_long")))));
@@ -210,7 +212,7 @@ public class Utils {
      * overload.
      */
     public static Point getPointByBwbh(HashMap<String,HashMap<String,String>> dwxxMap,String dwbh,Point gpsPointPO) throws Exception{
-    	DecimalFormat df = new DecimalFormat("#.000000");
+    	DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
     	HashMap<String, String> dwxxMap1 = dwxxMap.get(dwbh);
     	Point dwpoint = null;
     	double minDistance = -1;
@@ -255,7 +257,7 @@ public class Utils {
         // The first match in map iteration order wins. With no match, the result is the
         // no-argument Point rather than null.
         Point point = new Point();
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         for (String key : LkxxMap.keySet()) {
             HashMap<String, String> dcxxMap1 = LkxxMap.get(key);
             int dcid = Integer.parseInt(dcxxMap1.get("dcid").equals("null")?"0":dcxxMap1.get("dcid"));
@@ -1289,11 +1291,11 @@ public class Utils {
     public static boolean isPointContains(HashMap<String, HashMap<String, String>> dcxxMap, Point gpsPoint, int dcdm) {
         // dcdm is looked up as a string key, and an unknown yard throws.
         HashMap<String, String> dcxxMap1 = dcxxMap.get(dcdm + "");
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         DcxxPO dcxxPO = new DcxxPO();
         dcxxPO.setDcdm(Integer.parseInt(dcxxMap1.get("id").equals("null") ? "0" : dcxxMap1.get("id")));
         dcxxPO.setDcmc(dcxxMap1.get("dc_num").equals("null") ? "" : dcxxMap1.get("dc_num"));
-        dcxxPO.setZbs(Integer.parseInt(dcxxMap1.get("vertex_count").equals("null") ? "0.0" : dcxxMap1.get("vertex_count")));
+        dcxxPO.setZbs(Integer.parseInt(dcxxMap1.get("vertex_count").equals("null") ? "0" : dcxxMap1.get("vertex_count")));
 
         dcxxPO.setWd1(Double.parseDouble(df.format(Double.parseDouble(dcxxMap1.get("vertex1_latitude").equals("") ? "0.0" : dcxxMap1.get("vertex1_latitude")))));
         dcxxPO.setJd1(Double.parseDouble(df.format(Double.parseDouble(dcxxMap1.get("vertex1_long").equals("") ? "0.0" : dcxxMap1.get("vertex1_long")))));
@@ -1393,7 +1395,7 @@ public class Utils {
         // The berth number maps "null" to "". The vertex count and coordinates instead map "" to
         // 0.
         HashMap<String, String> dwxxMap1 = dwxxMap.get(dwbh);
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         DwxxPO dwxxPO = new DwxxPO();
         dwxxPO.setDwbh(dwxxMap1.get("mass_num").equals("null")?"":dwxxMap1.get("mass_num"));
         dwxxPO.setZbs(Integer.parseInt(dwxxMap1.get("vertex_count").equals("")?"0":dwxxMap1.get("vertex_count")));
@@ -1427,7 +1429,7 @@ public class Utils {
     	HashMap<String, Double> retResultmap = new HashMap<String, Double>();
     	
         HashMap<String, String> dwxxMap1 = dwxxMap.get(dwbh);
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         
         int iNum = Integer.parseInt(dwxxMap1.get("vertex_count").equals("")?"0":dwxxMap1.get("vertex_count"));
         int iNum1 = 0;
@@ -1707,7 +1709,7 @@ public class Utils {
     public static int getLimitSpeed(HashMap<String, HashMap<String, String>> LxxxMap, HashMap<String, HashMap<String, String>> LkxxMap, int dcdm, Point gpsPoint, int minRange) {
         // -1 means no segment of this yard lies within minRange.
         int limitSpeed = -1;
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         for (String key : LxxxMap.keySet()) {
             HashMap<String, String> LxxxMapA = LxxxMap.get(key);
             int fpoint = Integer.parseInt(LxxxMapA.get("beginpid").equals("null") ? "0" : LxxxMapA.get("beginpid"));
@@ -1763,7 +1765,7 @@ public class Utils {
      */
     public static boolean isContaintLine(HashMap<String, HashMap<String, String>> LxxxMap, HashMap<String, HashMap<String, String>> LkxxMap, int dcdm, Point gpsPoint, int minRange) {
         boolean res = false;
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         for (String key : LxxxMap.keySet()) {
             HashMap<String, String> LxxxMapA = LxxxMap.get(key);
             int fpoint = Integer.parseInt(LxxxMapA.get("beginpid").equals("null") ? "0" : LxxxMapA.get("beginpid"));
@@ -1827,7 +1829,7 @@ public class Utils {
      * map iteration order.
      */
     public void getQyzbxx(HashMap<String,HashMap<String,String>> QyfwMap){
-    	DecimalFormat df = new DecimalFormat("#.000000");
+    	DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
     	// One DcxxPO is reused for every record, so each record must set all the fields the ring
     	// reads.
     	DcxxPO dcxxPO = new DcxxPO();

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.wellazo.navigation.R;
 import com.wellazo.navigation.activity.NewMainsActivity;
 import com.wellazo.navigation.application.LocationApplication;
 import com.wellazo.navigation.business.ConnectServer;
@@ -57,6 +58,7 @@ public class GpsService extends Service {
 			Notification.Builder nb = new Notification.Builder(this,
 					"NaviChannel");
 			notification = nb
+					.setSmallIcon(R.drawable.ic_launcher)
 					.setAutoCancel(true).setContentTitle("My title")
 					.setContentText("My content").setContentIntent(contentIntent)
 					.setWhen(System.currentTimeMillis()).build();

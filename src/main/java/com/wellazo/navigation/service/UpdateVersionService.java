@@ -289,6 +289,9 @@ public class UpdateVersionService {
 	 */
 	private void downloadApk() {
 		URL url;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			// 判断SD是否可用
 			if (Environment.getExternalStorageState().equals(
@@ -297,7 +300,7 @@ public class UpdateVersionService {
 				fileSavePath = sdpath + "download";
 				url = new URL(serverip + hashMap.get("loadUrl"));
 
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setReadTimeout(5000);
 				conn.setRequestMethod("GET");
@@ -306,14 +309,14 @@ public class UpdateVersionService {
 				// 获取文件大小
 				int length = conn.getContentLength();
 				// 创建输入流
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				File file = new File(fileSavePath);
 				if (!file.exists()) {
 					file.mkdir();
 				}
 				File apkFile = getApkFile(fileSavePath);
-				FileOutputStream fos = new FileOutputStream(apkFile);
+				fos = new FileOutputStream(apkFile);
 				int count = 0;
 				byte[] buf = new byte[1024];
 				// 写入到文件中
@@ -342,6 +345,17 @@ public class UpdateVersionService {
 			downLoadDialog.dismiss();
 			errMsg = e.getMessage(); // 异常信息
 			sendMsg(handler, SHOWERRMSG);
+		} finally {
+			// 异常时也关闭文件、输入流和连接
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
+			if (conn != null) conn.disconnect();
 		}
 	}
 

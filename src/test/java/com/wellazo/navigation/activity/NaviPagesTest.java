@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.wellazo.navigation.Host;
 
 import org.junit.Test;
@@ -19,6 +21,9 @@ public class NaviPagesTest extends NaviCase {
 		host.contact("goHelp");
 		assertTrue(host.top() instanceof HelpActivity);
 		assertEquals(server + "help.html", Host.loaded.get(Host.loaded.size() - 2));
+		// the server's page reads no local file
+		android.webkit.WebSettings settings = ((android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) host.top().findViewById(R.id.web_test)).getView()).getSettings();
+		assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs());
 		host.tap("title_back");
 		saw(look(), "page  close HelpActivity");
 		assertEquals(main, host.top());
@@ -71,6 +76,11 @@ public class NaviPagesTest extends NaviCase {
 		host.click("是");
 		host.push("hello");
 		sawNot(look(), "dialog");
+		// the app's message broadcast asks too, once however often the screen came back to the front
+		host.activities.get(0).pause().resume().pause().resume();
+		host.app.sendBroadcast(new Intent("com.wellazo.navigation.msg").putExtra(NewMainsActivity.KEY_MESSAGE, "#001TX0003"));
+		host.idle(0);
+		assertEquals(2, look().split("您收到一张进闸小票是否查看").length);
 	}
 
 	/** Job 11: a refusal of the notice (here: a yard the server does not know, whose sync failed too) shows its message. */

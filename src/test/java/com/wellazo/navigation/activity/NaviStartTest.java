@@ -1,12 +1,16 @@
 package com.wellazo.navigation.activity;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Process;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
+
+import java.util.Locale;
 
 /** Jobs 1 and 12 of issue 3: the start, and leaving the app with the back key. */
 public class NaviStartTest extends NaviCase {
@@ -25,6 +29,8 @@ public class NaviStartTest extends NaviCase {
 		saw(seen, "page  service GpsService");
 		assertTrue(seen, seen.contains("\nserver /DHGL/getAllForAndroid {NowTime="));
 		assertTrue(seen, seen.contains("\nserver /DHGL/saveGps {") && seen.contains("cph=鲁A12345, isOverSpeed=false} -> {\"isTrue\":true"));
+		// the foreground notification has the icon the platform requires
+		assertNotNull(shadowOf(host.services.get(0).get()).getLastForegroundNotification().getSmallIcon());
 		host.contact("beginNavi", "A01", "field", "A01");
 		gps(120.2030, 36.0185, 4, 0);
 		seen = look();
@@ -52,5 +58,20 @@ public class NaviStartTest extends NaviCase {
 		assertTrue(host.exited);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertTrue(main.isFinishing());
+	}
+
+	/** A device whose locale writes a decimal comma, and a car whose bill has a short position (鲁A54321: "B2"), sync and navigate. */
+	@Test
+	public void commaLocaleAndShortBillPositionStillSyncAndNavigate() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			saw(start("1", "鲁A54321"), "page  service GpsService");
+			host.contact("beginNavi", "A01", "field", "A01");
+			gps(120.2030, 36.0200, 4, 0);
+			assertTrue(look().contains("javascript:pointTo('{\"zbjd\":120.203,\"zbwd\":36.02,\"driver\":1}');"));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }

@@ -74,6 +74,25 @@ public class NaviWarningTest extends NaviCase {
 		saw(seen, "page  javascript:removeAllLine('120.203','36.0262')");
 	}
 
+	/** Job 6: after the north gate ended a navigation, gate prompts go on: the next navigation hears the entrance gate. */
+	@Test
+	public void gatePromptsGoOnAfterTheLastEndedNavigation() throws Exception {
+		start("1");
+		host.contact("beginNavi", "二期待检区", "mark,1", "二期待检区");
+		for (int i = 0; i < 9; i++) {
+			gps(120.2030, 36.0214 + i * 0.0005, 4, 0);
+		}
+		gps(120.2030, 36.0262, 4, 0);
+		saw(look(), "speak 前方北门道闸，请出示提箱单，本次导航结束");
+		host.contact("beginNavi", "二期待检区", "mark,1", "二期待检区");
+		String seen = "";
+		for (int i = 0; i < 10; i++) {
+			gps(120.2030, 36.0196 + i * 0.00007, 1, 0);
+			seen += look();
+		}
+		saw(seen, "speak 您已进入二期堆场，请减速慢行");
+	}
+
 	/** Job 7: a car heading against the route is told to turn round at the next junction. */
 	@Test
 	public void drivingAgainstTheRouteAsksForAUTurn() throws Exception {

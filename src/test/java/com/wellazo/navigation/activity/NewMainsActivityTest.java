@@ -71,4 +71,24 @@ public class NewMainsActivityTest {
 				+ "'QQCTUGROUP','120.17348564800011,35.98915778800006,120.33513534400004,36.11214937300006','鲁B12345');",
 				shadowPage.getLastLoadedUrl());
 	}
+
+	/** First start without the location permission: it is asked for, and GPS opens when it is granted. */
+	@Test
+	public void withoutLocationPermissionItAsksAndOpensGpsWhenGranted() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("yhid", "1")
+				.putString("phonenum", "13800000000").putString("serverip", "localhost:1").commit();
+		app.onCreate();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		NewMainsActivity activity = Robolectric.buildActivity(NewMainsActivity.class).setup().get();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		activity.onRequestPermissionsResult(100, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {0, -1});
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+	}
 }
