@@ -63,7 +63,7 @@ public class WmsServer {
 	}
 
 	static class FeatureType {
-		String name, geometry;
+		String name, geometry, geometryField;
 		String[] fields;
 		List<Feature> features = new ArrayList<>();
 		int nextId = 1;
@@ -84,6 +84,7 @@ public class WmsServer {
 				type.name = words[1];
 				type.geometry = words[2];
 				type.fields = words[3].split(",");
+				type.geometryField = words.length > 4 ? words[4] : "the_geom";
 				types.put(type.name, type);
 				continue;
 			}
@@ -134,13 +135,16 @@ public class WmsServer {
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
 			InputStream in = new BufferedInputStream(s.getInputStream());
-			// lenient: the method is the first word and the version the last; the target is all
-			// between, for a raw GetFeatureWithLock URL holds spaces, '<' and '"'
+			// the request line: method, target and version; a target holds no space
 			String line = readLine(in);
-			if (line == null || line.indexOf(' ') == line.lastIndexOf(' '))
+			if (line == null)
 				return;
-			String method = line.substring(0, line.indexOf(' '));
-			String target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
+			String[] words = line.split(" ", -1);
+			if (words.length != 3) {
+				s.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			String method = words[0], target = words[1];
 			int length = 0;
 			for (String header; (header = readLine(in)) != null && !header.isEmpty();)
 				if (header.toLowerCase().startsWith("content-length:"))
@@ -315,7 +319,7 @@ public class WmsServer {
 				+ PREFIX + "=\"" + NAMESPACE + "\" elementFormDefault=\"qualified\" targetNamespace=\"" + NAMESPACE + "\">\n"
 				+ "  <xsd:import namespace=\"http://www.opengis.net/gml\" schemaLocation=\"http://schemas.opengis.net/gml/3.1.1/base/gml.xsd\"/>\n"
 				+ "  <xsd:complexType name=\"" + type.name + "Type\">\n    <xsd:complexContent>\n      <xsd:extension base=\"gml:AbstractFeatureType\">\n        <xsd:sequence>\n"
-				+ "          <xsd:element name=\"the_geom\" type=\"gml:" + type.geometry + "PropertyType\" minOccurs=\"0\" nillable=\"true\"/>\n");
+				+ "          <xsd:element name=\"" + type.geometryField + "\" type=\"gml:" + type.geometry + "PropertyType\" minOccurs=\"0\" nillable=\"true\"/>\n");
 		for (String field : type.fields)
 			xsd.append("          <xsd:element name=\"").append(field).append("\" type=\"xsd:string\" minOccurs=\"0\" nillable=\"true\"/>\n");
 		return xsd.append("        </xsd:sequence>\n      </xsd:extension>\n    </xsd:complexContent>\n  </xsd:complexType>\n  <xsd:element name=\"")
@@ -333,11 +337,12 @@ public class WmsServer {
 		for (int q = 0; q < queried.size(); q++) {
 			FeatureType type = queried.get(q);
 			for (Feature f : type.features) {
-				if (count == max || filters.get(q) != null && !matches(f, filters.get(q)))
+				if (count == max || filters.get(q) != null && !matches(type, f, filters.get(q)))
 					continue;
 				count++;
 				members.append("<gml:featureMember><").append(PREFIX).append(':').append(type.name).append(" gml:id=\"").append(type.name).append('.').append(f.id)
-						.append("\"><").append(PREFIX).append(":the_geom>").append(gml(f.geom)).append("</").append(PREFIX).append(":the_geom>");
+						.append("\"><").append(PREFIX).append(':').append(type.geometryField).append('>').append(gml(f.geom)).append("</").append(PREFIX)
+						.append(':').append(type.geometryField).append('>');
 				for (int i = 0; i < type.fields.length; i++)
 					members.append('<').append(PREFIX).append(':').append(type.fields[i]).append('>').append(escape(f.values[i])).append("</").append(PREFIX)
 							.append(':').append(type.fields[i]).append('>');
@@ -372,7 +377,7 @@ public class WmsServer {
 				FeatureType type = type(operation.getAttribute("typeName"));
 				List<Feature> selected = new ArrayList<>();
 				for (Feature f : type.features)
-					if (matches(f, child(operation, "Filter")))
+					if (matches(type, f, child(operation, "Filter")))
 						selected.add(f);
 				if (name.equals("Delete")) {
 					type.features.removeAll(selected);
@@ -408,36 +413,46 @@ public class WmsServer {
 	 * Whether any of the filter's operators (feature ids, or one spatial or logical operator)
 	 * selects the feature.
 	 */
-	private static boolean matches(Feature f, Element filter) {
+	private static boolean matches(FeatureType type, Feature f, Element filter) {
 		for (Element op : children(filter))
-			if (test(f, op))
+			if (test(type, f, op))
 				return true;
 		return false;
 	}
 
-	private static boolean test(Feature f, Element op) {
+	private static boolean test(FeatureType type, Feature f, Element op) {
 		List<Element> operands = children(op);
 		switch (op.getLocalName()) {
 		case "And":
-			return operands.stream().allMatch(o -> test(f, o));
+			return operands.stream().allMatch(o -> test(type, f, o));
 		case "Or":
-			return operands.stream().anyMatch(o -> test(f, o));
+			return operands.stream().anyMatch(o -> test(type, f, o));
 		case "Not":
-			return !test(f, operands.get(0));
+			return !test(type, f, operands.get(0));
 		case "FeatureId":
 		case "GmlObjectId":
 			String id = op.hasAttribute("fid") ? op.getAttribute("fid") : op.getAttributeNS("http://www.opengis.net/gml", "id");
 			return id.endsWith("." + f.id);
 		case "BBOX":
 		case "Intersects":
-			return intersects(f.geom, geom(operands.get(1)));
+			return intersects(f.geom, operand(type, operands));
 		case "Within":
-			return within(f.geom, geom(operands.get(1)));
+			return within(f.geom, operand(type, operands));
 		case "Contains":
-			return within(geom(operands.get(1)), f.geom);
+			return within(operand(type, operands), f.geom);
 		default:
 			throw new IllegalArgumentException("unsupported filter " + op.getLocalName());
 		}
+	}
+
+	/**
+	 * The geometry a spatial operator compares the type's geometry property with.
+	 */
+	private static Geom operand(FeatureType type, List<Element> operands) {
+		String property = operands.get(0).getTextContent().trim();
+		if (!property.substring(property.indexOf(':') + 1).equals(type.geometryField))
+			throw new IllegalArgumentException("Illegal property name: " + property + " for feature type " + PREFIX + ":" + type.name);
+		return geom(operands.get(1));
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package cn.braverex.ucmap;
 
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
@@ -42,6 +43,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.locks.Lock;
@@ -86,6 +88,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 	private float zoomScale;
 
 	private Lock tileLock = new ReentrantLock();
+	/** the zoom index each tile was requested at: a late tile is cached at its own level */
+	private Hashtable tileZooms = new Hashtable();
 
 	static private void ensureDirectory(String path) {
 		File dir = new File(path);
@@ -178,7 +182,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			return 0;
 
 		String op = null;
-		Node treeNode = parent.getFirstChild();
+		Node treeNode = DomNodes.firstChild(parent);
 		body = treeNode.getNodeName();
 		switch (type) {
 		case Insert:
@@ -192,10 +196,10 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			break;
 		}
 		if (body.indexOf(op) == -1) {
-			treeNode = treeNode.getNextSibling();
+			treeNode = DomNodes.nextSibling(treeNode);
 			body = treeNode.getNodeName();
 			if (body.indexOf(op) == -1) {
-				treeNode = treeNode.getNextSibling();
+				treeNode = DomNodes.nextSibling(treeNode);
 				body = treeNode.getNodeName();
 				if (body.indexOf(op) == -1) {
 					return 0;
@@ -572,12 +576,18 @@ public class WMSLayer extends Layer implements TileLoadListener {
 	protected Vector fieldNames = new Vector();
 	public boolean getFieldNames(String layerName) {
 
-		setEditLayer(null);
+		// describing the edit layer again keeps it; another layer's fields end its editing
+		if (null != curEditLayer && curEditLayer.equals(layerName))
+			fieldNames.removeAllElements();
+		else
+			setEditLayer(null);
 
 		String req = String.format("%s?request=DescribeFeatureType&typename=%s:%s&service=WFS&version=1.1.0",
 						WFSServerUrl, Namespace, layerName);
 
 		byte[] xml = fetchUrl(req, null);
+		if (null == xml)
+			return false;
 		int size = xml.length;
 		if (size == 1)
 			return false;
@@ -789,12 +799,16 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			x = (int) LeftTop.getX();
 			for (int j = 0; j < tileGrid.cols; j++, x += tileWidth) {
 				Tile tile = tileGrid.tiles[i][j];
+				tileZooms.put(tile, Integer.valueOf(zoomIndex));
 				byte[] tileData;
 
 				if (tile.image == null) {
 					tileLock.lock();
-					tileData = loadTile(tile, zoomIndex);
-					tileLock.unlock();
+					try {
+						tileData = loadTile(tile, zoomIndex);
+					} finally {
+						tileLock.unlock();
+					}
 					if (tileData == null) {
 						if (this.extraParams != null)
 							tile.makeURL(
@@ -929,7 +943,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				boolean ret = tile.image.parse(tileData, 0, length);
 				if (cache) {
 					tileLock.lock();
-					cacheTile(display.getDisplayTransformation().getZoomIndex(),tile, tileData, length);
+					cacheTile(((Integer) tileZooms.get(tile)).intValue(), tile, tileData, length);
 					tileLock.unlock();
 				}
 				if (!ret) {
@@ -1015,8 +1029,9 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				postData += filter;
 			}
 
-			postData += "</wfs:Query></wfs:GetFeature>";
+			postData += "</wfs:Query>";
 		}
+		postData += "</wfs:GetFeature>";
 
 		byte[] retBytes = SendRequest(server, port, username, password, page, postData, null, null);
 		if (null == retBytes)
@@ -1264,7 +1279,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 						tileWidth, tileHeight, name, xImg, yImg);
 
 		byte[] content = fetchUrl(req, null);
-		if (content.length == 1)
+		if (null == content || content.length == 1)
 			return null;
 
 		// parse WMS
@@ -1421,7 +1436,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		String buf = String.format("<wfs:Transaction service=\"WFS\" version=\"1.1.0\" xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:gml=\"http://www.opengis.net/gml\" xmlns:ogc=\"http://www.opengis.net/ogc\" xmlns:%s=\"%s\"><wfs:Update typeName=\"%s:%s\">", Namespace, namespaceURL, Namespace, curEditLayer);
 		int count = fieldNames.size();
 		for (int i = 0; i < count; ++i) {
-			if (feature.getValues()[i].charAt(0) != '\0'&& !((String) fieldNames.get(i)).equals(shapeFieldName)) {
+			if (feature.getValues()[i].length() != 0 && !((String) fieldNames.get(i)).equals(shapeFieldName)) {
 				String tmp = String.format("<wfs:Property><wfs:Name>%s</wfs:Name><wfs:Value>%s</wfs:Value></wfs:Property>",fieldNames.get(i), feature.getValue(i));
 				buf += tmp;
 			}
@@ -1452,24 +1467,27 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		case 1: // point
 		case 8: // multiPoint
 			tolerance = displayTransformation.getVisibleBounds().getWidth()/ displayTransformation.getDeviceFrame().getWidth()* 6.0;
-			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Within><PropertyName>the_geom</PropertyName><Polygon srsName=\"%s\"><outerBoundaryIs><LinearRing><coordinates>%f,%f %f,%f %f,%f %f,%f %f,%f</coordinates></LinearRing></outerBoundaryIs></Polygon></Within></Filter>";
-			reqUrl = String.format(req, this.WFSServerUrl,this.projection, this.curEditLayer, this.projection,point.getX() - tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() - tolerance);
+			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Within><PropertyName>%s</PropertyName><Polygon srsName=\"%s\"><outerBoundaryIs><LinearRing><coordinates>%f,%f %f,%f %f,%f %f,%f %f,%f</coordinates></LinearRing></outerBoundaryIs></Polygon></Within></Filter>";
+			reqUrl = String.format(req, this.WFSServerUrl,this.projection, this.curEditLayer, this.shapeFieldName, this.projection,point.getX() - tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() - tolerance);
 			break;
 		case 3: // lineString
 		case 12: // multiLineString
 			tolerance = displayTransformation.getVisibleBounds().getWidth()/ displayTransformation.getDeviceFrame().getWidth()* 6.0;
-			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Intersects><PropertyName>the_geom</PropertyName><LineString srsName=\"%s\"><coordinates>%f,%f %f,%f %f,%f %f,%f %f,%f</coordinates></LineString></Intersects></Filter>";
-			reqUrl = String.format(req, this.WFSServerUrl,this.projection, this.curEditLayer, this.projection,point.getX() - tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY()- tolerance);
+			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Intersects><PropertyName>%s</PropertyName><LineString srsName=\"%s\"><coordinates>%f,%f %f,%f %f,%f %f,%f %f,%f</coordinates></LineString></Intersects></Filter>";
+			reqUrl = String.format(req, this.WFSServerUrl,this.projection, this.curEditLayer, this.shapeFieldName, this.projection,point.getX() - tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY()- tolerance);
 			break;
 		case 5: // polygon
 		case 10: // multiPolygon
-			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Contains><PropertyName>the_geom</PropertyName><Point srsName=\"%s\"><coordinates>%f,%f</coordinates></Point></Contains></Filter>";
-			reqUrl = String.format(req, this.WFSServerUrl, this.projection, this.curEditLayer, this.projection, point.getX(), point.getY());
+			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Contains><PropertyName>%s</PropertyName><Point srsName=\"%s\"><coordinates>%f,%f</coordinates></Point></Contains></Filter>";
+			reqUrl = String.format(req, this.WFSServerUrl, this.projection, this.curEditLayer, this.shapeFieldName, this.projection, point.getX(), point.getY());
 			break;
 
 		default:
 			return null;
 		}
+		// the filter is XML: it goes percent-encoded in the query string
+		int filterAt = reqUrl.indexOf("&FILTER=") + 8;
+		reqUrl = reqUrl.substring(0, filterAt) + Uri.encode(reqUrl.substring(filterAt));
 		byte[] retBytes = fetchUrl(reqUrl, null);
 		if (null == retBytes)
 			return null;

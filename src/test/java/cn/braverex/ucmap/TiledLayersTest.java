@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -309,5 +310,79 @@ public class TiledLayersTest {
 		cursor.close();
 		db.close();
 		return rows;
+	}
+
+	/** a WMS layer of blocks over x, y -4e6..4e6 in 3 levels, set up as init does, drawn at level 2 */
+	private WMSLayer wmsLayer(TileCache storage) throws Exception {
+		float[] resolutions = { 40000, 20000, 10000 };
+		WMSLayer layer = new WMSLayer("gis:blocks", 0, 1e9f, true, true);
+		layer.mapControl = mc;
+		layer.url = root + "/geoserver/wms";
+		layer.maxExtent = new Envelope(-4e6, 4e6, -4e6, 4e6);
+		layer.resolutions = resolutions;
+		layer.resolutionCount = 3;
+		layer.projection = "EPSG:3857";
+		layer.format = "image/png";
+		for (String size : new String[] { "tileWidth", "tileHeight", "baseTileWidth", "baseTileHeight" })
+			set(layer, size, 256);
+		layer.grids = new TileLevel[3];
+		for (int i = 0; i < 3; i++)
+			layer.grids[i] = new TileLevel(-4e6f, -4e6f, 4e6f, 4e6f, 256 * resolutions[i], 256 * resolutions[i]);
+		layer.pStorage = storage;
+		TileLoader loader = new TileLoader();
+		loader.start(5, layer);
+		set(layer, "tileLoader", loader);
+		mc.getMap().addLayers(new ILayer[] { layer });
+		trans.setZooms(resolutions, (byte) 2);
+		return layer;
+	}
+
+	private void awaitRefresh() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		long end = System.currentTimeMillis() + 10000;
+		while (mc.getRefreshManager().isThreadRunning()) {
+			assertTrue("drawing blocked", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void wmsLayerDrawsAgainAfterACorruptCacheFile() throws Exception {
+		showMap(new Envelope(-4e6, 4e6, -4e6, 4e6));
+		WMSLayer layer = wmsLayer(null);
+		File level = dir.newFolder("blocks", "2");
+		set(layer, "cacheDir", level.getParent());
+		// the files of level 2's 16 tiles cut short
+		for (int num = 0; num < 16; num++)
+			Files.write(new File(level, num + ".dat").toPath(), new byte[] { 13, '1' });
+		mc.refresh();
+		awaitRefresh();
+
+		for (File file : level.listFiles())
+			file.delete();
+		mc.refresh();
+		awaitRefresh();
+		render(layer);
+		assertEquals(FILL, pixel(1500000, 1500000));
+	}
+
+	@Test
+	public void wmsLayerCachesALateTileAtItsOwnLevel() throws Exception {
+		showMap(new Envelope(-4e6, 4e6, -4e6, 4e6));
+		SqliteTileCache cache = new SqliteTileCache();
+		cache.open(dir.getRoot().getPath());
+		WMSLayer layer = wmsLayer(cache);
+		server.stop();
+		mc.refresh();
+		render(layer);
+
+		// the user zooms out before a tile of level 2 comes in
+		Tile tile = layer.qr.tiles[0][0];
+		trans.setZoomIndex((byte) 1);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", png);
+		layer.tileLoaded(tile, png.toByteArray(), png.size(), null, 0, 0, 0, true);
+		assertNotNull(cache.get(tile, 2));
+		assertNull(cache.get(tile, 1));
 	}
 }

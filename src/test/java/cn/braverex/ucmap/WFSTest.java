@@ -101,6 +101,9 @@ public class WFSTest {
 		Polygon square = new Polygon(new LinearRing(new double[] { 0, 0, 3e6, 0, 3e6, 3e6, 0, 3e6, 0, 0 }));
 		assertEquals("pois: Gate, Tower", names(layer.getFeatureByPolygon(square, query("pois"))));
 		assertEquals("pois: Gate", names(layer.getFeatureByCircle(new Point(600000, 600000), 300000, query("pois"))));
+		QueryParam two = query("pois");
+		two.createAndAddQueryLayerParam("blocks");
+		assertEquals(2, layer.getFeatureByRect(new Envelope(0, 3e6, 0, 3e6), two).getCount());
 		assertTrue(layer.setEditLayer("lamps"));
 		assertEquals(8, layer.getGeometryType());
 	}
@@ -115,6 +118,7 @@ public class WFSTest {
 		assertEquals(1, ((Polygon) a01.getShape()).getNumInteriorRing());
 		assertEquals(1200000, ((Polygon) a01.getShape()).getInteriorRing(0).getPoint(2).getX(), 0);
 
+		// the geometry field of tracks is geom
 		layer.setEditLayer("tracks");
 		IFeature path = layer.selectWithLock(new Point(-1500000, 0), trans);
 		assertEquals("Path", path.getValue(1));
@@ -132,7 +136,7 @@ public class WFSTest {
 		assertEquals("Lane", lane.getValue(1));
 		assertEquals(2, lane.getOid());
 
-		layer.setEditLayer("roads");
+		// the queries keep the edit layer
 		lane.getShape().recalcEnvelope();
 		IEnvelope before = lane.getExtent();
 		lane.setShape(lines(-1e6, -3.5e6, 1e6, -3.5e6));
@@ -140,15 +144,29 @@ public class WFSTest {
 		assertNull(layer.getFeatureByRect(south, query("roads")));
 		lane = (Feature) layer.getFeatureByRect(further, query("roads")).getFeatureClass(0).getFeature(0);
 
-		layer.setEditLayer("roads");
 		lane.setValue(1, "Back Lane");
+		// an empty value leaves its field as it is
+		lane.setValue(2, "");
 		assertTrue(layer.updateFeatureValues(lane));
 		assertEquals("roads: Back Lane", names(layer.getFeatureByRect(further, query("roads"))));
 
-		layer.setEditLayer("roads");
 		assertTrue(layer.deleteFeature(lane));
 		assertNull(layer.getFeatureByRect(further, query("roads")));
 		// the server had nothing left to delete
 		assertFalse(layer.deleteFeature(lane));
+		// a server that indents its answer
+		byte[] indented = ("<wfs:TransactionResponse xmlns:wfs=\"http://www.opengis.net/wfs\" version=\"1.1.0\">\n <wfs:TransactionSummary>\n"
+				+ "  <wfs:totalInserted>0</wfs:totalInserted>\n  <wfs:totalUpdated>0</wfs:totalUpdated>\n  <wfs:totalDeleted>1</wfs:totalDeleted>\n"
+				+ " </wfs:TransactionSummary>\n</wfs:TransactionResponse>\n").getBytes();
+		assertEquals(1, layer.parseWFSTResult(indented, WFSTransactionType.Delete));
+	}
+
+	@Test
+	public void answersNothingWhenTheServerIsGone() throws Exception {
+		layer.url = layer.WMSServerUrl;
+		layer.qr = new TileLevel(-4e6, -4e6, 4e6, 4e6, 8e6, 8e6).queryTiles(new Envelope(-4e6, 4e6, -4e6, 4e6));
+		server.stop();
+		assertFalse(layer.setEditLayer("roads"));
+		assertNull(layer.getFeatureInfo(trans, 200, 200));
 	}
 }
