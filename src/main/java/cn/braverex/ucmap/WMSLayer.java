@@ -43,6 +43,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
@@ -248,8 +249,14 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				int pos = 0;
 				while (true) {
 					int toRead = Math.min(1024, length - pos);
-					if (toRead <= 0)
-						break;
+					if (toRead <= 0) {
+						// an answer of unknown length: the buffer grows until its end
+						if (con.getContentLength() > 0)
+							break;
+						length <<= 1;
+						data = Arrays.copyOf(data, length);
+						continue;
+					}
 					int numBytesRead = in.read(data, pos, toRead);
 					if (numBytesRead == -1)
 						break;
@@ -506,7 +513,12 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			while (true) {
 				int toRead = Math.min(1024, length - pos);
 				if (toRead <= 0) {
-					break;
+					// an answer of unknown length: the buffer grows until its end
+					if (urlConnection.getContentLength() > 0)
+						break;
+					length <<= 1;
+					data = Arrays.copyOf(data, length);
+					continue;
 				}
 				int numBytesRead = in.read(data, pos, toRead);
 				if (numBytesRead == -1) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Application;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cn.braverex.gridgis.display.DisplayTransformation;
 import cn.braverex.gridgis.geodatabase.Feature;
@@ -162,11 +167,31 @@ public class WFSTest {
 	}
 
 	@Test
-	public void answersNothingWhenTheServerIsGone() throws Exception {
+	public void answersNothingWithoutItsServer() throws Exception {
+		// a port nothing listens on
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.close();
+		layer.setServerUrl("http://127.0.0.1:" + socket.getLocalPort() + "/geoserver/wfs");
 		layer.url = layer.WMSServerUrl;
 		layer.qr = new TileLevel(-4e6, -4e6, 4e6, 4e6, 8e6, 8e6).queryTiles(new Envelope(-4e6, 4e6, -4e6, 4e6));
-		server.stop();
 		assertFalse(layer.setEditLayer("roads"));
 		assertNull(layer.getFeatureInfo(trans, 200, 200));
+	}
+
+	@Test
+	public void readsAnAnswerOfUnknownLengthToItsEnd() throws Exception {
+		// a server that streams 1.5 MB without a length, as GeoServer streams its features
+		HttpServer streaming = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		streaming.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[1500000]);
+			exchange.close();
+		});
+		streaming.start();
+		int port = streaming.getAddress().getPort();
+		assertEquals(1500000, layer.fetchUrl("http://127.0.0.1:" + port + "/wfs", null).length);
+		assertEquals(1500000, layer.SendRequest("127.0.0.1", port, null, null, "wfs", "<wfs:GetFeature/>", null, null).length);
+		streaming.stop(0);
 	}
 }
