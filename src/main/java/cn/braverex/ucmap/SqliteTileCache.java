@@ -49,7 +49,7 @@ final class SqliteTileCache implements TileCache{
 			int count = tiles.size();
 			for(int i=0; i<count; i++){
 				tile = (Tile)tiles.get(i);
-				put(gridId, tile, tile.bytes, tile.cacheLength);
+				put(tile.zoomIndex, tile, tile.bytes, tile.cacheLength);
 				// The queued byte array is dropped once written.
 				tile.bytes = null;
 			}
@@ -67,9 +67,10 @@ final class SqliteTileCache implements TileCache{
 	@Override
 	public boolean put(int gridId, Tile tile, byte[] bytes, int cacheLength) {
 		if(batching){
-			// Only the gridId from the last put is kept, and every queued tile in the batch is
-			// written under it.
+			// Each queued tile keeps its own gridId, so a late tile of another level is written
+			// under its level.
 			this.gridId = gridId;
+			tile.zoomIndex = (byte) gridId;
 			tile.bytes = bytes;
 			tile.cacheLength = cacheLength;
 			pendingTiles.addElement(tile);

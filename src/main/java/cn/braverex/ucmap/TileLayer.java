@@ -294,26 +294,28 @@ public class TileLayer extends Layer implements TileLoadListener {
 					// The lock serialises store access with tileLoaded, which writes to the store
 					// from loader callbacks.
 					cacheLock.lock();
-
-					if (tileStore != null) {
-						bytes = tileStore.get(tile, zoomIndex);
-					} else {
-						// read from file cache: length-prefixed lastModified, then image data
-						String xxxx = String.format("%s/%d/%d.dat", cacheDir,
-								zoomIndex, tile.num);
-						bytes = FileReader.readAll(xxxx);
-						if (bytes != null) {
-							// Example: lastModified -1 is stored as length 2, then "-1", then the
-							// image bytes starting at index 3.
-							int len = bytes[0];
-							tile.lastModified = Long.parseLong(new String(
-									bytes, 1, len));
-							bytes = Arrays.copyOfRange(bytes, len + 1,
-									bytes.length);
+					try {
+						if (tileStore != null) {
+							bytes = tileStore.get(tile, zoomIndex);
+						} else {
+							// read from file cache: length-prefixed lastModified, then image data
+							String xxxx = String.format("%s/%d/%d.dat", cacheDir,
+									zoomIndex, tile.num);
+							bytes = FileReader.readAll(xxxx);
+							if (bytes != null) {
+								// Example: lastModified -1 is stored as length 2, then "-1", then the
+								// image bytes starting at index 3.
+								int len = bytes[0];
+								tile.lastModified = Long.parseLong(new String(
+										bytes, 1, len));
+								bytes = Arrays.copyOfRange(bytes, len + 1,
+										bytes.length);
+							}
 						}
+					} finally {
+						// a corrupt cache file throws, and the lock is still released
+						cacheLock.unlock();
 					}
-
-					cacheLock.unlock();
 
 					// On a cache miss a remote load is queued, and tileLoaded runs later from the
 					// loader.

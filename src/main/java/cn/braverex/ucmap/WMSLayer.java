@@ -44,7 +44,7 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.locks.Lock;
@@ -89,8 +89,6 @@ public class WMSLayer extends Layer implements TileLoadListener {
 	private float zoomScale;
 
 	private Lock tileLock = new ReentrantLock();
-	/** the zoom index each tile was requested at: a late tile is cached at its own level */
-	private Hashtable tileZooms = new Hashtable();
 
 	static private void ensureDirectory(String path) {
 		File dir = new File(path);
@@ -782,28 +780,32 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		tileGrid.originX = (short) LeftTop.getX();
 		tileGrid.originY = (short) LeftTop.getY();
 
-		// init tile count
-		tileCount = tileGrid.rows * tileGrid.cols;
+		// The count, the queue and the batch are shared with tileLoaded, which loader threads call,
+		// so they change under its lock.
+		synchronized (this) {
+			// init tile count
+			tileCount = tileGrid.rows * tileGrid.cols;
 
-		// validate tile
-		if (loadedTileCount > maxCachedTiles) {
-			while (loadedTileCount > minCachedTiles) {
-				Tile tile = (Tile) tileQueue.remove();
-				if (tile == null) {
-					break;
-				}
-				if (tile.image != null) {
-					tile.image = null;
-					tile.lastModified = -1;
-					--loadedTileCount;
+			// validate tile
+			if (loadedTileCount > maxCachedTiles) {
+				while (loadedTileCount > minCachedTiles) {
+					Tile tile = (Tile) tileQueue.remove();
+					if (tile == null) {
+						break;
+					}
+					if (tile.image != null) {
+						tile.image = null;
+						tile.lastModified = -1;
+						--loadedTileCount;
+					}
 				}
 			}
+
+			mapControl.noCustomDraw = true;
+
+			if (pStorage != null)
+				pStorage.beginBatch();
 		}
-
-		mapControl.noCustomDraw = true;
-
-		if (pStorage != null)
-			pStorage.beginBatch();
 
 		// tile loop
 		for (int i = 0; i < tileGrid.rows; i++) {
@@ -811,7 +813,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			x = (int) LeftTop.getX();
 			for (int j = 0; j < tileGrid.cols; j++, x += tileWidth) {
 				Tile tile = tileGrid.tiles[i][j];
-				tileZooms.put(tile, Integer.valueOf(zoomIndex));
+				// a late tile is cached at the level it was requested for
+				tile.zoomIndex = (byte) zoomIndex;
 				byte[] tileData;
 
 				if (tile.image == null) {
@@ -955,7 +958,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				boolean ret = tile.image.parse(tileData, 0, length);
 				if (cache) {
 					tileLock.lock();
-					cacheTile(((Integer) tileZooms.get(tile)).intValue(), tile, tileData, length);
+					cacheTile(tile.zoomIndex, tile, tileData, length);
 					tileLock.unlock();
 				}
 				if (!ret) {
@@ -1285,7 +1288,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		int yImg = py - (qr.originY - row * tileHeight);
 
 		// Send HTTP request
-		String req = String.format("%s?LAYERS=%s&FORMAT=%s&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetFeatureInfo&SRS=%s&BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d&STYLES=&QUERY_LAYERS=%s&X=%d&Y=%d",
+		String req = String.format(Locale.US, "%s?LAYERS=%s&FORMAT=%s&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetFeatureInfo&SRS=%s&BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d&STYLES=&QUERY_LAYERS=%s&X=%d&Y=%d",
 						url, name, format, projection, 
 						mbr.getXMin(), mbr.getYMin(), mbr.getXMax(), mbr.getYMax(), 
 						tileWidth, tileHeight, name, xImg, yImg);
@@ -1373,9 +1376,9 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		String headerValue;
 		if (null == env) {
 			Point pt = (Point) feature.getShape();
-			headerValue = String.format("%s;%s;%s;%f,%f,%f,%f", name,format, projection, pt.getX() - 0.000001f,pt.getY() - 0.000001f, pt.getX() + 0.000001f,pt.getY() + 0.000001f);
+			headerValue = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f", name,format, projection, pt.getX() - 0.000001f,pt.getY() - 0.000001f, pt.getX() + 0.000001f,pt.getY() + 0.000001f);
 		} else
-			headerValue = String.format("%s;%s;%s;%f,%f,%f,%f", name,format, projection, env.getXMin(), env.getYMin(),env.getXMax(), env.getYMax());
+			headerValue = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f", name,format, projection, env.getXMin(), env.getYMin(),env.getXMax(), env.getYMax());
 
 		byte[] response = SendRequest(server, port, username, password, page, req, "id", headerValue);
 		if (0 == parseWFSTResult(response, WFSTransactionType.Delete))
@@ -1398,9 +1401,9 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		String headerValue;
 		if (null == env) {
 			Point pt = (Point) feature.getShape();
-			headerValue = String.format("%s;%s;%s;%f,%f,%f,%f", name,format, projection, pt.getX() - 0.000001f,pt.getY() - 0.000001f, pt.getX() + 0.000001f,pt.getY() + 0.000001f);
+			headerValue = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f", name,format, projection, pt.getX() - 0.000001f,pt.getY() - 0.000001f, pt.getX() + 0.000001f,pt.getY() + 0.000001f);
 		} else
-			headerValue = String.format("%s;%s;%s;%f,%f,%f,%f", name,format, projection, env.getXMin(), env.getYMin(),env.getXMax(), env.getYMax());
+			headerValue = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f", name,format, projection, env.getXMin(), env.getYMin(),env.getXMax(), env.getYMax());
 		
 		byte[] response = SendRequest(server, port, username, password, page,req, "id", headerValue);
 		if (0 == parseWFSTResult(response, WFSTransactionType.Insert))
@@ -1430,10 +1433,10 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			Point pt = (Point) feature.getShape();
 			IEnvelope tempEnv = Envelope.createEnvelope(pt.getX(), pt.getX(),pt.getY(), pt.getY());
 			tempEnv.union(orginEnv);
-			headerValue = String.format("%s;%s;%s;%f,%f,%f,%f", name,format, projection, tempEnv.getXMin(),tempEnv.getYMin(), tempEnv.getXMax(), tempEnv.getYMax());
+			headerValue = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f", name,format, projection, tempEnv.getXMin(),tempEnv.getYMin(), tempEnv.getXMax(), tempEnv.getYMax());
 		} else {
 			orginEnv.union(env);
-			headerValue = String.format("%s;%s;%s;%f,%f,%f,%f", name,format, projection, orginEnv.getXMin(),orginEnv.getYMin(), orginEnv.getXMax(), orginEnv.getYMax());
+			headerValue = String.format(Locale.US, "%s;%s;%s;%f,%f,%f,%f", name,format, projection, orginEnv.getXMin(),orginEnv.getYMin(), orginEnv.getXMax(), orginEnv.getYMax());
 		}
 		byte[] response = SendRequest(server, port, username, password, page,req, "id", headerValue);
 		if (0 == parseWFSTResult(response, WFSTransactionType.Update))
@@ -1449,7 +1452,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		int count = fieldNames.size();
 		for (int i = 0; i < count; ++i) {
 			if (feature.getValues()[i].length() != 0 && !((String) fieldNames.get(i)).equals(shapeFieldName)) {
-				String tmp = String.format("<wfs:Property><wfs:Name>%s</wfs:Name><wfs:Value>%s</wfs:Value></wfs:Property>",fieldNames.get(i), feature.getValue(i));
+				String tmp = String.format("<wfs:Property><wfs:Name>%s</wfs:Name><wfs:Value>%s</wfs:Value></wfs:Property>",fieldNames.get(i), feature.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 				buf += tmp;
 			}
 		}
@@ -1480,18 +1483,18 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		case 8: // multiPoint
 			tolerance = displayTransformation.getVisibleBounds().getWidth()/ displayTransformation.getDeviceFrame().getWidth()* 6.0;
 			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Within><PropertyName>%s</PropertyName><Polygon srsName=\"%s\"><outerBoundaryIs><LinearRing><coordinates>%f,%f %f,%f %f,%f %f,%f %f,%f</coordinates></LinearRing></outerBoundaryIs></Polygon></Within></Filter>";
-			reqUrl = String.format(req, this.WFSServerUrl,this.projection, this.curEditLayer, this.shapeFieldName, this.projection,point.getX() - tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() - tolerance);
+			reqUrl = String.format(Locale.US, req, this.WFSServerUrl,this.projection, this.curEditLayer, this.shapeFieldName, this.projection,point.getX() - tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() - tolerance);
 			break;
 		case 3: // lineString
 		case 12: // multiLineString
 			tolerance = displayTransformation.getVisibleBounds().getWidth()/ displayTransformation.getDeviceFrame().getWidth()* 6.0;
 			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Intersects><PropertyName>%s</PropertyName><LineString srsName=\"%s\"><coordinates>%f,%f %f,%f %f,%f %f,%f %f,%f</coordinates></LineString></Intersects></Filter>";
-			reqUrl = String.format(req, this.WFSServerUrl,this.projection, this.curEditLayer, this.shapeFieldName, this.projection,point.getX() - tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY()- tolerance);
+			reqUrl = String.format(Locale.US, req, this.WFSServerUrl,this.projection, this.curEditLayer, this.shapeFieldName, this.projection,point.getX() - tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() + tolerance,point.getX() + tolerance, point.getY() - tolerance,point.getX() - tolerance, point.getY()- tolerance);
 			break;
 		case 5: // polygon
 		case 10: // multiPolygon
 			req = "%s?request=GetFeatureWithLock&srsname=%s&version=1.1.0&maxFeatures=1&typeName=%s&outputFormat=GML3&FILTER=<Filter><Contains><PropertyName>%s</PropertyName><Point srsName=\"%s\"><coordinates>%f,%f</coordinates></Point></Contains></Filter>";
-			reqUrl = String.format(req, this.WFSServerUrl, this.projection, this.curEditLayer, this.shapeFieldName, this.projection, point.getX(), point.getY());
+			reqUrl = String.format(Locale.US, req, this.WFSServerUrl, this.projection, this.curEditLayer, this.shapeFieldName, this.projection, point.getX(), point.getY());
 			break;
 
 		default:

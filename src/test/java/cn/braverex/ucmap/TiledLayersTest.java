@@ -442,6 +442,12 @@ public class TiledLayersTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
+		// a batch with a late tile of level 3 and a tile of level 4: each is written under its level
+		cache.beginBatch();
+		cache.put(3, tile, new byte[] { 3 }, 1);
+		cache.put(4, new Tile(0, 0, 0, null), new byte[] { 4 }, 1);
+		cache.endBatch();
+		assertArrayEquals(new byte[] { 3 }, cache.get(read, 3));
 		cache.close();
 	}
 

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +131,14 @@ public class WFSTest {
 		assertEquals(2, path.getOid());
 		assertEquals("tracks", layer.getFeatureClass().getName());
 		assertNull(layer.selectWithLock(new Point(-1000000, 0), trans));
+		// a decimal comma in the default locale
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("Rail", layer.selectWithLock(new Point(0, -1000000), trans).getValue(1));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -149,11 +158,12 @@ public class WFSTest {
 		assertNull(layer.getFeatureByRect(south, query("roads")));
 		lane = (Feature) layer.getFeatureByRect(further, query("roads")).getFeatureClass(0).getFeature(0);
 
-		lane.setValue(1, "Back Lane");
+		// a value with markup in it
+		lane.setValue(1, "Back & <Lane>");
 		// an empty value leaves its field as it is
 		lane.setValue(2, "");
 		assertTrue(layer.updateFeatureValues(lane));
-		assertEquals("roads: Back Lane", names(layer.getFeatureByRect(further, query("roads"))));
+		assertEquals("roads: Back & <Lane>", names(layer.getFeatureByRect(further, query("roads"))));
 
 		assertTrue(layer.deleteFeature(lane));
 		assertNull(layer.getFeatureByRect(further, query("roads")));
