@@ -158,6 +158,8 @@ public class MapControl {
 					longPress = new Runnable() {
 						public void run() {
 							tool2.onLongPressed();
+							// the long press ends the gesture: its release is no tap
+							released = true;
 						}
 					};
 					postDelayed(longPress, tool2.getLongPressTime());

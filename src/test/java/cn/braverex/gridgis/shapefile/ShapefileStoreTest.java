@@ -308,6 +308,9 @@ public class ShapefileStoreTest {
 		tap(20, 95);
 		assertEquals(20, ((Point) added.getShape()).getX(), zoom);
 		assertEquals(95, ((Point) added.getShape()).getY(), zoom);
+		// a long press adds one point, and its release none
+		longPress(40, 95);
+		assertEquals(5, wells.getFeatureCount());
 
 		tool = new AddFeatureTool(mc, roads);
 		listener.tool = tool;
