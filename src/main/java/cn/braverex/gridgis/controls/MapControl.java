@@ -428,8 +428,11 @@ public class MapControl {
 		blinkTask = null;
 		if (layer instanceof IFeatureLayer && feature != null) {
 			ISymbol symbol = ((IFeatureLayer) layer).getRenderer().getSymbolByFeature(feature);
-			blinkTask = new BlinkTask(this, feature.getShape(), symbol, this);
-			timer.schedule(blinkTask, 0, 300);
+			// a feature that its renderer gives no symbol is not drawn, and does not flash
+			if (symbol != null) {
+				blinkTask = new BlinkTask(this, feature.getShape(), symbol, this);
+				timer.schedule(blinkTask, 0, 300);
+			}
 		}
 		repaint();
 	}

@@ -30,6 +30,7 @@ import cn.braverex.gridgis.display.ISymbol;
 import cn.braverex.gridgis.display.LineSymbol;
 import cn.braverex.gridgis.display.MarkerSymbol;
 import cn.braverex.gridgis.display.PictureMarkerSymbol;
+import cn.braverex.gridgis.display.PictureUniqueValueRenderer;
 import cn.braverex.gridgis.display.UniqueValueRenderer;
 import cn.braverex.gridgis.geodatabase.DataProvider;
 import cn.braverex.gridgis.geodatabase.Feature;
@@ -267,6 +268,10 @@ public class MapControlTest {
 		// the bar, reversed or not, lies across the well as the marker does
 		assertTrue(Arrays.asList(RED, CYAN).contains(b.getPixel(sx(70) + 7, sy(70))));
 		assertFalse(Arrays.asList(RED, CYAN).contains(b.getPixel(sx(70), sy(70) + 7)));
+		// a picture renderer's mode that gives no symbol: nothing flashes
+		FeatureLayer separate = layer(5, 1, null);
+		separate.setRenderer(new PictureUniqueValueRenderer(1, 0, new PictureMarkerSymbol(16, 0, 0, 0, 0, Image.createRGBImage(bar, 4, 16, true)), null));
+		mc.flashFeature(separate, well);
 	}
 
 	@Test
