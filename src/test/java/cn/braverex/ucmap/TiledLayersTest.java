@@ -124,27 +124,9 @@ public class TiledLayersTest {
 	@Test
 	public void wmsLayerDrawsAndCachesGetMapTilesAndTellsTheFeatureAtAPoint() throws Exception {
 		showMap(new Envelope(-4e6, 4e6, -4e6, 4e6));
-		float[] resolutions = { 40000, 20000, 10000 };
-		WMSLayer layer = new WMSLayer("gis:blocks", 0, 1e9f, true, true);
-		layer.mapControl = mc;
-		layer.url = root + "/geoserver/wms";
-		layer.maxExtent = new Envelope(-4e6, 4e6, -4e6, 4e6);
-		layer.resolutions = resolutions;
-		layer.resolutionCount = 3;
-		layer.projection = "EPSG:3857";
-		layer.format = "image/png";
-		for (String size : new String[] { "tileWidth", "tileHeight", "baseTileWidth", "baseTileHeight" })
-			set(layer, size, 256);
-		layer.grids = new TileLevel[3];
-		for (int i = 0; i < 3; i++)
-			layer.grids[i] = new TileLevel(-4e6f, -4e6f, 4e6f, 4e6f, 256 * resolutions[i], 256 * resolutions[i]);
-		layer.pStorage = new SqliteTileCache();
-		layer.pStorage.open(dir.getRoot().getPath());
-		TileLoader loader = new TileLoader();
-		loader.start(5, layer);
-		set(layer, "tileLoader", loader);
-		mc.getMap().addLayers(new ILayer[] { layer });
-		trans.setZooms(resolutions, (byte) 2);
+		SqliteTileCache cache = new SqliteTileCache();
+		cache.open(dir.getRoot().getPath());
+		WMSLayer layer = wmsLayer(cache);
 		mc.refresh();
 		render(layer);
 
@@ -165,16 +147,16 @@ public class TiledLayersTest {
 		assertNull(layer.getFeatureInfo(trans, (int) at.getX(), (int) at.getY()));
 	}
 
-	@Test
-	public void tileLayerDrawsTilesFromTheLoaderAndThenFromTheCache() throws Exception {
-		showMap(new Envelope(-WORLD, WORLD, -WORLD, WORLD));
+	/**
+	 * a tile layer of the world in the given 3 levels (level 0 the service's zoom 1: tianzhan 1), set
+	 * up as init does, at level 2; with its own loader started, or with the given one, not started
+	 */
+	private TileLayer tileLayer(TileLoader loader, TileLevel[] levels, TileCache cache) throws Exception {
 		double[] resolutions = worldResolutions(3);
-		// level 0 is the service's zoom 1: tianzhan 1
 		Constructor<TileLayer> constructor = TileLayer.class.getDeclaredConstructor(String.class, int.class, String.class,
 				float.class, float.class, boolean.class, boolean.class);
 		constructor.setAccessible(true);
 		TileLayer layer = constructor.newInstance(root + "/tiles", 1, "world", 0f, 1000f, true, true);
-		TileLevel[] levels = new TileLevel[3];
 		float[] zooms = new float[3];
 		for (int i = 0; i < 3; i++) {
 			levels[i] = new TileLevel(-WORLD, -WORLD, WORLD, WORLD, resolutions[i] * 256, resolutions[i] * 256);
@@ -187,14 +169,24 @@ public class TiledLayersTest {
 		set(layer, "cacheLowWater", 10);
 		set(layer, "cacheHighWater", 20);
 		set(layer, "tileQueue", new Queue(40));
-		TileLoader loader = new TileLoader();
-		loader.start(5, layer);
+		if (loader == null) {
+			loader = new TileLoader();
+			loader.start(5, layer);
+		}
 		set(layer, "tileLoader", loader);
-		SqliteTileCache cache = new SqliteTileCache();
-		cache.open(dir.getRoot().getPath());
 		set(layer, "tileStore", cache);
 		mc.getMap().addLayers(new ILayer[] { layer });
 		trans.setZooms(zooms, (byte) 2);
+		return layer;
+	}
+
+	@Test
+	public void tileLayerDrawsTilesFromTheLoaderAndThenFromTheCache() throws Exception {
+		showMap(new Envelope(-WORLD, WORLD, -WORLD, WORLD));
+		TileLevel[] levels = new TileLevel[3];
+		SqliteTileCache cache = new SqliteTileCache();
+		cache.open(dir.getRoot().getPath());
+		TileLayer layer = tileLayer(null, levels, cache);
 		mc.refresh();
 		render(layer);
 		assertTiles();
@@ -322,31 +314,10 @@ public class TiledLayersTest {
 	@Test
 	public void tileLayerStoresATileUnderTheLevelItWasAskedForAndClearEndsItsLoader() throws Exception {
 		showMap(new Envelope(-WORLD, WORLD, -WORLD, WORLD));
-		double[] resolutions = worldResolutions(3);
-		Constructor<TileLayer> constructor = TileLayer.class.getDeclaredConstructor(String.class, int.class, String.class,
-				float.class, float.class, boolean.class, boolean.class);
-		constructor.setAccessible(true);
-		TileLayer layer = constructor.newInstance(root + "/tiles", 1, "world", 0f, 1000f, true, true);
-		TileLevel[] levels = new TileLevel[3];
-		float[] zooms = new float[3];
-		for (int i = 0; i < 3; i++) {
-			levels[i] = new TileLevel(-WORLD, -WORLD, WORLD, WORLD, resolutions[i] * 256, resolutions[i] * 256);
-			zooms[i] = (float) resolutions[i];
-		}
-		set(layer, "mapControl", mc);
-		set(layer, "tileWidth", 256);
-		set(layer, "tileHeight", 256);
-		set(layer, "levels", levels);
-		set(layer, "cacheLowWater", 10);
-		set(layer, "cacheHighWater", 20);
-		set(layer, "tileQueue", new Queue(40));
 		TileLoader loader = new TileLoader();
-		set(layer, "tileLoader", loader);
 		SqliteTileCache cache = new SqliteTileCache();
 		cache.open(dir.getRoot().getPath());
-		set(layer, "tileStore", cache);
-		mc.getMap().addLayers(new ILayer[] { layer });
-		trans.setZooms(zooms, (byte) 2);
+		TileLayer layer = tileLayer(loader, new TileLevel[3], cache);
 		mc.refresh();
 		shadowOf(Looper.getMainLooper()).idle();
 		while (mc.getRefreshManager().isThreadRunning())
