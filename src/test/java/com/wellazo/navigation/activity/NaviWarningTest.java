@@ -84,6 +84,11 @@ public class NaviWarningTest extends NaviCase {
 		}
 		gps(120.2030, 36.0262, 4, 0);
 		saw(look(), "speak 前方北门道闸，请出示提箱单，本次导航结束");
+		// the ended navigation rebuilds the routes, and a new one is taken once they are built
+		host.idle(300);
+		for (int i = 0; i < 100 && !NewMainsActivity.isInitEnd; i++) {
+			host.idle(100);
+		}
 		host.contact("beginNavi", "二期待检区", "mark,1", "二期待检区");
 		String seen = "";
 		for (int i = 0; i < 10; i++) {
