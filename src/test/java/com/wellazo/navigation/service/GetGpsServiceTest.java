@@ -25,33 +25,9 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class GetGpsServiceTest {
 
+	/** A fix updates the position and speed, also on a device whose locale writes a decimal comma; a destroyed service lets the GPS go. */
 	@Test
 	public void gpsFixesUpdateTheApplicationsPositionAndSpeed() {
-		LocationApplication app = (LocationApplication) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-		Robolectric.buildService(GetGpsService.class).create().startCommand(0, 1);
-
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(120.20312345);
-		fix.setLatitude(36.02345678);
-		fix.setSpeed(5f);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		// Rounded to six decimals; m/s to km/h.
-		assertEquals(120.203123, app.getLongitudeWGS(), 0);
-		assertEquals(36.023457, app.getLatitudeWGS(), 0);
-		assertEquals(18f, app.getSpeed(), 1e-4);
-	}
-
-	/** A device whose locale writes a decimal comma reads its fixes too; a destroyed service lets the GPS go. */
-	@Test
-	public void fixesUnderACommaLocaleAndTheGpsReleasedAtDestroy() {
 		Locale before = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
@@ -62,13 +38,18 @@ public class GetGpsServiceTest {
 			ServiceController<GetGpsService> service = Robolectric.buildService(GetGpsService.class).create().startCommand(0, 1);
 
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLongitude(120.2031);
-			fix.setLatitude(36.0234);
+			fix.setLongitude(120.20312345);
+			fix.setLatitude(36.02345678);
+			fix.setSpeed(5f);
 			fix.setTime(System.currentTimeMillis());
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(fix);
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(36.0234, app.getLatitudeWGS(), 0);
+
+			// Rounded to six decimals; m/s to km/h.
+			assertEquals(120.203123, app.getLongitudeWGS(), 0);
+			assertEquals(36.023457, app.getLatitudeWGS(), 0);
+			assertEquals(18f, app.getSpeed(), 1e-4);
 
 			service.destroy();
 			assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
