@@ -1075,6 +1075,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 
 	public GetFeatureResult getFeatureByRect(IEnvelope envelope,
 			QueryParam queryParam) {
+		String editLayer = curEditLayer;
 		int queryLayerCount = queryParam.getParamCount();
 		if (queryLayerCount <= 0) {
 			return null;
@@ -1093,11 +1094,15 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		}
 
 		GetFeatureResult re = getFeature(queryParam);
+		// a query on another layer described that layer: describe the edit layer again
+		if (null != editLayer && !editLayer.equals(curEditLayer))
+			setEditLayer(editLayer);
 		return re;
 	}
 
 	public GetFeatureResult getFeatureByPoint(IPoint point,
 			QueryParam queryParam, IDisplayTransformation displayTransformation) {
+		String editLayer = curEditLayer;
 		int queryLayerCount = queryParam.getParamCount();
 		if (queryLayerCount <= 0) {
 			return null;
@@ -1159,10 +1164,15 @@ public class WMSLayer extends Layer implements TileLoadListener {
 
 		}
 
-		return getFeature(queryParam);
+		GetFeatureResult re = getFeature(queryParam);
+		// a query on another layer described that layer: describe the edit layer again
+		if (null != editLayer && !editLayer.equals(curEditLayer))
+			setEditLayer(editLayer);
+		return re;
 	}
 
 	public GetFeatureResult getFeatureByLine(ILineString lineString,QueryParam queryParam) {
+		String editLayer = curEditLayer;
 		int queryLayerCount = queryParam.getParamCount();
 		if (queryLayerCount <= 0) {
 			return null;
@@ -1181,10 +1191,15 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			layerParam.SpatialFilterInsert(spatialOpt, (LineString) lineString,null, 0.0f, shapeFieldName, projection, 3, swapAxes);
 		}
 
-		return getFeature(queryParam);
+		GetFeatureResult re = getFeature(queryParam);
+		// a query on another layer described that layer: describe the edit layer again
+		if (null != editLayer && !editLayer.equals(curEditLayer))
+			setEditLayer(editLayer);
+		return re;
 	}
 
 	public GetFeatureResult getFeatureByPolygon(IPolygon polygon,QueryParam queryParam) {
+		String editLayer = curEditLayer;
 		int queryLayerCount = queryParam.getParamCount();
 		if (queryLayerCount <= 0) {
 			return null;
@@ -1205,11 +1220,16 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		}
 
 		// get
-		return getFeature(queryParam);
+		GetFeatureResult re = getFeature(queryParam);
+		// a query on another layer described that layer: describe the edit layer again
+		if (null != editLayer && !editLayer.equals(curEditLayer))
+			setEditLayer(editLayer);
+		return re;
 	}
 
 	public GetFeatureResult getFeatureByCircle(IPoint ipcenter, float fRadius,
 			QueryParam queryParam) {
+		String editLayer = curEditLayer;
 		int queryLayerCount = queryParam.getParamCount();
 		if (queryLayerCount <= 0)
 			return null;
@@ -1242,7 +1262,11 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		}
 
 		// get
-		return getFeature(queryParam);
+		GetFeatureResult re = getFeature(queryParam);
+		// a query on another layer described that layer: describe the edit layer again
+		if (null != editLayer && !editLayer.equals(curEditLayer))
+			setEditLayer(editLayer);
+		return re;
 	}
 
 	public FeatureInfo getFeatureInfo(IDisplayTransformation displayTransformation, int px, int py) {

@@ -150,7 +150,8 @@ public class WFSTest {
 		assertEquals("Lane", lane.getValue(1));
 		assertEquals(2, lane.getOid());
 
-		// the queries keep the edit layer
+		// the queries keep the edit layer, also those on another layer
+		assertEquals("pois: Gate", names(layer.getFeatureByCircle(new Point(600000, 600000), 300000, query("pois"))));
 		lane.getShape().recalcEnvelope();
 		IEnvelope before = lane.getExtent();
 		lane.setShape(lines(-1e6, -3.5e6, 1e6, -3.5e6));
