@@ -1087,6 +1087,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				return null;
 
 			if (!getFieldNames(layerParam.getLayerName())) {
+				if (null != editLayer && !editLayer.equals(curEditLayer))
+					setEditLayer(editLayer);
 				return null;
 			}
 			layerParam.SpatialFilterInsert(SpatialOperator.BBOX, null, envelope,
@@ -1117,6 +1119,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			if (null == curEditLayer
 					|| !curEditLayer.equals(layerParam.getLayerName())) {
 				if (!getFieldNames(layerParam.getLayerName())) {
+					if (null != editLayer && !editLayer.equals(curEditLayer))
+						setEditLayer(editLayer);
 					return null;
 				}
 			}
@@ -1184,6 +1188,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				return null;
 
 			if (!getFieldNames(layerParam.getLayerName())) {
+				if (null != editLayer && !editLayer.equals(curEditLayer))
+					setEditLayer(editLayer);
 				return null;
 			}
 
@@ -1212,6 +1218,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				return null;
 
 			if (!getFieldNames(layerParam.getLayerName())) {
+				if (null != editLayer && !editLayer.equals(curEditLayer))
+					setEditLayer(editLayer);
 				return null;
 			}
 
@@ -1255,6 +1263,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				return null;
 
 			if (!getFieldNames(layerParam.getLayerName())) {
+				if (null != editLayer && !editLayer.equals(curEditLayer))
+					setEditLayer(editLayer);
 				return null;
 			}
 

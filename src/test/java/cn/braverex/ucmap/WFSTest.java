@@ -152,6 +152,7 @@ public class WFSTest {
 
 		// the queries keep the edit layer, also those on another layer
 		assertEquals("pois: Gate", names(layer.getFeatureByCircle(new Point(600000, 600000), 300000, query("pois"))));
+		assertNull(layer.getFeatureByRect(south, query("rivers")));
 		lane.getShape().recalcEnvelope();
 		IEnvelope before = lane.getExtent();
 		lane.setShape(lines(-1e6, -3.5e6, 1e6, -3.5e6));
