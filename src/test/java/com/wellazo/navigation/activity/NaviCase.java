@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The navigation jobs run as the README's start runs them: the real activity against the yard server stand-in. */
+/** The navigation cases run as the README's start runs them: the real activity against the yard server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PageView.class)
 public abstract class NaviCase {

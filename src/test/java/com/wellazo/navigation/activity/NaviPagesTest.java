@@ -10,10 +10,10 @@ import com.wellazo.navigation.Host;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11 of issue 3: the help and statement pages, the car's bills and the notice to the staff. */
+/** The help and statement pages, the car's bills and the notice to the staff. */
 public class NaviPagesTest extends NaviCase {
 
-	/** Job 10: goHelp and getMzsm open screens that load the server's pages; their back control closes them. */
+	/** goHelp and getMzsm open screens that load the server's pages; their back control closes them. */
 	@Test
 	public void helpAndStatementLoadTheServersPagesAndClose() throws Exception {
 		start("1");
@@ -35,7 +35,7 @@ public class NaviPagesTest extends NaviCase {
 		assertEquals(main, host.top());
 	}
 
-	/** Job 11: refMylist fetches the car's unsent bills; updateBillStatus (no caller in the app) marks them sent. */
+	/** refMylist fetches the car's unsent bills; updateBillStatus (no caller in the app) marks them sent. */
 	@Test
 	public void unsentBillsAreFetchedAndMarkedSent() throws Exception {
 		start("1");
@@ -52,7 +52,7 @@ public class NaviPagesTest extends NaviCase {
 		assertTrue(seen, seen.contains("-> {\"isTrue\":true,\"errMsg\":\"\",\"billArray\":[]}"));
 	}
 
-	/** Job 11: doSubmit (no caller in the app) sends the notice and dismisses its progress dialog; it and changeDwxx name the settings' car. */
+	/** doSubmit (no caller in the app) sends the notice and dismisses its progress dialog; it and changeDwxx name the settings' car. */
 	@Test
 	public void doSubmitSendsTheNotice() throws Exception {
 		start("1", "鲁B54321");
@@ -83,7 +83,7 @@ public class NaviPagesTest extends NaviCase {
 		assertEquals(2, look().split("您收到一张进闸小票是否查看").length);
 	}
 
-	/** Job 11: a refusal of the notice (here: a yard the server does not know, whose sync failed too) shows its message. */
+	/** A refusal of the notice (here: a yard the server does not know, whose sync failed too) shows its message. */
 	@Test
 	public void doSubmitShowsTheServersRefusal() throws Exception {
 		saw(start("9"), "dialog 提示 | 堆场(9)不存在，无法获取堆场数据 | 确定");

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 8 and 9 of issue 3: routes to a berth, a key point, a mark, from a given start, and to the exit. */
+/** Routes to a berth, a key point, a mark, from a given start, and to the exit. */
 public class NaviRouteTest extends NaviCase {
 
-	/** Job 2: to berth A01 up 中央大道, right at 二期中心路口, arrival near the road node nearest the berth; restartNavi to A02 then. */
+	/** To berth A01 up 中央大道, right at 二期中心路口, arrival near the road node nearest the berth; restartNavi to A02 then. */
 	@Test
 	public void navigatesToABerthWithTurnPromptsAndArrival() throws Exception {
 		start("1");
@@ -45,7 +45,7 @@ public class NaviRouteTest extends NaviCase {
 		assertTrue(seen, seen.contains("{\"zbjd\":120.203,\"zbwd\":36.0275,\"nodeName\":\"二期北路口\"},{\"zbjd\":120.208,\"zbwd\":36.0275,\"nodeName\":\"二期东北路口\"}]}');"));
 	}
 
-	/** Job 3: to key point 26 (二期西路口), then to mark 1 (二期待检区, its nearest road node 二期北路口). */
+	/** To key point 26 (二期西路口), then to mark 1 (二期待检区, its nearest road node 二期北路口). */
 	@Test
 	public void navigatesToAKeyPointAndToAMark() throws Exception {
 		start("1");
@@ -63,7 +63,7 @@ public class NaviRouteTest extends NaviCase {
 		saw(seen, "speak 前方800米后到达终点");
 	}
 
-	/** Job 8: a route planned from a given start, and from the car (0, 0), is drawn with its nearLine. */
+	/** A route planned from a given start, and from the car (0, 0), is drawn with its nearLine. */
 	@Test
 	public void plansRoutesFromAGivenStart() throws Exception {
 		start("1");
@@ -80,7 +80,7 @@ public class NaviRouteTest extends NaviCase {
 				+ "\"naviLine\":[{\"zbjd\":120.2,\"zbwd\":36.0235,\"nodeName\":\"二期西路口\"}"));
 	}
 
-	/** Job 9: exit navigation after loading runs to the yard's "出口" node; finishNavi ends a navigation. */
+	/** Exit navigation after loading runs to the yard's "出口" node; finishNavi ends a navigation. */
 	@Test
 	public void exitNavigationLeadsToTheExitAndFinishNaviEndsNavigation() throws Exception {
 		start("1");

@@ -12,11 +12,11 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Locale;
 
-/** Jobs 1 and 12 of issue 3: the start, and leaving the app with the back key. */
+/** The start, and leaving the app with the back key. */
 public class NaviStartTest extends NaviCase {
 
 	/**
-	 * Job 1: the sync gives the page its settings, starts GpsService (which reports the car), builds the road
+	 * The sync gives the page its settings, starts GpsService (which reports the car), builds the road
 	 * graph, and the navigation box becomes yard 1's extent: a fix south of it, still inside the default box,
 	 * draws nothing.
 	 */
@@ -43,7 +43,7 @@ public class NaviStartTest extends NaviCase {
 		saw(seen, "speak 前方300米后右转");
 	}
 
-	/** Job 12: one back press shows "再按一次退出导航"; after two seconds it does again; two within two seconds exit. */
+	/** One back press shows "再按一次退出导航"; after two seconds it does again; two within two seconds exit. */
 	@Test
 	public void backTwiceWithinTwoSecondsExits() throws Exception {
 		start("1");

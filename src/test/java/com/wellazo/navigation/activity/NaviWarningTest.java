@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 4 to 7 of issue 3: speeding, leaving the route, gate prompts, driving against the route. */
+/** Speeding, leaving the route, gate prompts, driving against the route. */
 public class NaviWarningTest extends NaviCase {
 
-	/** Job 4: over the road's limit (30 km/h on 中央大道) the warning comes on every tenth fix; GpsService reports it. */
+	/** Over the road's limit (30 km/h on 中央大道) the warning comes on every tenth fix; GpsService reports it. */
 	@Test
 	public void speedingIsSpokenEveryTenthFixAndReported() throws Exception {
 		start("1");
@@ -27,7 +27,7 @@ public class NaviWarningTest extends NaviCase {
 		assertTrue(reports, reports.contains("/DHGL/saveGps {") && reports.contains("lat=36.0233, speed=36.0, cph=鲁A12345, isOverSpeed=true}"));
 	}
 
-	/** Job 5: fixes farther than reDesignRange (50 m) count the re-plan time (5) down; then the routes are rebuilt. */
+	/** Fixes farther than reDesignRange (50 m) count the re-plan time (5) down; then the routes are rebuilt. */
 	@Test
 	public void leavingTheRouteCountsDownAndReplans() throws Exception {
 		start("1");
@@ -49,7 +49,7 @@ public class NaviWarningTest extends NaviCase {
 		assertTrue(seen, seen.contains("javascript:startNavi('{\"isDrawMinDancePointLine\":true,\"nearLine\":[{\"zbjd\":120.2045,\"zbwd\":36.0208},"));
 	}
 
-	/** Job 6: gate prompts are checked on every tenth fix on the route: the entrance gate is spoken, the north gate (dxflag 1) ends navigation. */
+	/** Gate prompts are checked on every tenth fix on the route: the entrance gate is spoken, the north gate (dxflag 1) ends navigation. */
 	@Test
 	public void gatePromptsAreSpokenAndTheLastEndsNavigation() throws Exception {
 		start("1");
@@ -74,7 +74,7 @@ public class NaviWarningTest extends NaviCase {
 		saw(seen, "page  javascript:removeAllLine('120.203','36.0262')");
 	}
 
-	/** Job 6: after the north gate ended a navigation, gate prompts go on: the next navigation hears the entrance gate. */
+	/** After the north gate ended a navigation, gate prompts go on: the next navigation hears the entrance gate. */
 	@Test
 	public void gatePromptsGoOnAfterTheLastEndedNavigation() throws Exception {
 		start("1");
@@ -98,7 +98,7 @@ public class NaviWarningTest extends NaviCase {
 		saw(seen, "speak 您已进入二期堆场，请减速慢行");
 	}
 
-	/** Job 7: a car heading against the route is told to turn round at the next junction. */
+	/** A car heading against the route is told to turn round at the next junction. */
 	@Test
 	public void drivingAgainstTheRouteAsksForAUTurn() throws Exception {
 		start("1");
