@@ -531,13 +531,13 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 			gpsPointPO = new Point(qdlon, qdlat);
 		//如果起点经纬度均为0，提醒用户位置还没获取到！
 		}else if(lon == 0.0 && lat == 0.0){
-			Toast.makeText(NewMainsActivity.this, "未获取到当前位置坐标", 1).show();
+			Toast.makeText(NewMainsActivity.this, "未获取到当前位置坐标", Toast.LENGTH_LONG).show();
 			return;
 		}
 		UcmapBusiness ucmapBusi = new UcmapBusiness();
 		dcdm = Integer.parseInt(agentApp.getYhid());
 		if (dcdm == 0) {
-			Toast.makeText(NewMainsActivity.this, "没有找到合适的路线", 1).show();
+			Toast.makeText(NewMainsActivity.this, "没有找到合适的路线", Toast.LENGTH_LONG).show();
 			return;
 		}
 		try {
@@ -549,9 +549,9 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 			// own.
 			if(e.getMessage()!= null && e.getMessage().endsWith("!")){
 				Toast.makeText(NewMainsActivity.this,
-						"获取" + endName + "的线路异常：" + e.getMessage(), 1).show();
+						"获取" + endName + "的线路异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
-			Toast.makeText(NewMainsActivity.this,e.getMessage(), 1).show();
+			Toast.makeText(NewMainsActivity.this,e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		if(lineList!=null){
 			startLine(lineList);
@@ -878,7 +878,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 				}
 			}
 		} catch (Exception e) {
-			Toast.makeText(context, "检测网络畅通异常:"+e.getMessage(), 1).show();
+			Toast.makeText(context, "检测网络畅通异常:"+e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		return false;
@@ -1006,7 +1006,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 
 	private void test(){
 		speed =speed +1;
-		Toast.makeText(NewMainsActivity.this, speed+"", 0).show();
+		Toast.makeText(NewMainsActivity.this, speed+"", Toast.LENGTH_SHORT).show();
 		reDesignLine(0);
 		changeLocation();
 	}
@@ -1177,7 +1177,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 				speakMsg(msg);
 				setDhxxText(message);
 				changeTurnPic(message);
-				Toast.makeText(NewMainsActivity.this, msg, 0).show();
+				Toast.makeText(NewMainsActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		}else{
 			draw =false;
@@ -1568,7 +1568,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 										if("1".equals(dxflag)){
 											tts_count = 0;
 											finishNavi();
-											Toast.makeText(NewMainsActivity.this, tsnr, 0).show();
+											Toast.makeText(NewMainsActivity.this, tsnr, Toast.LENGTH_SHORT).show();
 											return ;
 										}
 										
@@ -1987,7 +1987,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 
         IntentFilter filter = new IntentFilter();
         // Local broadcasts reach only this process.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mMessageReceiver, filter);
@@ -2389,7 +2389,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	private class Contact {
 		@JavascriptInterface
 		public void toast(String text) {
-			Toast.makeText(NewMainsActivity.this, text, 1).show();;
+			Toast.makeText(NewMainsActivity.this, text, Toast.LENGTH_LONG).show();
 		}
 		@JavascriptInterface
 		public void goHelp() {
@@ -2543,7 +2543,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 						+ String.valueOf(lat)+"')");
 				isMoveCenter =true;
 			} else {
-				Toast.makeText(NewMainsActivity.this, "未获取到当前位置信息！", 1).show();
+				Toast.makeText(NewMainsActivity.this, "未获取到当前位置信息！", Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -2588,7 +2588,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 						naviCw=cw;
 						if(isNavi){
 							finishNavi();
-							Toast.makeText(NewMainsActivity.this,"正在初始化数据，请稍等2秒钟",1).show();
+							Toast.makeText(NewMainsActivity.this,"正在初始化数据，请稍等2秒钟",Toast.LENGTH_LONG).show();
 							// finishNavi starts a route rebuild, so the target is sent 2000 ms
 							// later from a worker thread.
 							new Thread() {
@@ -2606,14 +2606,14 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 					}
 				}
 				break;
-			case 10086:
+			case REQUEST_ORDER:
 				if (resultCode == RESULT_OK) {
 					String cw = data.getStringExtra("cw");
 					if (cw != null && cw.length() > 0) {
 						naviCw=cw;
 						if(isNavi){
 							finishNavi();
-							Toast.makeText(NewMainsActivity.this,"正在初始化数据，请稍等2秒钟",1).show();
+							Toast.makeText(NewMainsActivity.this,"正在初始化数据，请稍等2秒钟",Toast.LENGTH_LONG).show();
 							new Thread() {
 								public void run() {
 									try {
