@@ -294,17 +294,17 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 					showDialog();
 					break;
 				case INIT_ERROR :
-					showMsg2((String)msg.obj);
+					showNotice((String)msg.obj);
 					break;
 				case SUCCESS_SFGB :
 					changeDwbhSpinner();
 					break;
 				case FAIL_NUMBER :
 					_processBar.dismiss();
-					showMsg2((String)msg.obj);
+					showNotice((String)msg.obj);
 					break;
 				case FAIL :
-					showMsg2((String)msg.obj);
+					showNotice((String)msg.obj);
 					break;
 				case SUCCESS_QXDH :
 					finishNavi();
@@ -713,7 +713,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	 * 显示消息
 	 * @param msg
 	 */
-	public void showMsg2(String msg){
+	public void showNotice(String msg){
 		AlertDialog.Builder bd=new AlertDialog.Builder(this);
 		bd.setTitle("提示");
 		bd.setIcon(R.drawable.ic_launcher);
@@ -725,7 +725,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	 * 显示消息
 	 * @param msg
 	 */
-	public void showMsg3(String msg){
+	public void showDjqChoice(String msg){
 		AlertDialog.Builder bd=new AlertDialog.Builder(this);
 		bd.setTitle("提示");
 		bd.setIcon(R.drawable.ic_launcher);
@@ -750,7 +750,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	 * 显示消息
 	 * @param msg
 	 */
-	public void showMsg4(String msg){
+	public void showToast(String msg){
 		android.widget.Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
@@ -1161,7 +1161,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 					speakMsg(msg);
 					setDhxxText(message);
 					changeTurnPic(message);
-					showMsg2(msg+(message));
+					showNotice(msg+(message));
 
 
 					return ;

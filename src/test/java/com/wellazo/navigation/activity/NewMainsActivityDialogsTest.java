@@ -80,16 +80,16 @@ public class NewMainsActivityDialogsTest {
 		NewMainsActivity activity = host.start();
 		host.changes();
 
-		activity.showMsg3("请选择待检区");
+		activity.showDjqChoice("请选择待检区");
 		host.idle(0);
 		assertEquals(Arrays.asList("dialog 提示 | 请选择待检区 | 三期待检区 | 二期待检区 | 取消"), seen());
 		host.click("三期待检区");
 		assertEquals(Arrays.asList("page  javascript:setDjq('三期待检区')"), seen());
-		activity.showMsg3("请选择待检区");
+		activity.showDjqChoice("请选择待检区");
 		host.changes();
 		host.click("二期待检区");
 		assertEquals(Arrays.asList("page  javascript:setDjq('二期待检区')"), seen());
-		activity.showMsg3("请选择待检区");
+		activity.showDjqChoice("请选择待检区");
 		host.changes();
 		host.click("取消");
 		assertEquals(Arrays.asList(), seen());
