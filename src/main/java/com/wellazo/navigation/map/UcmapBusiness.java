@@ -58,7 +58,7 @@ public class UcmapBusiness {
             }
             // 首尾相连闭合成环
             line.setPoint(zbs, new Point(Double.parseDouble(temp.get("vertex1_long")), Double.parseDouble(temp.get("vertex1_latitude"))));
-            LinearRing ring = (LinearRing)line.toLinearRing();
+            LinearRing ring = line.toLinearRing();
             Polygon pg = new Polygon(ring);
             boolean res = so.contains(pg, point);
             if(res){

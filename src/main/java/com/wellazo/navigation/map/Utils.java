@@ -1343,7 +1343,7 @@ public class Utils {
         }
         // Closes the ring by repeating vertex 1 in the last slot.
         line.setPoint(zbs, new Point(dcxxPO.getJd1(), dcxxPO.getWd1()));
-        LinearRing ring = (LinearRing) line.toLinearRing();
+        LinearRing ring = line.toLinearRing();
         Polygon pg = new Polygon(ring);
         // Containment is decided by SpatialOperator on the polygon built from the yard's vertices,
         // with the GPS point as x = longitude and y = latitude.
@@ -1883,7 +1883,7 @@ public class Utils {
                 line.setPoint(7, new Point(dcxxPO.getJd8(), dcxxPO.getWd8()));
             }
             line.setPoint(zbs, new Point(dcxxPO.getJd1(), dcxxPO.getWd1()));
-            LinearRing ring = (LinearRing) line.toLinearRing();
+            LinearRing ring = line.toLinearRing();
             // Only the ring's polygon is kept; the DcxxPO itself is not stored.
             if(qylx == 1){
             	this.dcpg = new Polygon(ring);
