@@ -889,10 +889,8 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		// 通过GPS卫星定位，定位级别可以精确到街（通过24颗卫星定位，在室外和空旷的地方定位准确、速度快）
-		boolean res = locationManager
+		return locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-		return res;
 
 	}
 

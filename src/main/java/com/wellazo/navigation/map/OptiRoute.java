@@ -112,25 +112,23 @@ public class OptiRoute {
         // directed or undirected. A city with no list is skipped.
         List<Way> cityList1 = map.get(city1);
         if(cityList1!=null){
-            List<Way> cityListCopy1 = cityList1;
             for (int i = 0; i < cityList1.size(); i++) {
                 Way way1 = cityList1.get(i);
                 if((way1.from.equals(city1)&&way1.to.equals(city2))||(way1.from.equals(city2)&&way1.to.equals(city1))){
-                    cityListCopy1.remove(way1);
+                    cityList1.remove(way1);
                 }
             }
-            map.put(city1,cityListCopy1);
+            map.put(city1,cityList1);
         }
         List<Way> cityList2 = map.get(city2);
         if(cityList2!=null){
-            List<Way> cityListCopy2 = cityList2;
             for (int i = 0; i < cityList2.size(); i++) {
                 Way way1 = cityList2.get(i);
                 if((way1.from.equals(city1)&&way1.to.equals(city2))||(way1.from.equals(city2)&&way1.to.equals(city1))){
-                    cityListCopy2.remove(way1);
+                    cityList2.remove(way1);
                 }
             }
-            map.put(city2,cityListCopy2);
+            map.put(city2,cityList2);
         }
     }
 
@@ -245,9 +243,8 @@ public class OptiRoute {
 
         // Creates a new formatter on each call, using the default locale and time zone.
         SimpleDateFormat formatter = new SimpleDateFormat(format); // 如 "yyyy-MM-dd HH:mm:ss"
-        String ctime = formatter.format(time);
 
-        return ctime;
+        return formatter.format(time);
     }
     /**
      * Throws Exception("noroad") when no route was found. Otherwise it returns the cheapest route
@@ -255,13 +252,11 @@ public class OptiRoute {
      * count.
      */
     public String show(String city1,String city2) throws Exception{
-        String beginDate = city1;
-        String endDate = city2;
         routeMap.clear();
         try {
-            run(beginDate, endDate);
+            run(city1, city2);
         } catch (Exception e) {
-            writeFile(beginDate + "--" + endDate + ":" + e.getMessage());
+            writeFile(city1 + "--" + city2 + ":" + e.getMessage());
         }
         Set<Integer> routeKeys= routeMap.keySet();
         if(routeKeys.size()==0){
@@ -275,7 +270,7 @@ public class OptiRoute {
                     shortestTime=(int)times[i];
                 }
             }
-            writeFile(beginDate+"到"+endDate+"的最短路径为：\n"+routeMap.get(shortestTime)+"距离："+shortestTime);
+            writeFile(city1+"到"+city2+"的最短路径为：\n"+routeMap.get(shortestTime)+"距离："+shortestTime);
             Log.i("最短路径","\n最短路径为：\n"+routeMap.get(shortestTime)+"\t用时："+shortestTime);
             return routeMap.get(shortestTime);
         }
@@ -287,18 +282,16 @@ public class OptiRoute {
      * for getShortestLine.
      */
     public double getMinDistance(String city1,String city2) throws Exception{
-        String beginDate = city1;
-        String endDate = city2;
         routeMap.clear();
 
         try {
             long sysDate1 = System.currentTimeMillis();// 开始时间
-            run(beginDate, endDate);
+            run(city1, city2);
             long sysDate2 = System.currentTimeMillis();// 结束时间
             // Elapsed time in whole seconds, truncated by integer division.
             System.out.print(((sysDate2-sysDate1)/1000)+"******************************");
         } catch (Exception e) {
-            writeFile(beginDate + "--" + endDate + ":" + e.getMessage());
+            writeFile(city1 + "--" + city2 + ":" + e.getMessage());
         }
         Set<Integer> routeKeys= routeMap.keySet();
         if(routeKeys.size()==0){

@@ -206,9 +206,8 @@ public class UcmapBusiness {
 
         // Creates a new formatter on each call, using the default locale and time zone.
         SimpleDateFormat formatter = new SimpleDateFormat(format);          // 如 "yyyy-MM-dd HH:mm:ss"
-        String ctime = formatter.format(time);
 
-        return ctime;
+        return formatter.format(time);
     }
 
 }

@@ -1347,8 +1347,7 @@ public class Utils {
         Polygon pg = new Polygon(ring);
         // Containment is decided by SpatialOperator on the polygon built from the yard's vertices,
         // with the GPS point as x = longitude and y = latitude.
-        boolean res = so.contains(pg, gpsPoint);
-        return res;
+        return so.contains(pg, gpsPoint);
     }
 
     /**
