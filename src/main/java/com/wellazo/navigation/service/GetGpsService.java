@@ -142,9 +142,9 @@ public class GetGpsService extends Service {
 		if (location != null) {
 			double longitude = location.getLongitude();
 			double latitude = location.getLatitude();
-			DecimalFormat decimalFormat2 = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
-			String p1 = decimalFormat2.format(longitude);
-			String p2 = decimalFormat2.format(latitude);
+			DecimalFormat decimalFormat = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
+			String p1 = decimalFormat.format(longitude);
+			String p2 = decimalFormat.format(latitude);
 			longitude = new Double(p1);
 			latitude = new Double(p2);
 			speed = location.getSpeed()*3.6F;
