@@ -180,7 +180,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	private Double maxLon = 120.2479739687487;
 
 
-	int s = 0,dtts=0;
+	int overSpeedCount = 0,dtts=0;
 	//位标识
 	private List<Integer> PointXhList = new ArrayList<Integer>();
 	private int isTips = 0;
@@ -1447,13 +1447,13 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 				if(speed >limitSpeed &&limitSpeed!=-1){
 					String msg = "您已超速,限速" +limitSpeed;
 					agentApp.setOverSpeed(true);
-					s++;
+					overSpeedCount++;
 					// The speeding warning is spoken once every ten over-limit updates.
-					if(s>=10){
+					if(overSpeedCount>=10){
 						speakMsg(msg);
 						setDhxxText(msg);
 						changeTurnPic(msg);
-						s=0;
+						overSpeedCount=0;
 					}
 				}
 				int isIn = isInNaviRegion();
