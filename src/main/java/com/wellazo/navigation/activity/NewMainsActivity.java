@@ -180,7 +180,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	private Double maxLon = 120.2479739687487;
 
 
-	int s = 0,dtts=0;
+	int overSpeedCount = 0,dtts=0;
 	//位标识
 	private List<Integer> PointXhList = new ArrayList<Integer>();
 	private int isTips = 0;
@@ -294,17 +294,17 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 					showDialog();
 					break;
 				case INIT_ERROR :
-					showMsg2((String)msg.obj);
+					showNotice((String)msg.obj);
 					break;
 				case SUCCESS_SFGB :
 					changeDwbhSpinner();
 					break;
 				case FAIL_NUMBER :
 					_processBar.dismiss();
-					showMsg2((String)msg.obj);
+					showNotice((String)msg.obj);
 					break;
 				case FAIL :
-					showMsg2((String)msg.obj);
+					showNotice((String)msg.obj);
 					break;
 				case SUCCESS_QXDH :
 					finishNavi();
@@ -531,13 +531,13 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 			gpsPointPO = new Point(qdlon, qdlat);
 		//如果起点经纬度均为0，提醒用户位置还没获取到！
 		}else if(lon == 0.0 && lat == 0.0){
-			Toast.makeText(NewMainsActivity.this, "未获取到当前位置坐标", 1).show();
+			Toast.makeText(NewMainsActivity.this, "未获取到当前位置坐标", Toast.LENGTH_LONG).show();
 			return;
 		}
 		UcmapBusiness ucmapBusi = new UcmapBusiness();
 		dcdm = Integer.parseInt(agentApp.getYhid());
 		if (dcdm == 0) {
-			Toast.makeText(NewMainsActivity.this, "没有找到合适的路线", 1).show();
+			Toast.makeText(NewMainsActivity.this, "没有找到合适的路线", Toast.LENGTH_LONG).show();
 			return;
 		}
 		try {
@@ -549,9 +549,9 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 			// own.
 			if(e.getMessage()!= null && e.getMessage().endsWith("!")){
 				Toast.makeText(NewMainsActivity.this,
-						"获取" + endName + "的线路异常：" + e.getMessage(), 1).show();
+						"获取" + endName + "的线路异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
-			Toast.makeText(NewMainsActivity.this,e.getMessage(), 1).show();
+			Toast.makeText(NewMainsActivity.this,e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		if(lineList!=null){
 			startLine(lineList);
@@ -713,7 +713,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	 * 显示消息
 	 * @param msg
 	 */
-	public void showMsg2(String msg){
+	public void showNotice(String msg){
 		AlertDialog.Builder bd=new AlertDialog.Builder(this);
 		bd.setTitle("提示");
 		bd.setIcon(R.drawable.ic_launcher);
@@ -725,7 +725,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	 * 显示消息
 	 * @param msg
 	 */
-	public void showMsg3(String msg){
+	public void showDjqChoice(String msg){
 		AlertDialog.Builder bd=new AlertDialog.Builder(this);
 		bd.setTitle("提示");
 		bd.setIcon(R.drawable.ic_launcher);
@@ -750,7 +750,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	 * 显示消息
 	 * @param msg
 	 */
-	public void showMsg4(String msg){
+	public void showToast(String msg){
 		android.widget.Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
@@ -878,7 +878,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 				}
 			}
 		} catch (Exception e) {
-			Toast.makeText(context, "检测网络畅通异常:"+e.getMessage(), 1).show();
+			Toast.makeText(context, "检测网络畅通异常:"+e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		return false;
@@ -889,10 +889,8 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		// 通过GPS卫星定位，定位级别可以精确到街（通过24颗卫星定位，在室外和空旷的地方定位准确、速度快）
-		boolean res = locationManager
+		return locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-		return res;
 
 	}
 
@@ -1006,7 +1004,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 
 	private void test(){
 		speed =speed +1;
-		Toast.makeText(NewMainsActivity.this, speed+"", 0).show();
+		Toast.makeText(NewMainsActivity.this, speed+"", Toast.LENGTH_SHORT).show();
 		reDesignLine(0);
 		changeLocation();
 	}
@@ -1161,7 +1159,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 					speakMsg(msg);
 					setDhxxText(message);
 					changeTurnPic(message);
-					showMsg2(msg+(message));
+					showNotice(msg+(message));
 
 
 					return ;
@@ -1177,7 +1175,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 				speakMsg(msg);
 				setDhxxText(message);
 				changeTurnPic(message);
-				Toast.makeText(NewMainsActivity.this, msg, 0).show();
+				Toast.makeText(NewMainsActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		}else{
 			draw =false;
@@ -1449,13 +1447,13 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 				if(speed >limitSpeed &&limitSpeed!=-1){
 					String msg = "您已超速,限速" +limitSpeed;
 					agentApp.setOverSpeed(true);
-					s++;
+					overSpeedCount++;
 					// The speeding warning is spoken once every ten over-limit updates.
-					if(s>=10){
+					if(overSpeedCount>=10){
 						speakMsg(msg);
 						setDhxxText(msg);
 						changeTurnPic(msg);
-						s=0;
+						overSpeedCount=0;
 					}
 				}
 				int isIn = isInNaviRegion();
@@ -1568,7 +1566,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 										if("1".equals(dxflag)){
 											tts_count = 0;
 											finishNavi();
-											Toast.makeText(NewMainsActivity.this, tsnr, 0).show();
+											Toast.makeText(NewMainsActivity.this, tsnr, Toast.LENGTH_SHORT).show();
 											return ;
 										}
 										
@@ -1987,7 +1985,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 
         IntentFilter filter = new IntentFilter();
         // Local broadcasts reach only this process.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mMessageReceiver, filter);
@@ -2389,7 +2387,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 	private class Contact {
 		@JavascriptInterface
 		public void toast(String text) {
-			Toast.makeText(NewMainsActivity.this, text, 1).show();;
+			Toast.makeText(NewMainsActivity.this, text, Toast.LENGTH_LONG).show();
 		}
 		@JavascriptInterface
 		public void goHelp() {
@@ -2543,7 +2541,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 						+ String.valueOf(lat)+"')");
 				isMoveCenter =true;
 			} else {
-				Toast.makeText(NewMainsActivity.this, "未获取到当前位置信息！", 1).show();
+				Toast.makeText(NewMainsActivity.this, "未获取到当前位置信息！", Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -2588,7 +2586,7 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 						naviCw=cw;
 						if(isNavi){
 							finishNavi();
-							Toast.makeText(NewMainsActivity.this,"正在初始化数据，请稍等2秒钟",1).show();
+							Toast.makeText(NewMainsActivity.this,"正在初始化数据，请稍等2秒钟",Toast.LENGTH_LONG).show();
 							// finishNavi starts a route rebuild, so the target is sent 2000 ms
 							// later from a worker thread.
 							new Thread() {
@@ -2606,14 +2604,14 @@ public class NewMainsActivity extends Activity implements SpeechSynthesizerListe
 					}
 				}
 				break;
-			case 10086:
+			case REQUEST_ORDER:
 				if (resultCode == RESULT_OK) {
 					String cw = data.getStringExtra("cw");
 					if (cw != null && cw.length() > 0) {
 						naviCw=cw;
 						if(isNavi){
 							finishNavi();
-							Toast.makeText(NewMainsActivity.this,"正在初始化数据，请稍等2秒钟",1).show();
+							Toast.makeText(NewMainsActivity.this,"正在初始化数据，请稍等2秒钟",Toast.LENGTH_LONG).show();
 							new Thread() {
 								public void run() {
 									try {

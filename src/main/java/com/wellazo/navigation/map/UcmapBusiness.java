@@ -58,7 +58,7 @@ public class UcmapBusiness {
             }
             // 首尾相连闭合成环
             line.setPoint(zbs, new Point(Double.parseDouble(temp.get("vertex1_long")), Double.parseDouble(temp.get("vertex1_latitude"))));
-            LinearRing ring = (LinearRing)line.toLinearRing();
+            LinearRing ring = line.toLinearRing();
             Polygon pg = new Polygon(ring);
             boolean res = so.contains(pg, point);
             if(res){
@@ -206,9 +206,8 @@ public class UcmapBusiness {
 
         // Creates a new formatter on each call, using the default locale and time zone.
         SimpleDateFormat formatter = new SimpleDateFormat(format);          // 如 "yyyy-MM-dd HH:mm:ss"
-        String ctime = formatter.format(time);
 
-        return ctime;
+        return formatter.format(time);
     }
 
 }
