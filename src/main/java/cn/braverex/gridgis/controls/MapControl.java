@@ -38,9 +38,9 @@ public class MapControl {
 	public static Bitmap image;
 	public MapView view;
 	/** false while a tool draws a gesture's preview instead of the image */
-	public boolean a = true;
+	public boolean showImage = true;
 	/** the map's angle in degrees during a rotating gesture */
-	public float b;
+	public float gestureAngle;
 	/** false: the next render draws over the old image */
 	public boolean clearBack = true;
 	public IMapTool currentTool;
@@ -125,7 +125,7 @@ public class MapControl {
 					g.drawBitmap(animationBitmap, animationPosition, 0, null);
 				else if (panBitmap != null && !panBitmap.isRecycled())
 					g.drawBitmap(panBitmap, panOffsetX, panOffsetY, null);
-			} else if (a && image != null)
+			} else if (showImage && image != null)
 				g.drawBitmap(image, 0, 0, null);
 			else
 				g.drawColor(backColor);

@@ -88,7 +88,7 @@ public class PanTool implements IMapTool {
 
 	@Override
 	public void draw(Canvas g) {
-		if (mapControl.a)
+		if (mapControl.showImage)
 			return;
 		if (pinching && lastX2 != -1 && lastY2 != -1) {
 			drawingScaled = true;
@@ -190,10 +190,10 @@ public class PanTool implements IMapTool {
 				gestureMode = 1;
 			}
 			if (gestureMode == 1) {
-				mapControl.b = (float) ((mapControl.getDisplay()
+				mapControl.gestureAngle = (float) ((mapControl.getDisplay()
 						.getDisplayTransformation().getAngle() / Math.PI * 180) + rotateAngle);
 			} else {
-				mapControl.b = (float) (mapControl.getDisplay()
+				mapControl.gestureAngle = (float) (mapControl.getDisplay()
 						.getDisplayTransformation().getAngle() / Math.PI * 180);
 			}
 
@@ -247,7 +247,7 @@ public class PanTool implements IMapTool {
 		downY = y;
 		dragging = true;
 		mapControl.noCustomDraw = true;
-		mapControl.a = false;
+		mapControl.showImage = false;
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class PanTool implements IMapTool {
 			// the map again.
 			pinching = false;
 			mapControl.noCustomDraw = false;
-			mapControl.a = true;
+			mapControl.showImage = true;
 			return;
 		}
 		if (startPoint == null)
@@ -274,11 +274,11 @@ public class PanTool implements IMapTool {
 		if (pinching) {
 			if (gestureMode == 1) {//旋转
 				mapControl.noCustomDraw = false;
-				mapControl.a = true;
+				mapControl.showImage = true;
 				pinching = false;
 				// The stored angle is in radians, while rotateAngle is in degrees.
 				float oldAngle = this.mapControl.getDisplay().getDisplayTransformation().getAngle();
-				mapControl.b = (float) ((mapControl.getDisplay()
+				mapControl.gestureAngle = (float) ((mapControl.getDisplay()
 						.getDisplayTransformation().getAngle() / Math.PI * 180)+rotateAngle);
 				this.mapControl
 						.getDisplay()
@@ -354,7 +354,7 @@ public class PanTool implements IMapTool {
 				}
 			}
 			mapControl.noCustomDraw = false;
-			mapControl.a = true;
+			mapControl.showImage = true;
 			IPoint pp1 = new Point();
 			mapControl.getDisplay().getDisplayTransformation()
 					.toMapPoint(pivotX, pivotY, pp1);
@@ -364,7 +364,7 @@ public class PanTool implements IMapTool {
 			dragging = false;
 		} else {
 			mapControl.noCustomDraw = false;
-			mapControl.a = true;
+			mapControl.showImage = true;
 			deltaX = x - downX;
 			deltaY = y - downY;
 			if (!smooth && (deltaX != 0 || deltaY != 0)) {
