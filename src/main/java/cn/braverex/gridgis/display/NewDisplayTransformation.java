@@ -23,8 +23,8 @@ public class NewDisplayTransformation
 
 	public void fdsafefdsafg()
 	{
-		new NewDisplayTransformation$fdsa(this, "fsdsfds", 1000).run();
-		new NewDisplayTransformation$eee(this, 10).run();
+		new fdsa("fsdsfds", 1000).run();
+		new eee(10).run();
 		System.out.println(readDouble(new byte[1], false));
 		System.out.println(readFloat(new byte[1], false));
 		System.out.println(readInt(new byte[1], false));
@@ -270,4 +270,26 @@ public class NewDisplayTransformation
 	 * Every native conversion here is handed this one shared static buffer.
 	 */
 	public static float[] screen = new float[200000];
+
+	/**
+	 * Named only by the decoy fdsafefdsafg; it does nothing.
+	 */
+	final class fdsa implements Runnable {
+		fdsa(String name, int value) {
+		}
+
+		public void run() {
+		}
+	}
+
+	/**
+	 * Named only by the decoy fdsafefdsafg; it does nothing.
+	 */
+	final class eee implements Runnable {
+		eee(int value) {
+		}
+
+		public void run() {
+		}
+	}
 }
