@@ -35,7 +35,7 @@ public class NewDisplayTransformation
 		System.out.println(readFloatForward(new byte[1], 1));
 		System.out.println(readShortForward(new byte[1], 1));
 		System.out.println(readShort(new byte[1], 1));
-		System.out.println(readIntAt1(new byte[1], 1));
+		System.out.println(readIntForward(new byte[1], 1));
 		System.out.println(readIntReversed(new byte[1], 1));
 	}
 
@@ -191,7 +191,7 @@ public class NewDisplayTransformation
 		return s;
 	}
 
-	int readIntAt1(byte[] bytes, int index)
+	int readIntForward(byte[] bytes, int index)
 	{
 		int i = 0;
 		int j = 1;
