@@ -315,7 +315,6 @@ public class PanTool implements IMapTool {
 						break;
 				}
 				i--;
-				i = (byte)i;
 				// If that is the current level, step one level in the pinch direction, so that any
 				// pinch changes the level.
 				if (i == this.mapControl.getDisplay()

@@ -169,8 +169,8 @@ public final class Display implements IDisplay {
 			
 		}
 		else {
-			pointBuffer[pointCount++] = (float) coords[1];
-			pointBuffer[pointCount++] = (float) coords[2];
+			pointBuffer[pointCount++] = coords[1];
+			pointBuffer[pointCount++] = coords[2];
 			if (pointCount > 1999) {
 				canvas.drawPoints(pointBuffer, 0, pointCount, paint);
 				pointCount = 0;
@@ -213,8 +213,8 @@ public final class Display implements IDisplay {
 			
 		}
 		else {
-			pointBuffer[pointCount++] = (float) coords[1];
-			pointBuffer[pointCount++] = (float) coords[2];
+			pointBuffer[pointCount++] = coords[1];
+			pointBuffer[pointCount++] = coords[2];
 			if (pointCount > 1999) {
 				canvas.drawPoints(pointBuffer, 0, pointCount, paint);
 				pointCount = 0;
@@ -412,7 +412,7 @@ public final class Display implements IDisplay {
 			
 		}
 		else {
-			this.canvas.drawPoint((float)coords[1], (float)coords[2], paint);
+			this.canvas.drawPoint(coords[1], coords[2], paint);
 		}
 		
 		// The outline is drawn over the fill for exterior and interior rings, only when its width
@@ -479,7 +479,7 @@ public final class Display implements IDisplay {
 			
 		}
 		else {
-			this.canvas.drawPoint((float)coords[1], (float)coords[2], paint);
+			this.canvas.drawPoint(coords[1], coords[2], paint);
 		}
 		
 		// The shader is cleared before the outline, which would otherwise stroke with the pattern,
@@ -521,7 +521,7 @@ public final class Display implements IDisplay {
 			this.canvas.drawPath(path, paint);
 		}
 		else {
-			this.canvas.drawPoint((float)coords[1], (float)coords[2], paint);
+			this.canvas.drawPoint(coords[1], coords[2], paint);
 		}
 	}
 	
@@ -870,7 +870,7 @@ public final class Display implements IDisplay {
 			}
 		}
 		else {
-			this.canvas.drawPoint((float)coords[1], (float)coords[2], paint);
+			this.canvas.drawPoint(coords[1], coords[2], paint);
 		}
 	}
 	
@@ -1048,7 +1048,7 @@ public final class Display implements IDisplay {
 		// Style values 0 to 6 are handled; any other value draws nothing.
 		switch (symbol1.getStyle()) {
 		case 0: {
-			ILineSymbol symbol = (ILineSymbol)symbol1;
+			ILineSymbol symbol = symbol1;
 			int lineWidth = (int)symbol.getWidth();
 			LineString ls1 = (LineString)geometry;
 			float[] coords = newDisplayTransformation.toScreenPoints(ls1);
@@ -1071,12 +1071,12 @@ public final class Display implements IDisplay {
 			}
 			else {
 				paint.setColor(symbol1.getColor2());
-				this.canvas.drawPoint((float)coords[1], (float)coords[2], paint);
+				this.canvas.drawPoint(coords[1], coords[2], paint);
 			}
 		}
 		break;
 		case 1: {
-			ILineSymbol symbol = (ILineSymbol)symbol1;
+			ILineSymbol symbol = symbol1;
 			int lineWidth = (int)symbol.getWidth();
 			// Widths below 3 draw nothing; width 3 leaves a 1 px white inner dash. The solid line
 			// is drawn first, then white dashes 12 on, 12 off, 2 px narrower.
@@ -1119,7 +1119,7 @@ public final class Display implements IDisplay {
 			paint.setColor(((LineSymbol)symbol1).getColor());
 			DashPathEffect effect = new DashPathEffect(new float[]{1f, 1.5f, 1f, 15f}, 1);
 			paint.setPathEffect(effect);
-			ILineSymbol lineSymbol = (ILineSymbol)symbol1;
+			ILineSymbol lineSymbol = symbol1;
 			float w = lineSymbol.getWidth();
 			// The symbol's own width is set to 5 for the dotted pass and restored before the plain
 			// line is drawn on top.
@@ -1134,7 +1134,7 @@ public final class Display implements IDisplay {
 			paint.setColor(((LineSymbol)symbol1).getColor());
 			DashPathEffect effect = new DashPathEffect(new float[]{1f, 9f}, 1);
 			paint.setPathEffect(effect);
-			ILineSymbol lineSymbol = (ILineSymbol)symbol1;
+			ILineSymbol lineSymbol = symbol1;
 			float w = lineSymbol.getWidth();
 			lineSymbol.setWidth(5);
 			this.DrawPolyline(geometry, lineSymbol);
@@ -1170,7 +1170,7 @@ public final class Display implements IDisplay {
 				this.drawPolylinePath(coords);
 			}
 			else {
-				this.canvas.drawPoint((float)coords[1], (float)coords[2], paint);
+				this.canvas.drawPoint(coords[1], coords[2], paint);
 			}
 		}
 		break;
@@ -1205,7 +1205,7 @@ public final class Display implements IDisplay {
 			this.canvas.drawPath(path, paint);
 		}
 		else {
-			this.canvas.drawPoint((float)coords[1], (float)coords[2], paint);
+			this.canvas.drawPoint(coords[1], coords[2], paint);
 		}
 	}
 	
@@ -1247,7 +1247,7 @@ public final class Display implements IDisplay {
 	
 	@Override
 	public final IDisplayTransformation getDisplayTransformation() {
-		return (IDisplayTransformation)displayTransformation;
+		return displayTransformation;
 	}
 	
 	@Override
@@ -3086,7 +3086,7 @@ public final class Display implements IDisplay {
 
 		LinearRing ring = (LinearRing) polygon.getExteriorRing();
 
-		IPoint p1 = (IPoint) ring.getPoint(0);
+		IPoint p1 = ring.getPoint(0);
 		int count = ring.getNumPoints();
 		
 		short outcode1 = 0x00, outcode2 = 0x00;
@@ -3097,8 +3097,8 @@ public final class Display implements IDisplay {
 
 		for (int i1=0; i1<count-1; i1++)
 		{
-			p1 = (IPoint) ring.getPoint(i1);
-			IPoint p2 = (IPoint) ring.getPoint(i1+1);
+			p1 = ring.getPoint(i1);
+			IPoint p2 = ring.getPoint(i1+1);
 
 			outcode2 = 0x00;
 			if (p2.getX() < xMin) outcode2 |= 0x01;
@@ -3143,7 +3143,7 @@ public final class Display implements IDisplay {
 		LinearRing ring =
 			(LinearRing) polygon.getExteriorRing();
 
-		IPoint p1 = (IPoint) ring.getPoint(0);
+		IPoint p1 = ring.getPoint(0);
 		int count = ring.getNumPoints();
 		
 		short outcode1 = 0x00, outcode2 = 0x00;
@@ -3154,8 +3154,8 @@ public final class Display implements IDisplay {
 
 		for (int i1=0; i1<count-1; i1++)
 		{
-			p1 = (IPoint) ring.getPoint(i1);
-			IPoint p2 = (IPoint) ring.getPoint(i1+1);
+			p1 = ring.getPoint(i1);
+			IPoint p2 = ring.getPoint(i1+1);
 
 			outcode2 = 0x00;
 			if (p2.getX() < xMin) outcode2 |= 0x01;
@@ -3205,8 +3205,8 @@ public final class Display implements IDisplay {
 		
 		for (int i=0; i<count-1; i++)
 		{
-			IPoint p0 = (IPoint) ring.getPoint(i);
-			IPoint p2 = (IPoint) ring.getPoint(i+1);
+			IPoint p0 = ring.getPoint(i);
+			IPoint p2 = ring.getPoint(i+1);
 
 			if (Arithmetic.Intersect(startPoint, endPoint, p0, p2))
 			{
@@ -3230,8 +3230,8 @@ public final class Display implements IDisplay {
 		
 		for (int i=0; i<count-1; i++)
 		{
-			IPoint p0 = (IPoint) ring.getPoint(i);
-			IPoint p2 = (IPoint) ring.getPoint(i+1);
+			IPoint p0 = ring.getPoint(i);
+			IPoint p2 = ring.getPoint(i+1);
 
 			if (Arithmetic.Intersect(startPoint, endPoint, p0, p2))
 			{

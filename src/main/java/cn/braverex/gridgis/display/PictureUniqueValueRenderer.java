@@ -70,7 +70,7 @@ public class PictureUniqueValueRenderer extends FeatureRenderer implements
 	public ISymbol getSymbolByFeature(IFeature feature)
 	{
 		if (feature == null)
-			return (ISymbol) this.defaultSymbol;
+			return this.defaultSymbol;
 		float angle = 0;
 		String[] values = feature.getValues();
 		if (values == null)
@@ -114,7 +114,7 @@ public class PictureUniqueValueRenderer extends FeatureRenderer implements
 			return null;	//暂不支持Seperate
 		else				//Together
 			symbol.setAngle(angle);
-		return (ISymbol) symbol;
+		return symbol;
 	}
 
 	public int getSymbolCount()

@@ -92,11 +92,11 @@ public class UniqueValueRenderer extends FeatureRenderer implements IUniqueValue
 		// Integer keys are stored as decimal strings, so getSymbol(3) and getSymbol("3") reach the
 		// same entry.
 		String key=String.format("%d", index);
-		return (ISymbol)syms.get(key);
+		return syms.get(key);
 	}
 	
 	public ISymbol getSymbol(String key){
-		return (ISymbol)syms.get(key);
+		return syms.get(key);
 	}
 
 	public ISymbol getSymbolByFeature(IFeature f) {
@@ -108,7 +108,7 @@ public class UniqueValueRenderer extends FeatureRenderer implements IUniqueValue
 				sym=symbol;
 			else if(syms.size()>0){
 				Enumeration<ISymbol> enums=syms.elements();
-				sym=(ISymbol)enums.nextElement();
+				sym=enums.nextElement();
 			}
 			else
 				sym=null;
@@ -117,7 +117,7 @@ public class UniqueValueRenderer extends FeatureRenderer implements IUniqueValue
 		// A precomputed key skips the attribute lookup. key2 holds a radian angle that is negated
 		// and converted to degrees, so 1.5708 becomes about -90.
 		if(f.getKey()!=null){
-			sym=(ISymbol)syms.get(f.getKey());
+			sym=syms.get(f.getKey());
 			if(angleFieldIndex!=-1)
 				((IMarkerSymbol)sym).setAngle((float)(-Float.parseFloat(f.getKey2())/Math.PI*180));
 			if(standard!=0&&rate>0)
@@ -136,7 +136,7 @@ public class UniqueValueRenderer extends FeatureRenderer implements IUniqueValue
 			// under that key.
 			if(values[typeFieldIndex]==null)
 				values[typeFieldIndex]="0";
-			sym=(ISymbol)syms.get(values[typeFieldIndex]);
+			sym=syms.get(values[typeFieldIndex]);
 			// Unregistered type values use the default symbol.
 			if(sym==null)
 				sym=symbol;
