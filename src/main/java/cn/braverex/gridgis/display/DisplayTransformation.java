@@ -272,22 +272,17 @@ public final class DisplayTransformation implements IDisplayTransformation
 	 */
 	public void setNextZoom(boolean next)
 	{
-		byte zoomIndex;
 		if (!next)
 		{
 			if (this.zoomIndex > 0 && this.zoomIndex > minZoomIndex)
 			{
-				zoomIndex = this.zoomIndex;
-				zoomIndex--;
-				this.zoomIndex = zoomIndex;
+				this.zoomIndex--;
 				setZoom(zooms[this.zoomIndex]);
 			}
 		}
 		else if (this.zoomIndex < zooms.length - 1 && this.zoomIndex < maxZoomIndex)
 		{
-			zoomIndex = this.zoomIndex;
-			zoomIndex++;
-			this.zoomIndex = zoomIndex;
+			this.zoomIndex++;
 			setZoom(zooms[this.zoomIndex]);
 		}
 	}
@@ -375,18 +370,18 @@ public final class DisplayTransformation implements IDisplayTransformation
 
 	public void toMapPoint(int x, int y, IPoint dest)
 	{
-		double x0x = x;
-		double y0y = y;
+		double unrotatedX = x;
+		double unrotatedY = y;
 		if (angle != 0)
 		{
 			double dx = x - centerX;
 			double dy = y - centerY;
 			// The inverse rotation uses -angle and undoes the rotation applied in fromMapPoint.
-			x0x = inverseCos * dx - inverseSin * dy + centerX;
-			y0y = inverseSin * dx + inverseCos * dy + centerY;
+			unrotatedX = inverseCos * dx - inverseSin * dy + centerX;
+			unrotatedY = inverseSin * dx + inverseCos * dy + centerY;
 		}
-		dest.setX((deviceFrame.getXMin() + x0x) * zoom + visibleBounds.getXMin());
-		dest.setY((deviceFrame.getYMax() - y0y) * zoom + visibleBounds.getYMin());
+		dest.setX((deviceFrame.getXMin() + unrotatedX) * zoom + visibleBounds.getXMin());
+		dest.setY((deviceFrame.getYMax() - unrotatedY) * zoom + visibleBounds.getYMin());
 		// The filter runs last, sees the original pixel coordinates, and may adjust the result.
 		if (this.filter != null)
 		{
@@ -400,10 +395,10 @@ public final class DisplayTransformation implements IDisplayTransformation
 		double y = src.getY();
 		if (angle != 0)
 		{
-			double x0x = x - centerX;
-			double y0y = y - centerY;
-			x = (inverseCos * x0x - inverseSin * y0y + centerX);
-			y = (inverseSin * x0x + inverseCos * y0y + centerY);
+			double dx = x - centerX;
+			double dy = y - centerY;
+			x = (inverseCos * dx - inverseSin * dy + centerX);
+			y = (inverseSin * dx + inverseCos * dy + centerY);
 		}
 		x = (deviceFrame.getXMin() + x);
 		y = (deviceFrame.getYMax() - y);
