@@ -48,10 +48,10 @@ public class SVGMarkerSymbol extends MarkerSymbol implements IPictureMarkerSymbo
 		{
 			// The inverted image is built once and cached, but angle and rate are copied onto it
 			// on every call.
-			int i = this.svgImage.getWidth();
-			int j = this.svgImage.getHeight();
-			int[] pixels = new int[i * j];
-			this.svgImage.getRGB(pixels, 0, i, 0, 0, i, j);
+			int width = this.svgImage.getWidth();
+			int height = this.svgImage.getHeight();
+			int[] pixels = new int[width * height];
+			this.svgImage.getRGB(pixels, 0, width, 0, 0, width, height);
 			byte[] argb = new byte[4];
 			// keep alpha, invert the colour channels
 			for (int k = 0; k < pixels.length; k++)
@@ -63,7 +63,7 @@ public class SVGMarkerSymbol extends MarkerSymbol implements IPictureMarkerSymbo
 				argb[3] = ((byte)(255 - (byte)pixels[k]));
 				pixels[k] = Converter.bytesToInt(argb, true);
 			}
-			this.reversePicture = Image.createRGBImage(pixels, i, j, true);
+			this.reversePicture = Image.createRGBImage(pixels, width, height, true);
 		}
 		if (this.svgImage.getAngle() != 0.0F)
 			this.reversePicture.setAngle(this.svgImage.getAngle());
