@@ -244,10 +244,10 @@ public class SnapManager {
 								for (int j = 0; j < s; j++) {
 									Polygon polygon = (Polygon) multiPolygon
 											.getGeometry(j);
-									LinearRing exteriorRing = (LinearRing) polygon.getExteriorRing();
-				                    t = exteriorRing.getNumPoints();
+									LinearRing ring = (LinearRing) polygon.getExteriorRing();
+				                    t = ring.getNumPoints();
 			                    	for (int r = 0; r < t; r++) {
-			                    		point = (Point) exteriorRing.getPoint(r);
+			                    		point = (Point) ring.getPoint(r);
 		                                displayTransformation.fromMapPoint(point, p2);
 								        if (p2.touches(p1)) {
 								        	snappedFeature = featureClass.getFeature(k);
@@ -256,10 +256,10 @@ public class SnapManager {
 			                        }
 									int v = polygon.getNumInteriorRing();
 			                    	for (int p = 0; p < v; p++) {
-			                    		exteriorRing = (LinearRing) polygon.getInteriorRing(p);
-			                    		u = exteriorRing.getNumPoints();
+			                    		ring = (LinearRing) polygon.getInteriorRing(p);
+			                    		u = ring.getNumPoints();
 			                    		for (int q = 0; q < u; q++) {
-			                    			point = (Point) exteriorRing.getPoint(q);
+			                    			point = (Point) ring.getPoint(q);
 		                                    displayTransformation.fromMapPoint(point, p2);
 								            if (p2.touches(p1)) {
 								            	snappedFeature = featureClass.getFeature(k);
@@ -270,10 +270,10 @@ public class SnapManager {
 								}
 							} else {
 								Polygon polygon = (Polygon)currentGeometry;
-								LinearRing exteriorRing = (LinearRing) polygon.getExteriorRing();
-			                	t = exteriorRing.getNumPoints();
+								LinearRing ring = (LinearRing) polygon.getExteriorRing();
+			                	t = ring.getNumPoints();
 			                 	for (int j = 0; j < t; j++) {
-			                 		point = (Point) exteriorRing.getPoint(j);
+			                 		point = (Point) ring.getPoint(j);
 		                            displayTransformation.fromMapPoint(point, p2);
 								    if (p2.touches(p1)){
 								    	snappedFeature = featureClass.getFeature(k);
@@ -282,10 +282,10 @@ public class SnapManager {
 			                    }
 			                 	int v = polygon.getNumInteriorRing();
 								for (int s = 0; s < v; s++) {
-			                          exteriorRing = (LinearRing) polygon.getInteriorRing(s);
-			                          u = exteriorRing.getNumPoints();
+			                          ring = (LinearRing) polygon.getInteriorRing(s);
+			                          u = ring.getNumPoints();
 			                          for (int r = 0; r < u; r++) {
-		            	            	point = (Point) exteriorRing.getPoint(r);
+		            	            	point = (Point) ring.getPoint(r);
 		            	               	displayTransformation.fromMapPoint(point, p2);
 		            	               	if (p2.touches(p1)) {
 		            	               		snappedFeature = featureClass.getFeature(k);
