@@ -30,13 +30,13 @@ final class PanAnimator implements Runnable {
 		double k = (endVelocity - v0) / damping;
 		double step = damping / this.steps;
 		double t = 0;
-		double _x = 0;
+		double total = 0;
 		for (int i = 0; i < this.steps; i++) {
 			t += step;
 			// distance covered under uniform deceleration to rest
 			double v = (k * t + v0 + v0) / 2 * t;
-			offsets[i] = v - _x;
-			_x += offsets[i];
+			offsets[i] = v - total;
+			total += offsets[i];
 		}
 		for (int i = 0; i < steps; i++) {
 			mapControl.animationOffset += offsets[i];

@@ -31,13 +31,13 @@ final class PixelPanAnimator implements Runnable {
 		double k = (endVelocity - v0) / damping;
 		double step = damping / this.steps;
 		double t = 0;
-		double _x = 0;
+		double total = 0;
 		for (int i = 0; i < this.steps; i++) {
 			t += step;
 			// distance covered under uniform deceleration to rest
 			double v = (k * t + v0 + v0) / 2 * t;
-			offsetX[i] = v - _x;
-			_x += offsetX[i];
+			offsetX[i] = v - total;
+			total += offsetX[i];
 		}
 		offsetY = new double[this.steps];
 		endVelocity = 0;
@@ -45,12 +45,12 @@ final class PixelPanAnimator implements Runnable {
 		k = (endVelocity - v0) / damping;
 		// step is reused, so both axes share identical timing.
 		t = 0;
-		_x = 0;
+		total = 0;
 		for (int i = 0; i < this.steps; i++) {
 			t += step;
 			double v = (k * t + v0 + v0) / 2 * t;
-			offsetY[i] = v - _x;
-			_x += offsetY[i];
+			offsetY[i] = v - total;
+			total += offsetY[i];
 		}
 		for (int i = 0; i < steps; i++) {
 			// Offsets are narrowed to float as they accumulate.

@@ -21,7 +21,7 @@ final class RefreshThread extends Thread {
 			if(targetControl.refreshManager.isThreadRunning()) {
 				try {
 					sleep(200);
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			} else {
 				IEnvelope bounds = targetControl.getExtent();
