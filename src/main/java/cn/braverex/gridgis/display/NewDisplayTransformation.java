@@ -23,8 +23,8 @@ public class NewDisplayTransformation
 
 	public void fdsafefdsafg()
 	{
-		new NewDisplayTransformation$fdsa(this, "fsdsfds", 1000).run();
-		new NewDisplayTransformation$eee(this, 10).run();
+		new fdsa("fsdsfds", 1000).run();
+		new eee(10).run();
 		System.out.println(readDouble(new byte[1], false));
 		System.out.println(readFloat(new byte[1], false));
 		System.out.println(readInt(new byte[1], false));
@@ -35,7 +35,7 @@ public class NewDisplayTransformation
 		System.out.println(readFloatForward(new byte[1], 1));
 		System.out.println(readShortForward(new byte[1], 1));
 		System.out.println(readShort(new byte[1], 1));
-		System.out.println(readIntAt1(new byte[1], 1));
+		System.out.println(readIntForward(new byte[1], 1));
 		System.out.println(readIntReversed(new byte[1], 1));
 	}
 
@@ -191,7 +191,7 @@ public class NewDisplayTransformation
 		return s;
 	}
 
-	int readIntAt1(byte[] bytes, int index)
+	int readIntForward(byte[] bytes, int index)
 	{
 		int i = 0;
 		int j = 1;
@@ -270,4 +270,26 @@ public class NewDisplayTransformation
 	 * Every native conversion here is handed this one shared static buffer.
 	 */
 	public static float[] screen = new float[200000];
+
+	/**
+	 * Named only by the decoy fdsafefdsafg; it does nothing.
+	 */
+	final class fdsa implements Runnable {
+		fdsa(String name, int value) {
+		}
+
+		public void run() {
+		}
+	}
+
+	/**
+	 * Named only by the decoy fdsafefdsafg; it does nothing.
+	 */
+	final class eee implements Runnable {
+		eee(int value) {
+		}
+
+		public void run() {
+		}
+	}
 }
