@@ -6,8 +6,8 @@ import cn.braverex.gridgis.geometry.IWrappedGeometry;
 import cn.braverex.gridgis.geometry.Polygon;
 
 /**
- * Polygon whose rings are TileGrid objects read from a native handle. The overrides that would
- * move or replace geometry do nothing.
+ * Polygon whose rings are NativeLinearRing objects read from a native handle. The overrides that
+ * would move or replace geometry do nothing.
  */
 final class NativePolygon extends Polygon implements IWrappedGeometry {
 	private boolean borrowed;
@@ -16,32 +16,32 @@ final class NativePolygon extends Polygon implements IWrappedGeometry {
 	NativePolygon(long handle, int index, IEnvelope evl) {
 		this.handle = handle;
 		long primitiveId = ShapeDatabase.getPolygonExtRing(handle, 0);
-		exteriorRing = new TileGrid(primitiveId, 0, evl);
+		exteriorRing = new NativeLinearRing(primitiveId, 0, evl);
 		int innerCount = ShapeDatabase.getPolygonNumIntRing(handle, 0);
 		// With no interior rings, interiorRings is not assigned here.
 		if(innerCount > 0) {
 			interiorRings = new ILinearRing[innerCount];
 			for(int i=0; i<innerCount; ++i){
 				primitiveId = ShapeDatabase.getPolygonIntRing(handle, 0, i);
-				interiorRings[i] = new TileGrid(primitiveId);
+				interiorRings[i] = new NativeLinearRing(primitiveId);
 			}
 		}
 	}
 
 	/* 属于多面的一部分，本地句柄由所属多面释放 */
-	NativePolygon(long primitiveId, int index, boolean borrowed) {
+	NativePolygon(long handle, int index, boolean borrowed) {
 		// The borrowed argument is not read. Every polygon built here is marked borrowed and never
 		// frees the handle.
-		this.handle = primitiveId;
+		this.handle = handle;
 		this.borrowed = true;
-		long handle = ShapeDatabase.getPolygonExtRing(primitiveId, index);
-		exteriorRing = new TileGrid(handle);
-		int count = ShapeDatabase.getPolygonNumIntRing(primitiveId, index);
+		long primitiveId = ShapeDatabase.getPolygonExtRing(handle, index);
+		exteriorRing = new NativeLinearRing(primitiveId);
+		int count = ShapeDatabase.getPolygonNumIntRing(handle, index);
 		if(count > 0) {
 			interiorRings = new ILinearRing[count];
 			for(int i=0; i<count; ++i) {
-				handle = ShapeDatabase.getPolygonIntRing(primitiveId, index, i);
-				interiorRings[i] = new TileGrid(handle);
+				primitiveId = ShapeDatabase.getPolygonIntRing(handle, index, i);
+				interiorRings[i] = new NativeLinearRing(primitiveId);
 			}
 		}
 	}
