@@ -308,7 +308,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		mapControl.repaint();
 	}
 
-	public void pointerDragged(int x, int y, int count, int id) {
+	public void pointerDragged(int x, int y, int x2, int y2) {
 		// Offsets are removed so that positions are relative to the map view.
 		x = x - offsetX;
 		y = y - offsetY;
@@ -345,7 +345,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		mapControl.repaint();
 	}
 
-	public void pointerPressed(int x, int y, int count, int id) {
+	public void pointerPressed(int x, int y, int x2, int y2) {
 		x = x - offsetX;
 		y = y - offsetY;
 		// The shape type is read from the layer lazily, on the first press. Type 1 is a point and
@@ -365,7 +365,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		}
 	}
 
-	public void pointerReleased(int x, int y, int count, int id) {
+	public void pointerReleased(int x, int y, int x2, int y2) {
 		int mapX = x - offsetX;
 		int mapY = y - offsetY;
 		dragging = false;

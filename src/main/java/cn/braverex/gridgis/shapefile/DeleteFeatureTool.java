@@ -93,21 +93,21 @@ public class DeleteFeatureTool implements IMapTool, IMapTool2, IEditTool {
 	}
 
 	@Override
-	public void pointerDragged(int pointerId, int x, int y, int modifiers) {
+	public void pointerDragged(int x, int y, int x2, int y2) {
 		if (enabled)
-			selector.pointerDragged(pointerId, x, y, modifiers);
+			selector.pointerDragged(x, y, x2, y2);
 	}
 
 	@Override
-	public void pointerPressed(int pointerId, int x, int y, int modifiers) {
+	public void pointerPressed(int x, int y, int x2, int y2) {
 		if (enabled)
-			selector.pointerPressed(pointerId, x, y, modifiers);
+			selector.pointerPressed(x, y, x2, y2);
 	}
 
 	@Override
-	public void pointerReleased(int pointerId, int x, int y, int modifiers) {
+	public void pointerReleased(int x, int y, int x2, int y2) {
 		if (enabled) {
-	        selector.pointerReleased(pointerId, x, y, modifiers);
+	        selector.pointerReleased(x, y, x2, y2);
 			// Each release overwrites feature and layer with the selector's current result, so the
 			// last tap decides what gets deleted.
 			feature = selector.getSelectedFeature();

@@ -110,21 +110,21 @@ public class EditFeatureAttTool implements IMapTool, IMapTool2, IEditTool {
 	}
 
 	@Override
-	public void pointerDragged(int pointerId, int x, int y, int modifiers) {
+	public void pointerDragged(int x, int y, int x2, int y2) {
 	if(enabled)
-		selector.pointerDragged(pointerId, x, y, modifiers);
+		selector.pointerDragged(x, y, x2, y2);
 	}
 
 	@Override
-	public void pointerPressed(int pointerId, int x, int y, int modifiers) {
+	public void pointerPressed(int x, int y, int x2, int y2) {
 		if(enabled)
-			selector.pointerPressed(pointerId, x, y, modifiers);
+			selector.pointerPressed(x, y, x2, y2);
 	}
 
 	@Override
-	public void pointerReleased(int pointerId, int x, int y, int modifiers) {
+	public void pointerReleased(int x, int y, int x2, int y2) {
 		if(enabled) {
-			selector.pointerReleased(pointerId, x, y, modifiers);
+			selector.pointerReleased(x, y, x2, y2);
 			// Every release replaces the baseline, so a new tap discards any pending edit target.
 			originalFeature = selector.getSelectedFeature();
 			layer = (ShapefileLayer)selector.getSelectedLayer();

@@ -85,18 +85,18 @@ public class SelectTargetTool implements IMapTool {
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int xoffset, int yoffset) {
-		this.selector.pointerDragged(x, y, xoffset, yoffset);
+	public void pointerDragged(int x, int y, int x2, int y2) {
+		this.selector.pointerDragged(x, y, x2, y2);
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int xoffset, int yoffset) {
-		this.selector.pointerPressed(x, y, xoffset, yoffset);
+	public void pointerPressed(int x, int y, int x2, int y2) {
+		this.selector.pointerPressed(x, y, x2, y2);
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int xoffset, int yoffset) {
-		this.selector.pointerReleased(x, y, xoffset, yoffset);
+	public void pointerReleased(int x, int y, int x2, int y2) {
+		this.selector.pointerReleased(x, y, x2, y2);
 		IFeatureLayer layer = this.selector.getSelectedLayer();
 		IFeature ft = this.selector.getSelectedFeature();
 		// point features cannot be targets

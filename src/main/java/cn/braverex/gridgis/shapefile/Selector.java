@@ -146,8 +146,9 @@ public class Selector implements IMapTool {
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int xoffset, int yoffset) {
-		// Only x, y follow the pointer; x2, y2 keep the press point as the fixed corner or centre.
+	public void pointerDragged(int x, int y, int x2, int y2) {
+		// Only x, y follow the pointer; this.x2, this.y2 keep the press point as the fixed corner or
+		// centre.
 		this.x = x;
 		this.y = y;
 		if (!this.isMulti) {
@@ -159,15 +160,15 @@ public class Selector implements IMapTool {
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int xoffset, int yoffset) {
+	public void pointerPressed(int x, int y, int x2, int y2) {
 		this.x = x;
 		this.y = y;
 		this.x2 = x;
 		this.y2 = y;
 		this.dragged = true;
 		if (!this.isMulti) {
-			// A magnifier is created once per press and uses the offset from setOffset. The offset
-			// arguments of this call are not used.
+			// A magnifier is created once per press and uses the offset from setOffset. The second
+			// finger's x2, y2 are not used.
 			if (magnifierView == null) {
 				magnifierView = new Magnifier(magnifierFactor);
 				magnifierView.setLineWidth(magnifierLineWidth);
@@ -180,7 +181,7 @@ public class Selector implements IMapTool {
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int xoffset, int yoffset) {
+	public void pointerReleased(int x, int y, int x2, int y2) {
 		this.x = x;
 		this.y = y;
 		this.dragged = false;
