@@ -70,24 +70,24 @@ public class FeatureLayer extends Layer implements IFeatureLayer {
 					IGridNode node = dp.getNode(i);
 					if (!node.isEdge()) {
 						// -1 means this node holds no features for this layer.
-						byte layerID = node.getInnerIndexByLayerId(id);
-						if (layerID != -1) {
-							Object[] features2 = ((GridNode) node).features[layerID];
-							if (features2 != null) {
-								for (Object feature : features2) {
+						byte slot = node.getInnerIndexByLayerId(id);
+						if (slot != -1) {
+							Object[] nodeFeatures = ((GridNode) node).features[slot];
+							if (nodeFeatures != null) {
+								for (Object feature : nodeFeatures) {
 									features.addElement(feature);
 								}
 							}
 						}
 					} else {
 						// 边缘节点只取与可见范围相交的要素
-						byte layerID = node.getInnerIndexByLayerId(id);
-						if (layerID != -1) {
-							Object[] features2 = ((GridNode) node).features[layerID];
-							if (features2 != null) {
-								int length = features2.length;
+						byte slot = node.getInnerIndexByLayerId(id);
+						if (slot != -1) {
+							Object[] nodeFeatures = ((GridNode) node).features[slot];
+							if (nodeFeatures != null) {
+								int length = nodeFeatures.length;
 								for (int j = 0; j < length; j++) {
-									IFeature feature = (IFeature) features2[j];
+									IFeature feature = (IFeature) nodeFeatures[j];
 									if (feature == null)
 										continue;
 									IEnvelope env = feature.getShape().getEnvelope();

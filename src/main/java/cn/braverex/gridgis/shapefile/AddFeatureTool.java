@@ -403,7 +403,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 			return;
 		}
 		Point p = null;
-		boolean flag = false;
+		boolean snapUsed = false;
 		if (snapManager != null && (p = snapManager.getSnap(mapX, mapY)) != null) {
 			if (shapeType != 1) {
 				showVertices = true;
@@ -411,14 +411,14 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 				vertices.addElement(new Point(p.getX(), p.getY()));
 				keyEditing = false;
 			}
-			flag = true;
+			snapUsed = true;
 		} else {
 			cursorX = mapX;
 			cursorY = mapY;
 		}
 		// For point layers keyEditing stays on, so the D-pad can nudge the cursor before submit.
 		keyEditing = true;
-		if (!flag && shapeType != 1) {
+		if (!snapUsed && shapeType != 1) {
 			showVertices = true;
 			Point pt = new Point();
 			displayTransformation.toMapPoint(cursorX, cursorY, pt);

@@ -72,18 +72,18 @@ public class FeatureIterator {
 				if(size > 10)
 					size = 10;
 				// offset/length pairs of the next batch of quad index results
-				int[] bpp = new int[size << 1];
+				int[] pairs = new int[size << 1];
 				for(int i=0; i < size; i++) {
 					// quadResults holds three ints per hit, and only slots 1 and 2 are copied.
 					// Position 2 reads quadResults[7] and quadResults[8].
-					bpp[(i << 1)] = quadResults[position * 3 + 1];
-					bpp[(i << 1) + 1] = quadResults[position * 3 + 2];
+					pairs[(i << 1)] = quadResults[position * 3 + 1];
+					pairs[(i << 1) + 1] = quadResults[position * 3 + 2];
 					quadBuckets.addElement(new Vector());
 					position++;
 				}
 				// Bucket j receives the features for pair j, and empty buckets add nothing to
 				// features.
-				ShapeDatabase.readQuadFeatures(index.handle, quadBuckets, bpp, envelope.getXMin(), envelope.getYMin(), envelope.getXMax(), envelope.getYMax());
+				ShapeDatabase.readQuadFeatures(index.handle, quadBuckets, pairs, envelope.getXMin(), envelope.getYMin(), envelope.getXMax(), envelope.getYMax());
 				for(int j=0; j < size; j++) {
 					Vector bucket = (Vector)quadBuckets.get(j);
 					if(bucket.size() > 0) {
@@ -380,11 +380,11 @@ public class FeatureIterator {
 			position = 0;
 			tableMode = true;
 		} else {
-			Vector ss = new Vector();
-			table.tree.collectIntersecting(table.tree, box, ss);
-			int num = ss.size();
+			Vector nodes = new Vector();
+			table.tree.collectIntersecting(table.tree, box, nodes);
+			int num = nodes.size();
 			for (int i = 0; i < num; i++) {
-				int[] recordids = ((QuadNode) ss.get(i)).getIntValues();
+				int[] recordids = ((QuadNode) nodes.get(i)).getIntValues();
 				if (recordids == null)
 					continue;
 				int length = recordids.length;

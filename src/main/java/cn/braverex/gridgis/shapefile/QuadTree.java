@@ -298,11 +298,11 @@ final class QuadTree extends QuadNode {
                 }
         		// Midline tests are inclusive. In node {0,0,10,10}, a box with xmin 5 touches the
         		// x midline at 5 and stays in this node.
-        		boolean b1 = fbds[0] <= nodeBounds[0] + (nodeBounds[2]-nodeBounds[0])/2 && nodeBounds[0] + (nodeBounds[2]-nodeBounds[0])/2 <= fbds[2];
-        		boolean b2 = fbds[1] <= nodeBounds[1] + (nodeBounds[3]-nodeBounds[1])/2 && nodeBounds[1] + (nodeBounds[3]-nodeBounds[1])/2 <= fbds[3];
+        		boolean onXMidline = fbds[0] <= nodeBounds[0] + (nodeBounds[2]-nodeBounds[0])/2 && nodeBounds[0] + (nodeBounds[2]-nodeBounds[0])/2 <= fbds[2];
+        		boolean onYMidline = fbds[1] <= nodeBounds[1] + (nodeBounds[3]-nodeBounds[1])/2 && nodeBounds[1] + (nodeBounds[3]-nodeBounds[1])/2 <= fbds[3];
         		// The node contains the box, so a box that crosses neither midline lies wholly in
         		// one quadrant. The final else therefore only receives boxes inside lowerRight.
-        		if(b1 || b2) {
+        		if(onXMidline || onYMidline) {
         			/*与四等分线相交，保留在本节点*/
             	    splitElements.add(ft);
         		} else {
