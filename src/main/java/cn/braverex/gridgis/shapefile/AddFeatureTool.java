@@ -184,10 +184,10 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		} else {
 
 			paint.setColor(Color.RED);
-			canvas.drawLine((float) (cursorX - 5), (float) cursorY,
-			    (float) (cursorX + 5), (float) cursorY, paint);
-			canvas.drawLine((float) cursorX, (float) (cursorY - 5),
-			    (float) cursorX, (float) (cursorY + 5), paint);
+			canvas.drawLine(cursorX - 5, cursorY,
+			    cursorX + 5, cursorY, paint);
+			canvas.drawLine(cursorX, cursorY - 5,
+			    cursorX, cursorY + 5, paint);
 		}
 		if (dragging) { // 画虚线
 			if (vertices.size() > 0) {
@@ -198,7 +198,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 					paint.setColor(Color.RED);
 					paint.setPathEffect(dashEffect);
 					canvas.drawLine((float) startPoint.getX(),
-					    (float) startPoint.getY(), (float) dragX, (float) dragY, paint);
+					    (float) startPoint.getY(), dragX, dragY, paint);
 					paint.setPathEffect(null);
 				} else if (sketchType == 1) {
 					startPoint = new Point();
@@ -218,15 +218,15 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 					paint.setColor(Color.RED);
 					paint.setPathEffect(dashEffect);
 					canvas.drawRect((float) startPoint.getX(),
-					    (float) startPoint.getY(), (float) dragX, (float) dragY, paint);
+					    (float) startPoint.getY(), dragX, dragY, paint);
 					paint.setPathEffect(null);
 				}
 			}
 			paint.setColor(Color.RED);
-			canvas.drawLine((float) (dragX - 5), (float) dragY, (float) (dragX + 5),
-			    (float) dragY, paint);
-			canvas.drawLine((float) dragX, (float) (dragY - 5), (float) dragX,
-			    (float) (dragY + 5), paint);
+			canvas.drawLine(dragX - 5, dragY, dragX + 5,
+			    dragY, paint);
+			canvas.drawLine(dragX, dragY - 5, dragX,
+			    dragY + 5, paint);
 		}
 		if (snapManager != null && snapped) {
 			snapManager.draw(canvas, paint);

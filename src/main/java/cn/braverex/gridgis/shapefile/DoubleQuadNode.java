@@ -24,9 +24,8 @@ class DoubleQuadNode {
         this.nodeId = nodeId;
         this.bounds = bounds;
         this.features = new Vector();
-        Vector children = new Vector();
         // 由节点编号推算所在层级
-        this.depth = (byte) ((int) Math.floor(Math.log((double) (this.nodeId * 3 + 1)) / Math.log((double) 4.0F)));
+        this.depth = (byte) ((int) Math.floor(Math.log(this.nodeId * 3 + 1) / Math.log(4.0)));
     }
 
     public double[] getBounds() {
@@ -79,20 +78,20 @@ class DoubleQuadNode {
      */
     void subdivide() {
         int lowerLeftId = this.getLowerLeftId();
-        double[] lowerLeftBounds = new double[]{this.bounds[0], this.bounds[1], this.bounds[0] + (this.bounds[2] - this.bounds[0]) / (double) 2.0F, this.bounds[1] + (this.bounds[3] - this.bounds[1]) / (double) 2.0F};
+        double[] lowerLeftBounds = new double[]{this.bounds[0], this.bounds[1], this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2.0, this.bounds[1] + (this.bounds[3] - this.bounds[1]) / 2.0};
         this.lowerLeft = new DoubleQuadNode(lowerLeftId, lowerLeftBounds);
         int upperLeftId = this.getUpperLeftId();
-        double[] upperLeftBounds = new double[]{this.bounds[0], this.bounds[1] + (this.bounds[3] - this.bounds[1]) / (double) 2.0F, this.bounds[0] + (this.bounds[2] - this.bounds[0]) / (double) 2.0F, this.bounds[3]};
+        double[] upperLeftBounds = new double[]{this.bounds[0], this.bounds[1] + (this.bounds[3] - this.bounds[1]) / 2.0, this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2.0, this.bounds[3]};
         this.upperLeft = new DoubleQuadNode(upperLeftId, upperLeftBounds);
         int upperRightId = this.getUpperRightId();
-        double[] upperRightBounds = new double[]{this.bounds[0] + (this.bounds[2] - this.bounds[0]) / (double) 2.0F, this.bounds[1] + (this.bounds[3] - this.bounds[1]) / (double) 2.0F, this.bounds[2], this.bounds[3]};
+        double[] upperRightBounds = new double[]{this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2.0, this.bounds[1] + (this.bounds[3] - this.bounds[1]) / 2.0, this.bounds[2], this.bounds[3]};
         this.upperRight = new DoubleQuadNode(upperRightId, upperRightBounds);
         int lowerRightId = this.getLowerRightId();
-        double[] lowerRightBounds = new double[]{this.bounds[0] + (this.bounds[2] - this.bounds[0]) / (double) 2.0F, this.bounds[1], this.bounds[2], this.bounds[1] + (this.bounds[3] - this.bounds[1]) / (double) 2.0F};
+        double[] lowerRightBounds = new double[]{this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2.0, this.bounds[1], this.bounds[2], this.bounds[1] + (this.bounds[3] - this.bounds[1]) / 2.0};
         this.lowerRight = new DoubleQuadNode(lowerRightId, lowerRightBounds);
     }
 
     public String toString() {
-        return String.format("%d", new Object[]{this.nodeId});
+        return String.format("%d", this.nodeId);
     }
 }

@@ -62,10 +62,10 @@ public class EditFeatureAttTool implements IMapTool, IMapTool2, IEditTool {
 		// A redraw is needed only when a label field changed. The edited value at the name-field
 		// index is compared with the original name ignoring case, so "Road" to "ROAD" does not
 		// trigger a refresh.
-		int index1 = ((ShapefileLayer)layer).getFeatureClass().findField(((ShapefileLayer)layer).getNameField());
+		int index1 = layer.getFeatureClass().findField(layer.getNameField());
 		if(index1 >= 0 && originalFeature.getName()!=null && editedFeature.getValues()!=null && !editedFeature.getValue(index1).equalsIgnoreCase(originalFeature.getName()))
 			needRefresh = true;
-		int index2 = ((ShapefileLayer)layer).getFeatureClass().findField(((ShapefileLayer)layer).getNameField2());
+		int index2 = layer.getFeatureClass().findField(layer.getNameField2());
 		if(index2 >= 0 && originalFeature.getName2()!=null && editedFeature.getValues()!=null && !editedFeature.getValue(index2).equalsIgnoreCase(originalFeature.getName2()))
 			needRefresh = true;
 		// updateFeature is called whether or not a label changed. Refresh only if the update

@@ -121,19 +121,19 @@ class QuadNode {
         byte childDepth = (byte) (this.depth + 1);
         int lowerLeftId = this.getLowerLeftId();
         float[] lowerLeftBounds = new float[]{this.bounds[0], this.bounds[1], this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2.0F, this.bounds[1] + (this.bounds[3] - this.bounds[1]) / 2.0F};
-        this.lowerLeft = new QuadNode(lowerLeftId, lowerLeftBounds, (byte[]) null, childDepth);
+        this.lowerLeft = new QuadNode(lowerLeftId, lowerLeftBounds, null, childDepth);
         int upperLeftId = this.getUpperLeftId();
         float[] upperLeftBounds = new float[]{this.bounds[0], this.bounds[1] + (this.bounds[3] - this.bounds[1]) / 2.0F, this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2.0F, this.bounds[3]};
-        this.upperLeft = new QuadNode(upperLeftId, upperLeftBounds, (byte[]) null, childDepth);
+        this.upperLeft = new QuadNode(upperLeftId, upperLeftBounds, null, childDepth);
         int upperRightId = this.getUpperRightId();
         float[] upperRightBounds = new float[]{this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2.0F, this.bounds[1] + (this.bounds[3] - this.bounds[1]) / 2.0F, this.bounds[2], this.bounds[3]};
-        this.upperRight = new QuadNode(upperRightId, upperRightBounds, (byte[]) null, childDepth);
+        this.upperRight = new QuadNode(upperRightId, upperRightBounds, null, childDepth);
         int lowerRightId = this.getLowerRightId();
         float[] lowerRightBounds = new float[]{this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2.0F, this.bounds[1], this.bounds[2], this.bounds[1] + (this.bounds[3] - this.bounds[1]) / 2.0F};
-        this.lowerRight = new QuadNode(lowerRightId, lowerRightBounds, (byte[]) null, childDepth);
+        this.lowerRight = new QuadNode(lowerRightId, lowerRightBounds, null, childDepth);
     }
 
     public String toString() {
-        return String.format("%d", new Object[]{this.nodeId});
+        return String.format("%d", this.nodeId);
     }
 }

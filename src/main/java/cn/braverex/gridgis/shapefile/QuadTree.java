@@ -172,26 +172,26 @@ final class QuadTree extends QuadNode {
     public void collectIntersecting(QuadNode currentNode, double[] queryBounds, Vector result) {
         // Closed-interval overlap test. Boxes that only touch along an edge or at a corner still
         // count; e.g. query {10,0,20,5} meets node {0,0,10,10}.
-        if (queryBounds[2] >= (double) currentNode.bounds[0] && queryBounds[0] <= (double) currentNode.bounds[2] && queryBounds[3] >= (double) currentNode.bounds[1] && queryBounds[1] <= (double) currentNode.bounds[3]) {
+        if (queryBounds[2] >= currentNode.bounds[0] && queryBounds[0] <= currentNode.bounds[2] && queryBounds[3] >= currentNode.bounds[1] && queryBounds[1] <= currentNode.bounds[3]) {
             result.addElement(currentNode);
             // Checking only lowerLeft is enough because subdivide creates all four children
             // together.
             if (currentNode.lowerLeft != null) {
                 // This test repeats the one at the top of the recursive call, so a child that
                 // fails it would add nothing anyway.
-                if (queryBounds[2] >= (double) currentNode.lowerLeft.bounds[0] && queryBounds[0] <= (double) currentNode.lowerLeft.bounds[2] && queryBounds[3] >= (double) currentNode.lowerLeft.bounds[1] && queryBounds[1] <= (double) currentNode.lowerLeft.bounds[3]) {
+                if (queryBounds[2] >= currentNode.lowerLeft.bounds[0] && queryBounds[0] <= currentNode.lowerLeft.bounds[2] && queryBounds[3] >= currentNode.lowerLeft.bounds[1] && queryBounds[1] <= currentNode.lowerLeft.bounds[3]) {
                     this.collectIntersecting(currentNode.lowerLeft, queryBounds, result);
                 }
 
-                if (queryBounds[2] >= (double) currentNode.upperLeft.bounds[0] && queryBounds[0] <= (double) currentNode.upperLeft.bounds[2] && queryBounds[3] >= (double) currentNode.upperLeft.bounds[1] && queryBounds[1] <= (double) currentNode.upperLeft.bounds[3]) {
+                if (queryBounds[2] >= currentNode.upperLeft.bounds[0] && queryBounds[0] <= currentNode.upperLeft.bounds[2] && queryBounds[3] >= currentNode.upperLeft.bounds[1] && queryBounds[1] <= currentNode.upperLeft.bounds[3]) {
                     this.collectIntersecting(currentNode.upperLeft, queryBounds, result);
                 }
 
-                if (queryBounds[2] >= (double) currentNode.upperRight.bounds[0] && queryBounds[0] <= (double) currentNode.upperRight.bounds[2] && queryBounds[3] >= (double) currentNode.upperRight.bounds[1] && queryBounds[1] <= (double) currentNode.upperRight.bounds[3]) {
+                if (queryBounds[2] >= currentNode.upperRight.bounds[0] && queryBounds[0] <= currentNode.upperRight.bounds[2] && queryBounds[3] >= currentNode.upperRight.bounds[1] && queryBounds[1] <= currentNode.upperRight.bounds[3]) {
                     this.collectIntersecting(currentNode.upperRight, queryBounds, result);
                 }
 
-                if (queryBounds[2] >= (double) currentNode.lowerRight.bounds[0] && queryBounds[0] <= (double) currentNode.lowerRight.bounds[2] && queryBounds[3] >= (double) currentNode.lowerRight.bounds[1] && queryBounds[1] <= (double) currentNode.lowerRight.bounds[3]) {
+                if (queryBounds[2] >= currentNode.lowerRight.bounds[0] && queryBounds[0] <= currentNode.lowerRight.bounds[2] && queryBounds[3] >= currentNode.lowerRight.bounds[1] && queryBounds[1] <= currentNode.lowerRight.bounds[3]) {
                     this.collectIntersecting(currentNode.lowerRight, queryBounds, result);
 
                 }
@@ -205,7 +205,7 @@ final class QuadTree extends QuadNode {
         // Each node that meets queryBounds goes into exactly one list: innerResult if it lies
         // wholly inside clipBounds (edges included), otherwise result. Children of inner nodes are
         // still visited and sorted the same way.
-        if (queryBounds[2] >= (double) currentNode.bounds[0] && queryBounds[0] <= (double) currentNode.bounds[2] && queryBounds[3] >= (double) currentNode.bounds[1] && queryBounds[1] <= (double) currentNode.bounds[3]) {
+        if (queryBounds[2] >= currentNode.bounds[0] && queryBounds[0] <= currentNode.bounds[2] && queryBounds[3] >= currentNode.bounds[1] && queryBounds[1] <= currentNode.bounds[3]) {
             if (currentNode.bounds[0] >= clipBounds[0] && currentNode.bounds[1] >= clipBounds[1] && currentNode.bounds[2] <= clipBounds[2] && currentNode.bounds[3] <= clipBounds[3]) {
                 innerResult.addElement(currentNode);
             } else {
@@ -213,19 +213,19 @@ final class QuadTree extends QuadNode {
             }
 
             if (currentNode.lowerLeft != null) {
-                if (queryBounds[2] >= (double) currentNode.lowerLeft.bounds[0] && queryBounds[0] <= (double) currentNode.lowerLeft.bounds[2] && queryBounds[3] >= (double) currentNode.lowerLeft.bounds[1] && queryBounds[1] <= (double) currentNode.lowerLeft.bounds[3]) {
+                if (queryBounds[2] >= currentNode.lowerLeft.bounds[0] && queryBounds[0] <= currentNode.lowerLeft.bounds[2] && queryBounds[3] >= currentNode.lowerLeft.bounds[1] && queryBounds[1] <= currentNode.lowerLeft.bounds[3]) {
                     this.collectIntersectingSplit(currentNode.lowerLeft, queryBounds, result, clipBounds, innerResult);
                 }
 
-                if (queryBounds[2] >= (double) currentNode.upperLeft.bounds[0] && queryBounds[0] <= (double) currentNode.upperLeft.bounds[2] && queryBounds[3] >= (double) currentNode.upperLeft.bounds[1] && queryBounds[1] <= (double) currentNode.upperLeft.bounds[3]) {
+                if (queryBounds[2] >= currentNode.upperLeft.bounds[0] && queryBounds[0] <= currentNode.upperLeft.bounds[2] && queryBounds[3] >= currentNode.upperLeft.bounds[1] && queryBounds[1] <= currentNode.upperLeft.bounds[3]) {
                     this.collectIntersectingSplit(currentNode.upperLeft, queryBounds, result, clipBounds, innerResult);
                 }
 
-                if (queryBounds[2] >= (double) currentNode.upperRight.bounds[0] && queryBounds[0] <= (double) currentNode.upperRight.bounds[2] && queryBounds[3] >= (double) currentNode.upperRight.bounds[1] && queryBounds[1] <= (double) currentNode.upperRight.bounds[3]) {
+                if (queryBounds[2] >= currentNode.upperRight.bounds[0] && queryBounds[0] <= currentNode.upperRight.bounds[2] && queryBounds[3] >= currentNode.upperRight.bounds[1] && queryBounds[1] <= currentNode.upperRight.bounds[3]) {
                     this.collectIntersectingSplit(currentNode.upperRight, queryBounds, result, clipBounds, innerResult);
                 }
 
-                if (queryBounds[2] >= (double) currentNode.lowerRight.bounds[0] && queryBounds[0] <= (double) currentNode.lowerRight.bounds[2] && queryBounds[3] >= (double) currentNode.lowerRight.bounds[1] && queryBounds[1] <= (double) currentNode.lowerRight.bounds[3]) {
+                if (queryBounds[2] >= currentNode.lowerRight.bounds[0] && queryBounds[0] <= currentNode.lowerRight.bounds[2] && queryBounds[3] >= currentNode.lowerRight.bounds[1] && queryBounds[1] <= currentNode.lowerRight.bounds[3]) {
                     this.collectIntersectingSplit(currentNode.lowerRight, queryBounds, result, clipBounds, innerResult);
 
                 }
@@ -261,7 +261,7 @@ final class QuadTree extends QuadNode {
 
         // Containment is inclusive, so a box lying on the node's edge is accepted. A box reaching
         // outside is rejected with false before anything changes.
-        if ((double) nodeBounds[0] > featureBounds[0] || featureBounds[2] > (double) nodeBounds[2] || (double) nodeBounds[1] > featureBounds[1] || featureBounds[3] > (double) nodeBounds[3]) {
+        if (nodeBounds[0] > featureBounds[0] || featureBounds[2] > nodeBounds[2] || nodeBounds[1] > featureBounds[1] || featureBounds[3] > nodeBounds[3]) {
             return false;
         } else if (currentNode.getLowerLeft() == null && currentNode.features.size() < 20) {
             /*如果格网中的要素少于20个，则添加，并返回*/
@@ -388,7 +388,7 @@ final class QuadTree extends QuadNode {
             featureBounds[3] = p.getY();
         }
 
-        return featureBounds[0] >= (double)this.bounds[0] && featureBounds[1] >= (double)this.bounds[1] && featureBounds[2] <= (double)this.bounds[2] && featureBounds[3] <= (double)this.bounds[3];
+        return featureBounds[0] >= this.bounds[0] && featureBounds[1] >= this.bounds[1] && featureBounds[2] <= this.bounds[2] && featureBounds[3] <= this.bounds[3];
     }
 
     public int getFoundIndex() {
