@@ -133,8 +133,7 @@ public class DynamicFeatureClass implements IDynamicFeatureClass,IFeatureClass,S
 			vfeas=features;
 		else
 			vfeas=filteredFeatures;
-		IFeature feature=(IFeature)vfeas.elementAt(index);
-		return feature;
+		return (IFeature)vfeas.elementAt(index);
 	}
 
 	public int getFeatureCount() {

@@ -267,7 +267,6 @@ public class Feature implements IFeature,Serializable{
 			e.printStackTrace();
 		}
 		
-		bytes=baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	}
 }
