@@ -6,8 +6,8 @@ import cn.braverex.gridgis.geometry.IWrappedGeometry;
 import cn.braverex.gridgis.geometry.Polygon;
 
 /**
- * Polygon whose rings are NativeLinearRing objects read from a native handle. The overrides that
- * would move or replace geometry do nothing.
+ * Polygon whose rings are TileGrid objects read from a native handle. The overrides that would
+ * move or replace geometry do nothing.
  */
 final class NativePolygon extends Polygon implements IWrappedGeometry {
 	private boolean borrowed;
@@ -16,14 +16,14 @@ final class NativePolygon extends Polygon implements IWrappedGeometry {
 	NativePolygon(long handle, int index, IEnvelope evl) {
 		this.handle = handle;
 		long primitiveId = ShapeDatabase.getPolygonExtRing(handle, 0);
-		exteriorRing = new NativeLinearRing(primitiveId, 0, evl);
+		exteriorRing = new TileGrid(primitiveId, 0, evl);
 		int innerCount = ShapeDatabase.getPolygonNumIntRing(handle, 0);
 		// With no interior rings, interiorRings is not assigned here.
 		if(innerCount > 0) {
 			interiorRings = new ILinearRing[innerCount];
 			for(int i=0; i<innerCount; ++i){
 				primitiveId = ShapeDatabase.getPolygonIntRing(handle, 0, i);
-				interiorRings[i] = new NativeLinearRing(primitiveId);
+				interiorRings[i] = new TileGrid(primitiveId);
 			}
 		}
 	}
@@ -35,13 +35,13 @@ final class NativePolygon extends Polygon implements IWrappedGeometry {
 		this.handle = handle;
 		this.borrowed = true;
 		long primitiveId = ShapeDatabase.getPolygonExtRing(handle, index);
-		exteriorRing = new NativeLinearRing(primitiveId);
+		exteriorRing = new TileGrid(primitiveId);
 		int count = ShapeDatabase.getPolygonNumIntRing(handle, index);
 		if(count > 0) {
 			interiorRings = new ILinearRing[count];
 			for(int i=0; i<count; ++i) {
 				primitiveId = ShapeDatabase.getPolygonIntRing(handle, index, i);
-				interiorRings[i] = new NativeLinearRing(primitiveId);
+				interiorRings[i] = new TileGrid(primitiveId);
 			}
 		}
 	}

@@ -5,15 +5,15 @@ import cn.braverex.gridgis.geometry.IWrappedGeometry;
 import cn.braverex.gridgis.geometry.LinearRing;
 
 /**
- * A ring of a native polygon, held by its handle. The native shape library is replaced by
- * ShapeDatabase, which has no rings to read: a ring made here has no points.
+ * A ring of a native polygon, held by its handle (not ucmap.TileGrid). The native shape library is
+ * replaced by ShapeDatabase, which has no rings to read: a ring made here has no points.
  */
-final class NativeLinearRing extends LinearRing implements IWrappedGeometry {
-	NativeLinearRing(long handle) {
+final class TileGrid extends LinearRing implements IWrappedGeometry {
+	TileGrid(long handle) {
 		super(0);
 	}
 
-	NativeLinearRing(long handle, int index, IEnvelope envelope) {
+	TileGrid(long handle, int index, IEnvelope envelope) {
 		this(handle);
 		this.envelope = envelope;
 	}
