@@ -184,10 +184,10 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		} else {
 
 			paint.setColor(Color.RED);
-			canvas.drawLine((float) (cursorX - 5), (float) cursorY,
-			    (float) (cursorX + 5), (float) cursorY, paint);
-			canvas.drawLine((float) cursorX, (float) (cursorY - 5),
-			    (float) cursorX, (float) (cursorY + 5), paint);
+			canvas.drawLine(cursorX - 5, cursorY,
+			    cursorX + 5, cursorY, paint);
+			canvas.drawLine(cursorX, cursorY - 5,
+			    cursorX, cursorY + 5, paint);
 		}
 		if (dragging) { // 画虚线
 			if (vertices.size() > 0) {
@@ -198,7 +198,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 					paint.setColor(Color.RED);
 					paint.setPathEffect(dashEffect);
 					canvas.drawLine((float) startPoint.getX(),
-					    (float) startPoint.getY(), (float) dragX, (float) dragY, paint);
+					    (float) startPoint.getY(), dragX, dragY, paint);
 					paint.setPathEffect(null);
 				} else if (sketchType == 1) {
 					startPoint = new Point();
@@ -218,15 +218,15 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 					paint.setColor(Color.RED);
 					paint.setPathEffect(dashEffect);
 					canvas.drawRect((float) startPoint.getX(),
-					    (float) startPoint.getY(), (float) dragX, (float) dragY, paint);
+					    (float) startPoint.getY(), dragX, dragY, paint);
 					paint.setPathEffect(null);
 				}
 			}
 			paint.setColor(Color.RED);
-			canvas.drawLine((float) (dragX - 5), (float) dragY, (float) (dragX + 5),
-			    (float) dragY, paint);
-			canvas.drawLine((float) dragX, (float) (dragY - 5), (float) dragX,
-			    (float) (dragY + 5), paint);
+			canvas.drawLine(dragX - 5, dragY, dragX + 5,
+			    dragY, paint);
+			canvas.drawLine(dragX, dragY - 5, dragX,
+			    dragY + 5, paint);
 		}
 		if (snapManager != null && snapped) {
 			snapManager.draw(canvas, paint);
@@ -308,7 +308,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		mapControl.repaint();
 	}
 
-	public void pointerDragged(int x, int y, int count, int id) {
+	public void pointerDragged(int x, int y, int x2, int y2) {
 		// Offsets are removed so that positions are relative to the map view.
 		x = x - offsetX;
 		y = y - offsetY;
@@ -345,7 +345,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		mapControl.repaint();
 	}
 
-	public void pointerPressed(int x, int y, int count, int id) {
+	public void pointerPressed(int x, int y, int x2, int y2) {
 		x = x - offsetX;
 		y = y - offsetY;
 		// The shape type is read from the layer lazily, on the first press. Type 1 is a point and
@@ -365,7 +365,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 		}
 	}
 
-	public void pointerReleased(int x, int y, int count, int id) {
+	public void pointerReleased(int x, int y, int x2, int y2) {
 		int mapX = x - offsetX;
 		int mapY = y - offsetY;
 		dragging = false;
@@ -403,7 +403,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 			return;
 		}
 		Point p = null;
-		boolean flag = false;
+		boolean snapUsed = false;
 		if (snapManager != null && (p = snapManager.getSnap(mapX, mapY)) != null) {
 			if (shapeType != 1) {
 				showVertices = true;
@@ -411,14 +411,14 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool {
 				vertices.addElement(new Point(p.getX(), p.getY()));
 				keyEditing = false;
 			}
-			flag = true;
+			snapUsed = true;
 		} else {
 			cursorX = mapX;
 			cursorY = mapY;
 		}
 		// For point layers keyEditing stays on, so the D-pad can nudge the cursor before submit.
 		keyEditing = true;
-		if (!flag && shapeType != 1) {
+		if (!snapUsed && shapeType != 1) {
 			showVertices = true;
 			Point pt = new Point();
 			displayTransformation.toMapPoint(cursorX, cursorY, pt);

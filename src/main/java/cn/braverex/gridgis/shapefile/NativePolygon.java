@@ -29,19 +29,19 @@ final class NativePolygon extends Polygon implements IWrappedGeometry {
 	}
 
 	/* 属于多面的一部分，本地句柄由所属多面释放 */
-	NativePolygon(long primitiveId, int index, boolean borrowed) {
+	NativePolygon(long handle, int index, boolean borrowed) {
 		// The borrowed argument is not read. Every polygon built here is marked borrowed and never
 		// frees the handle.
-		this.handle = primitiveId;
+		this.handle = handle;
 		this.borrowed = true;
-		long handle = ShapeDatabase.getPolygonExtRing(primitiveId, index);
-		exteriorRing = new TileGrid(handle);
-		int count = ShapeDatabase.getPolygonNumIntRing(primitiveId, index);
+		long primitiveId = ShapeDatabase.getPolygonExtRing(handle, index);
+		exteriorRing = new TileGrid(primitiveId);
+		int count = ShapeDatabase.getPolygonNumIntRing(handle, index);
 		if(count > 0) {
 			interiorRings = new ILinearRing[count];
 			for(int i=0; i<count; ++i) {
-				handle = ShapeDatabase.getPolygonIntRing(primitiveId, index, i);
-				interiorRings[i] = new TileGrid(handle);
+				primitiveId = ShapeDatabase.getPolygonIntRing(handle, index, i);
+				interiorRings[i] = new TileGrid(primitiveId);
 			}
 		}
 	}
