@@ -69,24 +69,24 @@ public class TileLayer extends Layer implements TileLoadListener {
 		tileStore = null;
 	}
 
-	static void ensureDirectory(String xxxx) {
-		File f = new File(xxxx);
+	static void ensureDirectory(String path) {
+		File f = new File(path);
 		if (!f.exists()) {
 			f.mkdirs();
 		}
 	}
 
-	public static int cacheTiles(ITileCacheListener listener, String xxxx,
-			int tianzhan, int levels, int tileColumnses, int tileRows,
+	public static int cacheTiles(ITileCacheListener listener, String root,
+			int tianzhan, int levels, int tileColumns, int tileRows,
 			int tileWidth, int tileHeight, float xMin, float yMin, float xMax,
-			float yMax, String lpc_name, byte[] paramsBuffer) {
+			float yMax, String name, byte[] paramsBuffer) {
 		// This layer is not added to any map. It only supplies the URL builder to the
 		// TileCacheTask.
-		TileLayer layer = new TileLayer(xxxx, tianzhan, lpc_name, 0, 1000,
+		TileLayer layer = new TileLayer(root, tianzhan, name, 0, 1000,
 				true, true);
-		TileCacheTask worker = new TileCacheTask(layer, listener, xxxx,
-				tianzhan, levels, tileColumnses, tileRows, tileWidth,
-				tileHeight, xMin, yMin, xMax, yMax, lpc_name);
+		TileCacheTask worker = new TileCacheTask(layer, listener, root,
+				tianzhan, levels, tileColumns, tileRows, tileWidth,
+				tileHeight, xMin, yMin, xMax, yMax, name);
 		return worker.run(paramsBuffer);
 	}
 
@@ -188,7 +188,7 @@ public class TileLayer extends Layer implements TileLoadListener {
 		pointBuffer = null;
 		cacheDir = null;
 
-		((SqliteTileCache) tileStore).close();
+		tileStore.close();
 		tileStore = null;
 
 		for (int i = 0; i < levels.length; ++i) {
@@ -299,9 +299,9 @@ public class TileLayer extends Layer implements TileLoadListener {
 							bytes = tileStore.get(tile, zoomIndex);
 						} else {
 							// read from file cache: length-prefixed lastModified, then image data
-							String xxxx = String.format("%s/%d/%d.dat", cacheDir,
+							String path = String.format("%s/%d/%d.dat", cacheDir,
 									zoomIndex, tile.num);
-							bytes = FileReader.readAll(xxxx);
+							bytes = FileReader.readAll(path);
 							if (bytes != null) {
 								// Example: lastModified -1 is stored as length 2, then "-1", then the
 								// image bytes starting at index 3.
@@ -373,14 +373,14 @@ public class TileLayer extends Layer implements TileLoadListener {
 					if (tileStore != null) {
 						tileStore.put(zoomIndex, tile, image, imageSize);
 					} else {
-						String xxxx = String.format("%s/%d", cacheDir,
+						String path = String.format("%s/%d", cacheDir,
 								zoomIndex);
-						ensureDirectory(xxxx);
+						ensureDirectory(path);
 
-						xxxx = String.format("%s/%d/%d.dat", cacheDir,
+						path = String.format("%s/%d/%d.dat", cacheDir,
 								zoomIndex, tile.num);
 						FileWriter fileWriter = new FileWriter();
-						fileWriter.open(xxxx, true);
+						fileWriter.open(path, true);
 						String lastModifiedStr = String.format("%d",
 								tile.lastModified);
 						// Writes the same layout the read in draw expects: the length, then the
