@@ -95,14 +95,14 @@ public final class GMLWriter {
 				
 				for(int i=0;i<numMLS;i++){
 					gmlKey = gmlKey+"<gml:lineStringMember><gml:LineString><gml:posList>";
-					LineString str = (LineString) mls.getGeometry(i);
-					int mSize = str.getNumPoints();
+					LineString line = (LineString) mls.getGeometry(i);
+					int mSize = line.getNumPoints();
 					
 					for(int j=0;j<mSize;j++){
-						IPoint pt1 = str.getPoint(j);
-						String str1 = String.format(Locale.US, "%f %f ", pt1.getX(), pt1.getY());
+						IPoint pt1 = line.getPoint(j);
+						String str = String.format(Locale.US, "%f %f ", pt1.getX(), pt1.getY());
 						
-						gmlKey = gmlKey+str1;
+						gmlKey = gmlKey+str;
 					}
 					gmlKey= gmlKey.substring(0, gmlKey.length()-1);
 					gmlKey = gmlKey+"</gml:posList></gml:LineString></gml:lineStringMember>";
@@ -155,12 +155,12 @@ public final class GMLWriter {
 		return gmlKey;
 	}
 	/**
-	 * With bflag true, coordinates are written Y before X. On rejection the plain path returns
+	 * With swapAxes true, coordinates are written Y before X. On rejection the plain path returns
 	 * null and the reversed path returns "".
 	 */
-	public final static String toGML3(IGeometry geo, String srsName, int geometryType, boolean bflag) {
+	public final static String toGML3(IGeometry geo, String srsName, int geometryType, boolean swapAxes) {
 		String gmlKey = "";
-		if (bflag) {
+		if (swapAxes) {
 			gmlKey = toGML3Reverse(geo, srsName, geometryType);
 		} else {
 			gmlKey = toGML3(geo, srsName, geometryType);
@@ -171,14 +171,14 @@ public final class GMLWriter {
 	 * Wraps the geometry in an element named featureType and then adds one element for each
 	 * non-empty attribute. Returns "" when the shape's type differs from geometryType.
 	 */
-	public final static String toGML3(Vector vField, IFeature fea, String featureType, String srsName, int geometryType, boolean bflag) {
+	public final static String toGML3(Vector vField, IFeature fea, String featureType, String srsName, int geometryType, boolean swapAxes) {
 		String gmlStr = "";
 		IGeometry geo = fea.getShape();
 		// Because the type is checked here, the inner call never rejects on type.
 		if (geo.getGeometryType()!=geometryType) return "";
 		String tablenamestart = String.format("<%s>", featureType);
 		gmlStr = gmlStr + tablenamestart;
-		String geoGml = toGML3(geo,  srsName, geometryType, bflag);//几何图形
+		String geoGml = toGML3(geo,  srsName, geometryType, swapAxes);//几何图形
 		// Type 8 gives null on the plain path and "" on the reversed one; both add nothing.
 		gmlStr = gmlStr + (geoGml == null ? "" : geoGml);
 
@@ -272,15 +272,15 @@ public final class GMLWriter {
 				
 			for(int i=0;i<numMLS;i++){
 				gmlKey = gmlKey+"<gml:lineStringMember><gml:LineString><gml:posList>";
-				LineString str = (LineString) mls.getGeometry(i);
-				int mSize = str.getNumPoints();
+				LineString line = (LineString) mls.getGeometry(i);
+				int mSize = line.getNumPoints();
 					
 				for(int j=0;j<mSize;j++){
-					IPoint pt1 = str.getPoint(j);
-					String str1 = String.format(Locale.US, "%f %f ",
+					IPoint pt1 = line.getPoint(j);
+					String str = String.format(Locale.US, "%f %f ",
 												 pt1.getY(), pt1.getX());
 					
-					gmlKey = gmlKey+str1;
+					gmlKey = gmlKey+str;
 				}
 				gmlKey= gmlKey.substring(0, gmlKey.length()-1);
 				gmlKey = gmlKey+"</gml:posList></gml:LineString></gml:lineStringMember>";
