@@ -79,7 +79,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 	private int loadedTileCount = 0;
 
 	protected TileLevel[] grids;
-	protected TileGrid qr;
+	protected TileGrid drawnGrid;
 	protected int tileCount;
 
 	private IDisplay display;
@@ -239,7 +239,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// 正常
 				InputStream in = con.getInputStream();
-				int length = (int) con.getContentLength(); 
+				int length = con.getContentLength(); 
 				if (length <= 0) {
 					length = 0x7D000;
 				}
@@ -444,7 +444,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		} else
 			grids = null;
 
-		qr = null;
+		drawnGrid = null;
 
 		isEditMode = false;
 		WFSServerUrl = null;
@@ -502,7 +502,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 				throw new IOException("Response code not ok");
 			}
 			InputStream in = urlConnection.getInputStream();
-			int length = (int) urlConnection.getContentLength();
+			int length = urlConnection.getContentLength();
 			if (length <= 0) {
 				length = 0x3E800;
 			}
@@ -763,7 +763,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			zoomIndex = transformation.getZoomIndex();
 
 		TileGrid tileGrid = grids[zoomIndex].queryTiles(transformation.getVisibleBounds());
-		qr = tileGrid;
+		drawnGrid = tileGrid;
 
 		if (tileGrid.tiles == null)
 			return;
@@ -947,7 +947,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 
 	@Override
 	public synchronized void tileLoaded(Tile tile, byte[] tileData,
-			int length, byte[] ParamValues, int baseLen, int x, int y,
+			int length, byte[] headers, int headerLength, int x, int y,
 			boolean cache) {
 		// Cache tiles
 		if ((tileData != null)) {
@@ -1245,8 +1245,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		// approximate the circle with an octagon
 		IPoint[] pts = new IPoint [8 + 1];
 		for (int i = 0; i < 8; i++) {
-			double x = ipcenter.getX() + fRadius * Math.cos(i * 3.14159265358979323846/ 4);
-			double y = ipcenter.getY() + fRadius * Math.sin(i * 3.14159265358979323846/ 4);
+			double x = ipcenter.getX() + fRadius * Math.cos(i * Math.PI/ 4);
+			double y = ipcenter.getY() + fRadius * Math.sin(i * Math.PI/ 4);
 			pts[i] = new Point((float) x, (float) y);
 		}
 
@@ -1280,13 +1280,13 @@ public class WMSLayer extends Layer implements TileLoadListener {
 	}
 
 	public FeatureInfo getFeatureInfo(IDisplayTransformation displayTransformation, int px, int py) {
-		if (qr == null)
+		if (drawnGrid == null)
 			return null;
 
 		Point point = new Point();
 		displayTransformation.toMapPoint(px, py, point);
-		int rows = qr.rows;
-		int cols = qr.cols;
+		int rows = drawnGrid.rows;
+		int cols = drawnGrid.cols;
 
 		// search for tile
 		IEnvelope mbr = null;
@@ -1295,7 +1295,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		boolean find = false;
 		for (int i = 0; i < rows; ++i) {
 			for (int j = 0; j < cols; ++j) {
-				mbr = qr.tiles[i][j].mbr;
+				mbr = drawnGrid.tiles[i][j].mbr;
 				if (mbr == null)
 					continue;
 				if (!(point.getX() > mbr.getXMin()
@@ -1318,8 +1318,8 @@ public class WMSLayer extends Layer implements TileLoadListener {
 		if (!find)
 			return null;
 
-		int xImg = px - (qr.originX + col * tileWidth);
-		int yImg = py - (qr.originY - row * tileHeight);
+		int xImg = px - (drawnGrid.originX + col * tileWidth);
+		int yImg = py - (drawnGrid.originY - row * tileHeight);
 
 		// Send HTTP request
 		String req = String.format(Locale.US, "%s?LAYERS=%s&FORMAT=%s&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetFeatureInfo&SRS=%s&BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d&STYLES=&QUERY_LAYERS=%s&X=%d&Y=%d",
@@ -1561,7 +1561,7 @@ public class WMSLayer extends Layer implements TileLoadListener {
 			fClass = null;
 		}
 
-		fClass =(DynamicFeatureClass) gpReader.fClasses.elements().nextElement();
+		fClass = gpReader.fClasses.elements().nextElement();
 		if (fClass.getFeatureCount() > 0)
 			return fClass.getFeature(0);
 		else

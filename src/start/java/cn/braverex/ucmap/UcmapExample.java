@@ -151,7 +151,7 @@ public class UcmapExample {
 		render(mc, layer);
 		render(mc, layer);
 		int tiles = 0, cached = 0;
-		for (Tile[] row : layer.qr.tiles)
+		for (Tile[] row : layer.drawnGrid.tiles)
 			for (Tile tile : row) {
 				tiles++;
 				cached += layer.pStorage.get(tile, 2) != null ? 1 : 0;

@@ -134,7 +134,7 @@ public class TiledLayersTest {
 		assertEquals(FILL, pixel(1500000, 1500000));
 		assertEquals(FILL, pixel(400000, 400000));
 		assertEquals(WHITE, pixel(1000000, 1000000));
-		for (Tile[] row : layer.qr.tiles)
+		for (Tile[] row : layer.drawnGrid.tiles)
 			for (Tile tile : row)
 				assertNotNull(layer.pStorage.get(tile, 2));
 
@@ -453,7 +453,7 @@ public class TiledLayersTest {
 		render(layer);
 
 		// the user zooms out before a tile of level 2 comes in
-		Tile tile = layer.qr.tiles[0][0];
+		Tile tile = layer.drawnGrid.tiles[0][0];
 		trans.setZoomIndex((byte) 1);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", png);

@@ -185,7 +185,7 @@ public class WFSTest {
 		socket.close();
 		layer.setServerUrl("http://127.0.0.1:" + socket.getLocalPort() + "/geoserver/wfs");
 		layer.url = layer.WMSServerUrl;
-		layer.qr = new TileLevel(-4e6, -4e6, 4e6, 4e6, 8e6, 8e6).queryTiles(new Envelope(-4e6, 4e6, -4e6, 4e6));
+		layer.drawnGrid = new TileLevel(-4e6, -4e6, 4e6, 4e6, 8e6, 8e6).queryTiles(new Envelope(-4e6, 4e6, -4e6, 4e6));
 		assertFalse(layer.setEditLayer("roads"));
 		assertNull(layer.getFeatureInfo(trans, 200, 200));
 	}
