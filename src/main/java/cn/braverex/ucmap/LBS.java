@@ -21,11 +21,12 @@ public class LBS {
 	}
 
 	/**
-	 * i is the minimum time in milliseconds and f the minimum distance in metres between updates.
+	 * minTime is the minimum time in milliseconds and minDistance the minimum distance in metres
+	 * between updates.
 	 */
-	public void openGPS(int i, float f, LocationListener locationlistener) {
+	public void openGPS(int minTime, float minDistance, LocationListener locationlistener) {
 		if(locationProvider!=null){
-			locationManager.requestLocationUpdates(locationProvider.getName(), i, f, locationlistener);
+			locationManager.requestLocationUpdates(locationProvider.getName(), minTime, minDistance, locationlistener);
 		}
 	}
 
