@@ -154,7 +154,7 @@ public class RasterLayer extends Layer {
 		// at zoom 2.5 give 1.6 and then 0.8, so level 1 is drawn at 0.8 size.
 		for (i = 0, currentScale = 0; i < end; ++i) {
 			currentScale = zoomScales[i]
-					/ (double) trans.getZoom();
+					/ trans.getZoom();
 			if (i == 0 && currentScale < 0.5) {
 				break;
 			}
@@ -201,9 +201,9 @@ public class RasterLayer extends Layer {
 			return;
 
 		// calculate the top-left corner of the first tile
-		IPoint src1 = new Point(grid.tiles[0][0].mbr.getXMin(),
+		IPoint corner = new Point(grid.tiles[0][0].mbr.getXMin(),
 				grid.tiles[0][0].mbr.getYMax());
-		IPoint dst1 = new Point();
+		IPoint screenCorner = new Point();
 		float teta = trans.getAngle();
 
 		// map the corner without rotation
@@ -211,14 +211,14 @@ public class RasterLayer extends Layer {
 			// The canvas is rotated as a whole further down, so the corner has to be mapped with
 			// the angle at zero. The angle is restored right after.
 			trans.setAngle(0.0f);
-			trans.fromMapPoint(src1, dst1);
+			trans.fromMapPoint(corner, screenCorner);
 			trans.setAngle(teta);
 		} else {
-			trans.fromMapPoint(src1, dst1);
+			trans.fromMapPoint(corner, screenCorner);
 		}
 
-		grid.offsetX = (short) dst1.getX();
-		grid.offsetY = (short) dst1.getY();
+		grid.offsetX = (short) screenCorner.getX();
+		grid.offsetY = (short) screenCorner.getY();
 
 		// set rotation angle
 		if (teta != 0.0) {
@@ -239,8 +239,8 @@ public class RasterLayer extends Layer {
 		for (i = 0; i < grid.rows; ++i) {
 			// Rows advance by the scaled tileSize, but columns advance by each image's own scaled
 			// width.
-			y = (int) (dst1.getY() + i * tileDeviceSize);
-			x = (int) dst1.getX();
+			y = (int) (screenCorner.getY() + i * tileDeviceSize);
+			x = (int) screenCorner.getX();
 			for (int j = 0; j < grid.cols; ++j) {
 				if ((tile = grid.tiles[i][j]) == null) {
 					continue;
