@@ -9,6 +9,8 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.gdal.gdalconst.gdalconst;
+
 public class Driver {
 	Driver() {
 	}
@@ -37,7 +39,7 @@ public class Driver {
 						| (d[p] & 255) << 16 | (d[p + plane] & 255) << 8 | d[p + 2 * plane] & 255);
 		}
 		try {
-			return ImageIO.write(image, "png", new File(name)) ? gdal.Open(name, 0) : null;
+			return ImageIO.write(image, "png", new File(name)) ? gdal.Open(name, gdalconst.GA_ReadOnly) : null;
 		} catch (Exception e) {
 			return null;
 		}

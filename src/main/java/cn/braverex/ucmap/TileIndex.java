@@ -69,8 +69,7 @@ final class TileIndex{
 		// This is boxed as Integer to match the autoboxed Integer keys stored by the constructor.
 		// A Long would never be equal to them.
 		Object num = 	row * 360 + col;
-		Object val = entries.get(num);
-		return (TileIndexEntry)val;
+		return (TileIndexEntry)entries.get(num);
 	}
 	
 	/**
