@@ -94,20 +94,15 @@ public class CosmeticItemPath extends CosmeticItem {
 	 */
 	@Override
 	public int fromBinary(byte[] buf, int offset) {
-		float f;
 		int pos = offset;
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		envelope.setXMin(Converter.bytesToFloatLittleEndian(buf, pos));
 		pos += 4;
-		envelope.setXMin(f);
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		envelope.setYMin(Converter.bytesToFloatLittleEndian(buf, pos));
 		pos += 4;
-		envelope.setYMin(f);
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		envelope.setXMax(Converter.bytesToFloatLittleEndian(buf, pos));
 		pos += 4;
-		envelope.setXMax(f);
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		envelope.setYMax(Converter.bytesToFloatLittleEndian(buf, pos));
 		pos += 4;
-		envelope.setYMax(f);
 
 		x = Converter.bytesToFloatLittleEndian(buf, pos);
 		pos += 4;
@@ -115,28 +110,23 @@ public class CosmeticItemPath extends CosmeticItem {
 		pos += 4;
 
 		path = new CosmeticPath();
-		int realLen = path.fromBinary(buf, pos);
-		pos += realLen;
+		pos += path.fromBinary(buf, pos);
 		// The envelope is set on the path before makePath builds the drawable path.
 		path.setEnvelope(envelope);
 		path.makePath();
 
 		// paintType is one signed byte; 0 fills, anything else strokes.
-		int val = buf[pos++];
-		paintType = val;
+		paintType = buf[pos++];
 
-		val = Converter.bytesToIntLittleEndian(buf, pos);
+		color = Converter.bytesToIntLittleEndian(buf, pos);
 		pos += 4;
-		color = val;
 
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		strokeWidth = Converter.bytesToFloatLittleEndian(buf, pos);
 		pos += 4;
-		strokeWidth = f;
 
 		int cnt, idx;
 		// Cap codes are 0 BUTT, 1 ROUND, 2 SQUARE; any other code leaves strokeCap unchanged.
-		val = (int) buf[pos++];
-		switch (val) {
+		switch (buf[pos++]) {
 		case 0:
 			strokeCap = Paint.Cap.BUTT;
 			break;
@@ -148,8 +138,7 @@ public class CosmeticItemPath extends CosmeticItem {
 			break;
 		}
 
-		val = (int) buf[pos++];
-		switch (val) {
+		switch (buf[pos++]) {
 		case 0:
 			strokeJoin = Paint.Join.BEVEL;
 			break;
@@ -162,14 +151,13 @@ public class CosmeticItemPath extends CosmeticItem {
 		}
 
 		// The count is a signed byte, so only arrays of 1 to 127 entries read back as dashes.
-		cnt = (int) buf[pos++];
+		cnt = buf[pos++];
 		if (cnt > 0) {
 			dash = new float[cnt];
 			for (idx = 0; idx < cnt; idx++) {
 				// dash values are written as floats by toBinary
-				f = Converter.bytesToFloatLittleEndian(buf, pos);
+				dash[idx] = Converter.bytesToFloatLittleEndian(buf, pos);
 				pos += 4;
-				dash[idx] = f;
 			}
 			dashEffect = new DashPathEffect(dash, 1.0f);
 		}
