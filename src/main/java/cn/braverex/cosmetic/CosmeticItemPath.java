@@ -200,7 +200,7 @@ public class CosmeticItemPath extends CosmeticItem {
 
 		trans.fromMapPoint(parent.getAnchorPoint(), point);
 		// The anchor is copied out here because toScreenPoint reuses point as its output.
-		double x = point.getX(), y = point.getY();
+		double anchorX = point.getX(), anchorY = point.getY();
 
 		for (i = j = 0; i < n; i++) {
 			seg = path.getPoint(i);
@@ -214,7 +214,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -228,7 +228,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -242,7 +242,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -256,7 +256,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -270,7 +270,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -404,10 +404,10 @@ public class CosmeticItemPath extends CosmeticItem {
 			ny = newY - (float) point.getY();
 		} else {
 			// The anchor is saved before fromScreenPoint overwrites point.
-			double x = point.getX(), y = point.getY();
+			double anchorX = point.getX(), anchorY = point.getY();
 			parent.fromScreenPoint(newX, newY, point);
-			nx = (float) (point.getX() - x);
-			ny = (float) (point.getY() - y);
+			nx = (float) (point.getX() - anchorX);
+			ny = (float) (point.getY() - anchorY);
 		}
 		path.movePoint(index, nx, ny);
 		path.makePath();
