@@ -231,9 +231,9 @@ public class CosmeticItemText extends CosmeticItem {
 
 			output.write(floatToBytes(x));
 			output.write(floatToBytes(y));
-			byte[] bTemp = text.getBytes("utf-8");
-			output.write(shortToBytes((short) bTemp.length));
-			output.write(bTemp);
+			byte[] textBytes = text.getBytes("utf-8");
+			output.write(shortToBytes((short) textBytes.length));
+			output.write(textBytes);
 			output.write(intToBytes(color));
 			output.write(floatToBytes(size));
 			return output.toByteArray();
