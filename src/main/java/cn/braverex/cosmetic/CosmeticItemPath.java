@@ -94,20 +94,15 @@ public class CosmeticItemPath extends CosmeticItem {
 	 */
 	@Override
 	public int fromBinary(byte[] buf, int offset) {
-		float f;
 		int pos = offset;
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		envelope.setXMin(Converter.bytesToFloatLittleEndian(buf, pos));
 		pos += 4;
-		envelope.setXMin(f);
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		envelope.setYMin(Converter.bytesToFloatLittleEndian(buf, pos));
 		pos += 4;
-		envelope.setYMin(f);
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		envelope.setXMax(Converter.bytesToFloatLittleEndian(buf, pos));
 		pos += 4;
-		envelope.setXMax(f);
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		envelope.setYMax(Converter.bytesToFloatLittleEndian(buf, pos));
 		pos += 4;
-		envelope.setYMax(f);
 
 		x = Converter.bytesToFloatLittleEndian(buf, pos);
 		pos += 4;
@@ -115,28 +110,23 @@ public class CosmeticItemPath extends CosmeticItem {
 		pos += 4;
 
 		path = new CosmeticPath();
-		int realLen = path.fromBinary(buf, pos);
-		pos += realLen;
+		pos += path.fromBinary(buf, pos);
 		// The envelope is set on the path before makePath builds the drawable path.
 		path.setEnvelope(envelope);
 		path.makePath();
 
 		// paintType is one signed byte; 0 fills, anything else strokes.
-		int val = buf[pos++];
-		paintType = val;
+		paintType = buf[pos++];
 
-		val = Converter.bytesToIntLittleEndian(buf, pos);
+		color = Converter.bytesToIntLittleEndian(buf, pos);
 		pos += 4;
-		color = val;
 
-		f = Converter.bytesToFloatLittleEndian(buf, pos);
+		strokeWidth = Converter.bytesToFloatLittleEndian(buf, pos);
 		pos += 4;
-		strokeWidth = f;
 
 		int cnt, idx;
 		// Cap codes are 0 BUTT, 1 ROUND, 2 SQUARE; any other code leaves strokeCap unchanged.
-		val = (int) buf[pos++];
-		switch (val) {
+		switch (buf[pos++]) {
 		case 0:
 			strokeCap = Paint.Cap.BUTT;
 			break;
@@ -148,8 +138,7 @@ public class CosmeticItemPath extends CosmeticItem {
 			break;
 		}
 
-		val = (int) buf[pos++];
-		switch (val) {
+		switch (buf[pos++]) {
 		case 0:
 			strokeJoin = Paint.Join.BEVEL;
 			break;
@@ -162,14 +151,13 @@ public class CosmeticItemPath extends CosmeticItem {
 		}
 
 		// The count is a signed byte, so only arrays of 1 to 127 entries read back as dashes.
-		cnt = (int) buf[pos++];
+		cnt = buf[pos++];
 		if (cnt > 0) {
 			dash = new float[cnt];
 			for (idx = 0; idx < cnt; idx++) {
 				// dash values are written as floats by toBinary
-				f = Converter.bytesToFloatLittleEndian(buf, pos);
+				dash[idx] = Converter.bytesToFloatLittleEndian(buf, pos);
 				pos += 4;
-				dash[idx] = f;
 			}
 			dashEffect = new DashPathEffect(dash, 1.0f);
 		}
@@ -212,7 +200,7 @@ public class CosmeticItemPath extends CosmeticItem {
 
 		trans.fromMapPoint(parent.getAnchorPoint(), point);
 		// The anchor is copied out here because toScreenPoint reuses point as its output.
-		double x = point.getX(), y = point.getY();
+		double anchorX = point.getX(), anchorY = point.getY();
 
 		for (i = j = 0; i < n; i++) {
 			seg = path.getPoint(i);
@@ -226,7 +214,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -240,7 +228,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -254,7 +242,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -268,7 +256,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -282,7 +270,7 @@ public class CosmeticItemPath extends CosmeticItem {
 					controlPoints[j << 1] = pt.x + point.getX();
 					controlPoints[(j << 1) + 1] = pt.y + point.getY();
 				} else {
-					parent.toScreenPoint(x + pt.x, y + pt.y, point);
+					parent.toScreenPoint(anchorX + pt.x, anchorY + pt.y, point);
 					controlPoints[j << 1] = point.getX();
 					controlPoints[(j << 1) + 1] = point.getY();
 				}
@@ -416,10 +404,10 @@ public class CosmeticItemPath extends CosmeticItem {
 			ny = newY - (float) point.getY();
 		} else {
 			// The anchor is saved before fromScreenPoint overwrites point.
-			double x = point.getX(), y = point.getY();
+			double anchorX = point.getX(), anchorY = point.getY();
 			parent.fromScreenPoint(newX, newY, point);
-			nx = (float) (point.getX() - x);
-			ny = (float) (point.getY() - y);
+			nx = (float) (point.getX() - anchorX);
+			ny = (float) (point.getY() - anchorY);
 		}
 		path.movePoint(index, nx, ny);
 		path.makePath();
